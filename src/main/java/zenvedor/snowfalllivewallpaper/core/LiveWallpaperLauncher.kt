@@ -1,0 +1,90 @@
+package zenvedor.snowfalllivewallpaper.core
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Intent
+import android.widget.Toast
+import i.a.a.a.c_2
+import zenvedor.snowfalllivewallpaper.LwLauncher
+import zenvedor.snowfalllivewallpaper.R
+
+/**
+ * Opens the system live wallpaper picker, falling back through two other intents.
+ */
+class LiveWallpaperLauncher(private val activity: Activity) {
+
+	fun openWallpaperChooser() {
+		val intent = Intent()
+		try {
+			// The first attempt asks for a preview of LwLauncher directly through its component.
+			intent.action = "android.service.wallpaper.CHANGE_LIVE_WALLPAPER"
+			val packageName = LwLauncher::class.java.getPackage()?.name
+			val className = LwLauncher::class.java.canonicalName
+			if (className != null && packageName != null) {
+				intent.putExtra(
+					"android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT",
+					ComponentName(packageName, className)
+				)
+				// startActivityForResult throws before the flags are set, so they are set only
+				// when an activity was actually started.
+				activity.startActivityForResult(intent, 100)
+				PreviewState.controller.apply {
+					awaitingResult = true
+					previewOpen = true
+					photoMode = true
+				}
+			} else {
+				PreviewState.controller.apply {
+					awaitingResult = false
+					previewOpen = false
+				}
+				c_2.a(
+					activity.applicationContext,
+					"We are sorry but your device does not support this live wallpaper :( ",
+					Toast.LENGTH_LONG
+				).show()
+			}
+		} catch (e: ActivityNotFoundException) {
+			try {
+				// The generic chooser cannot preselect this wallpaper, so the toast asks the user
+				// to pick it.
+				val intent2 = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
+				activity.startActivityForResult(intent2, 100)
+				PreviewState.controller.apply {
+					awaitingResult = true
+					previewOpen = true
+					photoMode = true
+				}
+				c_2.a(
+					activity.applicationContext,
+					"Choose ${activity.getString(R.string.app_name)} from list",
+					Toast.LENGTH_LONG
+				).show()
+			} catch (e1: ActivityNotFoundException) {
+				try {
+					val intent3 = Intent()
+					// This is the last fallback action.
+					intent3.action = "com.bn.nook.CHANGE_WALLPAPER"
+					activity.startActivityForResult(intent3, 100)
+					PreviewState.controller.apply {
+						awaitingResult = true
+						previewOpen = true
+						photoMode = true
+					}
+				} catch (e2: ActivityNotFoundException) {
+					// All three intents failed, so the flags are cleared and the user is told.
+					PreviewState.controller.apply {
+						awaitingResult = false
+						previewOpen = false
+					}
+					c_2.a(
+						activity.applicationContext,
+						"We are sorry but your device does not support live wallpapers :( ",
+						Toast.LENGTH_LONG
+					).show()
+				}
+			}
+		}
+	}
+}

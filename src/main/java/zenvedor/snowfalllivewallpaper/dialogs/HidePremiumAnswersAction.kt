@@ -1,0 +1,38 @@
+package zenvedor.snowfalllivewallpaper.dialogs
+
+import android.app.Activity
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import zenvedor.snowfalllivewallpaper.ViewIds
+import zenvedor.snowfalllivewallpaper.customs.CircularBar
+import zenvedor.snowfalllivewallpaper.customs.GenericView
+
+class HidePremiumAnswersAction(
+    private val activity: Activity,
+    private val layout: View
+) : () -> Unit {
+    override fun invoke() {
+        hidePremiumAnswers()
+    }
+
+    /**
+     * Posting through runOnUiThread lets this be called from any thread. It runs at once when
+     * already on the UI thread.
+     */
+    private fun hidePremiumAnswers() {
+        // INVISIBLE keeps the hidden views' space, so the layout does not shift when the circular
+        // bar is shown.
+        val hideUi = Runnable {
+            //hide ui
+            val watchedAds: GenericView = layout.findViewById(ViewIds.yesPremiumAnswer)
+            watchedAds.visibility = View.INVISIBLE
+            val removeAds: GenericView = layout.findViewById(ViewIds.noPremiumAnswer)
+            removeAds.visibility = View.INVISIBLE
+            val text: AppCompatTextView = layout.findViewById(ViewIds.dialogPremiumText)
+            text.visibility = AppCompatTextView.INVISIBLE
+            val circularBar: CircularBar = layout.findViewById(ViewIds.circularBarUnlock)
+            circularBar.visibility = View.VISIBLE
+        }
+        activity.runOnUiThread(hideUi)
+    }
+}

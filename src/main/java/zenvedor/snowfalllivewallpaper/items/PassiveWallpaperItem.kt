@@ -1,0 +1,60 @@
+package zenvedor.snowfalllivewallpaper.items
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.widget.LinearLayout
+
+import androidx.appcompat.widget.AppCompatTextView
+
+import zenvedor.snowfalllivewallpaper.R
+import zenvedor.snowfalllivewallpaper.ViewIds
+import zenvedor.snowfalllivewallpaper.core.PreviewState
+import zenvedor.snowfalllivewallpaper.simpleimagepick.PhotoCropperActivity
+
+/**
+ * Item with no wallpaper yet. Tapping it opens the photo cropper and tells that screen the caller
+ * was "noWallpaper".
+ */
+class PassiveWallpaperItem(
+    private val activity: Activity,
+    private val topMarginScale: Float,
+    private val activityStarted: () -> Unit
+) : e.c.a.l.b() {
+
+    override fun j(totalSpanSize: Int, position: Int): Int {
+        return totalSpanSize
+    }
+
+    override fun i(): Int = R.layout.item_my_wallpaper_passive
+
+    override fun a(viewHolder: e.c.a.l.a, position: Int) {
+        viewHolder.itemView.findViewById<AppCompatTextView>(ViewIds.messageText).
+        also { ((it.layoutParams as LinearLayout.LayoutParams)).topMargin=(topMarginScale*0.14f).toInt() }
+
+        viewHolder.itemView.findViewById<LinearLayout>(ViewIds.pickPhotoLayout).setOnClickListener {
+            PreviewState.controller.tickCloseTimer()
+            val ds = PreviewState.controller
+
+            // The same guard as the other items applies: nothing opens while a preview is open or
+            // before deadlineMillis, and the flag is set first.
+            if (!ds.isPreviewOpen) {
+                if (SystemClock.uptimeMillis() > ds.deadlineMillis) {
+                    ds.setPreviewOpen(true)
+                    val intent = Intent()
+                    intent.flags =
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    intent.putExtra("caller", "noWallpaper")
+                    intent.setClass(
+                        activity,
+                        PhotoCropperActivity::class.java
+                    )
+                    activity.startActivity(
+                        intent
+                    )
+                    activityStarted.invoke()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package zenvedor.snowfalllivewallpaper.items
+
+import android.app.Activity
+import e.c.a.k_2
+import java.io.File
+import zenvedor.snowfalllivewallpaper.core.PreviewState
+
+// Shows either the item with the picked photo or the placeholder item
+class SceneManager(
+    private val activity: Activity,
+    cardWidth: Float,
+    imageWidth: Float,
+    cardHeight: Float
+) {
+
+    private val passiveWallpaperItem3: PassiveWallpaperItem
+    private val passiveWallpaperItem1: ActiveWallpaperItem
+
+    /**
+     * Stays 0 and serves as the idle value of pickedPhotoId, so refresh does nothing until a
+     * callback sets IMAGE_PICK_1.
+     */
+    private var mImagePickerState = 0
+
+    val navigator = k_2()
+
+    // Value of pickedPhotoId that asks for the shown item to be rebuilt
+    private val IMAGE_PICK_1 = 1
+
+    init {
+        // Starts from the idle value so a pickedPhotoId left in the shared controller does not
+        // cause a rebuild on the first refresh.
+        PreviewState.controller.pickedPhotoId = mImagePickerState
+
+        // Create app wallpaper item
+        passiveWallpaperItem3 = PassiveWallpaperItem(
+            activity, imageWidth * 1.19f, {
+                // Only raises the flag; the items are swapped on the next refresh call.
+                PreviewState.controller.pickedPhotoId = IMAGE_PICK_1
+            })
+
+        // Create active item
+        passiveWallpaperItem1 = ActiveWallpaperItem(
+            activity,
+            cardWidth,
+            cardHeight,
+            {
+                navigator.p();
+                navigator.f(passiveWallpaperItem3);
+
+
+                // Delete the picked photo and the drawing made on it
+                File(activity.filesDir, "myPhoto0.png").delete()
+                // With the photo gone, a later construction or refresh finds no file and shows the
+                // placeholder item.
+                File(activity.filesDir, "drawing.png").delete()
+
+            },
+            {
+                PreviewState.controller.pickedPhotoId = IMAGE_PICK_1
+            })
+
+        // Decide which wallpaper item to add
+        if(File(activity.filesDir, "myPhoto0.png").exists()){
+            // The photo file alone picks the starting item.
+            navigator.f(passiveWallpaperItem1)
+
+        }else{
+            navigator.f(passiveWallpaperItem3)
+
+        }
+    }
+
+    fun refresh(){
+        // Each request is handled once, because the flag is set back to idle at the end.
+        if(PreviewState.controller.pickedPhotoId == IMAGE_PICK_1){
+
+            // Check if a picked photo exists
+
+            if(File(activity.filesDir, "myPhoto0.png").exists()){
+
+                // Reload the active item
+                navigator.p()
+                // The file may have been replaced since the last load, so the image is read again
+                // before the item is shown.
+                passiveWallpaperItem1.loadImage()
+                navigator.f(passiveWallpaperItem1)
+
+            }else{
+                navigator.p()
+                navigator.f(passiveWallpaperItem3)
+
+            }
+
+
+
+            PreviewState.controller.pickedPhotoId = mImagePickerState
+        }
+    }
+}
