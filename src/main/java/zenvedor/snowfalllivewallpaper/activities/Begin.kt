@@ -113,7 +113,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                         mState = when {
                             // levelOne equal to levelTwo marks a purchased app, which skips both
                             // consent and ads.
-                            settings!!.levelOne.get() == settings!!.levelTwo -> {
+                            settings!!.billingState.get() == settings!!.levelTwo -> {
                                 // app is already purchased, dont need banner ad
                                 stAppPurchased
                             }
@@ -223,7 +223,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
         // result listener is registered.
         if (savedInstanceState == null) {
             settings = PrefsStore.instance.get(applicationContext)
-            PreviewState.controller.setActivityAlive(true)
+            PreviewState.controller.activityAlive = true
             mReceiver = PreviewBroadcastReceiver(this)
             val startCount = settings!!.appStartCount
             // The start count goes up once per fresh launch, not on recreation.
@@ -260,7 +260,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
             return false
         }
         val currentSettings = settings
-        if (currentSettings != null && currentSettings.levelOne.get() == currentSettings.levelTwo) {
+        if (currentSettings != null && currentSettings.billingState.get() == currentSettings.levelTwo) {
             return false
         }
         val fragment = supportFragmentManager.findFragmentByTag("pics")
@@ -294,7 +294,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
             // value ignores the press.
             when (settings!!.decideAdMode()) {
                 settings!!.modeOneValue -> {
-                    RateAppDialog(this).showRateDialog(onRate = {
+                    RateAppDialog(this).showRateDialog(rated = {
                         // do nothing. don't want to close the app
                     }) {
                         // The dialog callback can arrive after the activity is finishing. If
@@ -388,7 +388,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
     }
 
     override fun onDestroy() {
-        PreviewState.controller.setActivityAlive(false)
+        PreviewState.controller.activityAlive = false
         // mReceiver is non-null only when this instance was created fresh.
         mReceiver?.let {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(it)

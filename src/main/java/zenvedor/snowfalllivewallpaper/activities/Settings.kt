@@ -126,29 +126,29 @@ class Settings : Activity() {
      */
     private fun lightButtons(loadingActive: Boolean, modeValue: Int) {
         if (!loadingActive) {
-            if (PrefsStore.isAdsEnabled) {
+            if (PrefsStore.isRoofLightsEnabled) {
                 val l0 = findViewById<CheckBoxView>(ViewIds.roofLights)
                 l0.setMyId(modeValue)
                 l0.setText(arrayOf(prefs.layerNames[0], ""))
-                l0.setMemMB(prefs.personalizeOnPref)
+                l0.setMemMB(prefs.roofLayer)
                 l0.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
-                        PrefsStore.setLiveWallpaperSet(true)
+                        PrefsStore.isLiveWallpaperSet = true
                     }
                 })
             } else {
                 val l0 = findViewById<CheckBoxView>(ViewIds.roofLights)
                 l0.visibility = View.GONE
             }
-            if (PrefsStore.isPremiumUnlocked) {
+            if (PrefsStore.isTreeLightsEnabled) {
                 val l1 = findViewById<CheckBoxView>(ViewIds.treeLights)
                 l1.setMyId(modeValue)
                 l1.setText(arrayOf(prefs.layerNames[1], ""))
-                l1.setMemMB(prefs.roofLayerPref)
+                l1.setMemMB(prefs.treeLayer)
                 val l01 = findViewById<CheckBoxView>(ViewIds.treeLights)
                 l01.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
-                        PrefsStore.setEeaConsent(true)
+                        PrefsStore.eeaConsent = true
                     }
                 })
             } else {
@@ -163,7 +163,7 @@ class Settings : Activity() {
                 val l02 = findViewById<CheckBoxView>(ViewIds.windowsLights)
                 l02.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
-                        PrefsStore.setPremiumUnlocked(true)
+                        PrefsStore.premiumUnlocked = true
                     }
                 })
             } else {
@@ -172,7 +172,7 @@ class Settings : Activity() {
             }
             // With none of the three checkboxes shown, the whole lights block is hidden rather
             // than left empty.
-            if (!PrefsStore.isPersonalizeFlag && !PrefsStore.isPremiumUnlocked && !PrefsStore.isAdsEnabled) {
+            if (!PrefsStore.isPersonalizeFlag && !PrefsStore.isTreeLightsEnabled && !PrefsStore.isRoofLightsEnabled) {
                 val lO = findViewById<LinearLayout>(ViewIds.lightsOptionsLayout)
                 lO.visibility = View.GONE
             }
@@ -350,7 +350,7 @@ class Settings : Activity() {
                         for (i in rw.indices) {
                             rw[i].refresh()
                         }
-                        PrefsStore.setNotifyEnabled(true)
+                        PrefsStore.notifyEnabled = true
                     }
                 }
             })
@@ -359,8 +359,8 @@ class Settings : Activity() {
 
     private fun toolBarButtons() {
         val toolbar = findViewById<SmallToolbarView>(ViewIds.toolbar)
-        toolbar.setListener(object : SmallToolbarView.Listener {
-            override fun onBackClick() {
+        toolbar.setOnCloseListener(object : SmallToolbarView.OnCloseListener {
+            override fun onClose() {
                 finish()
             }
         })
@@ -383,7 +383,7 @@ class Settings : Activity() {
 
         // Set before super.onCreate so the flag is already up while the activity is being created.
         // onDestroy clears it, so it stays true for this activity's whole lifetime.
-        PreviewState.controller.setSettingsOpen(true)
+        PreviewState.controller.settingsOpen = true
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
@@ -394,7 +394,7 @@ class Settings : Activity() {
         // Read once. Every click handler below captures these two values, so a mode change made
         // while this screen is open is not seen.
         val mV = prefs.currentModeValue
-        val loadingActive = prefs.isLoadingActive
+        val loadingActive = prefs.loadingActive
 
         bigButtonAnimations(loadingActive)
 
@@ -415,15 +415,15 @@ class Settings : Activity() {
             // default gives tmpW == new value, so setPremiumUnlocked(false).
             if (!loadingActive) {
                 val tmpW = prefs.windowsLayerPref.get(mV)
-                val tmpP = prefs.personalizeOnPref.get(mV)
-                val tmpR = prefs.roofLayerPref.get(mV)
+                val tmpP = prefs.roofLayer.get(mV)
+                val tmpR = prefs.treeLayer.get(mV)
                 prefs.windowsLayerPref.reset(mV)
-                prefs.personalizeOnPref.reset(mV)
-                prefs.roofLayerPref.reset(mV)
+                prefs.roofLayer.reset(mV)
+                prefs.treeLayer.reset(mV)
 
                 // Only checkboxes that lightButtons configured are refreshed. Hidden ones were
                 // never bound.
-                if (PrefsStore.isAdsEnabled) {
+                if (PrefsStore.isRoofLightsEnabled) {
                     val l0 = findViewById<CheckBoxView>(ViewIds.roofLights)
                     l0.refresh()
                 }
@@ -431,13 +431,13 @@ class Settings : Activity() {
                     val l1 = findViewById<CheckBoxView>(ViewIds.windowsLights)
                     l1.refresh()
                 }
-                if (PrefsStore.isPremiumUnlocked) {
+                if (PrefsStore.isTreeLightsEnabled) {
                     val l2 = findViewById<CheckBoxView>(ViewIds.treeLights)
                     l2.refresh()
                 }
-                PrefsStore.setEeaConsent(tmpR != prefs.roofLayerPref.get(mV))
-                PrefsStore.setLiveWallpaperSet(tmpP != prefs.personalizeOnPref.get(mV))
-                PrefsStore.setPremiumUnlocked(tmpW != prefs.windowsLayerPref.get(mV))
+                PrefsStore.eeaConsent = tmpR != prefs.treeLayer.get(mV)
+                PrefsStore.isLiveWallpaperSet = tmpP != prefs.roofLayer.get(mV)
+                PrefsStore.premiumUnlocked = tmpW != prefs.windowsLayerPref.get(mV)
                 prefs.snowSizePref.reset(mV)
                 prefs.snowDirectionPref.reset(mV)
                 prefs.snowVelocityPref.reset(mV)
@@ -491,7 +491,7 @@ class Settings : Activity() {
 
     override fun onDestroy() {
         // Cleared before super.onDestroy, mirroring the order used in onCreate.
-        PreviewState.controller.setSettingsOpen(false)
+        PreviewState.controller.settingsOpen = false
         super.onDestroy()
 
     }

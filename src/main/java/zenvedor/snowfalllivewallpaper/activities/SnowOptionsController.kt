@@ -176,29 +176,29 @@ class SnowOptionsController(private val activity: Activity) {
         // The pref each light button selects here is the one the reset handler compares for the
         // same flag.
         bindHoldAction(activity.findViewById(ViewIds.roofLights)) {
-            prefs.personalizeOnPref.select(value)
-            PrefsStore.isRoofLightsChanged = true
+            prefs.roofLayer.toggle(value)
+            PrefsStore.isLiveWallpaperSet = true
         }
 
         bindHoldAction(activity.findViewById(ViewIds.treeLights)) {
-            prefs.roofLayerPref.select(value)
-            PrefsStore.isTreeLightsChanged = true
+            prefs.treeLayer.toggle(value)
+            PrefsStore.eeaConsent = true
         }
 
         bindHoldAction(activity.findViewById(ViewIds.windowLights)) {
-            prefs.windowsLayerPref.select(value)
-            PrefsStore.isWindowsLightsChanged = true
+            prefs.windowsLayerPref.toggle(value)
+            PrefsStore.premiumUnlocked = true
         }
 
         bindHoldAction(activity.findViewById(ViewIds.resetAll)) {
             // Selections are read before reset so the light flags below can report whether a reset
             // changed them.
-            val a1 = prefs.windowsLayerPref.isSelected(value)
-            val a2 = prefs.personalizeOnPref.isSelected(value)
-            val a3 = prefs.roofLayerPref.isSelected(value)
+            val a1 = prefs.windowsLayerPref.get(value)
+            val a2 = prefs.roofLayer.get(value)
+            val a3 = prefs.treeLayer.get(value)
             prefs.windowsLayerPref.reset(value)
-            prefs.personalizeOnPref.reset(value)
-            prefs.roofLayerPref.reset(value)
+            prefs.roofLayer.reset(value)
+            prefs.treeLayer.reset(value)
             prefs.snowSizePref.reset(value)
             prefs.snowDirectionPref.reset(value)
             prefs.snowVelocityPref.reset(value)
@@ -208,9 +208,9 @@ class SnowOptionsController(private val activity: Activity) {
             PrefsStore.isSnowOptionsChanged = true
             // Each flag is true only when that pref's selection differs from the snapshot. The
             // pref-to-flag pairing matches the light button handlers above.
-            PrefsStore.isTreeLightsChanged = a3 != prefs.roofLayerPref.isSelected(value)
-            PrefsStore.isRoofLightsChanged = a2 != prefs.personalizeOnPref.isSelected(value)
-            PrefsStore.isWindowsLightsChanged = a1 != prefs.windowsLayerPref.isSelected(value)
+            PrefsStore.eeaConsent = a3 != prefs.treeLayer.get(value)
+            PrefsStore.isLiveWallpaperSet = a2 != prefs.roofLayer.get(value)
+            PrefsStore.premiumUnlocked = a1 != prefs.windowsLayerPref.get(value)
         }
     }
 }

@@ -42,7 +42,9 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
 
     private var testMode = false
 
-    companion object : SingletonHolder<AdManager, Context>(::AdManager)
+    companion object : SingletonHolder<AdManager, Context>(::AdManager) {
+        val impl get() = this
+    }
 
     init {
         if (settings.purchaseState.get() != settings.levelTwo)
@@ -173,7 +175,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
         if (settings.purchaseState.get() == settings.levelTwo) return
         if (interstitialAd.b()) {
             interstitialAd.i()
-            settings.eeaCitizenPref.set(2)
+            settings.openedPicTimes.set(2)
         } else {
             adjustVolume()
             val adReqBuilder: AdRequest.Builder
@@ -195,7 +197,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
         if (!rewardVideoLoading) {
             if (!interstitialLoaded) initAds()
             if (::rewardedAd.isInitialized && rewardedAd.isLoaded()) {
-                if (settings.isAdClicked) println("VideoAd Already Loaded")
+                if (settings.adClicked) println("VideoAd Already Loaded")
                 return
             }
             adjustVolume()
@@ -227,7 +229,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
                 }
             })
         } else {
-            if (settings.isAdClicked) println("VideoAd is Loading")
+            if (settings.adClicked) println("VideoAd is Loading")
         }
     }
 
@@ -263,25 +265,25 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
         if (!::interstitialAd.isInitialized ||
             settings.purchaseState.get() == settings.levelTwo
         ) return
-        val count = settings.eeaCitizenPref.get()
+        val count = settings.openedPicTimes.get()
         when {
             count == 0 -> showInterstitial()
             count > 0 && count % adFrequency == 0 -> showInterstitial()
             count == 1 -> if (interstitialAd.b()) {
                 interstitialAd.i()
             } else {
-                settings.eeaCitizenPref.set(2)
+                settings.openedPicTimes.set(2)
             }
             count > 1 && (count - 1) % adFrequency == 0 -> {
                 if (interstitialAd.b()) {
                     interstitialAd.i()
                 } else {
-                    settings.eeaCitizenPref.set(2)
+                    settings.openedPicTimes.set(2)
                 }
             }
         }
-        settings.eeaCitizenPref.set(
-            settings.eeaCitizenPref.get() + 1
+        settings.openedPicTimes.set(
+            settings.openedPicTimes.get() + 1
         )
     }
 

@@ -23,7 +23,7 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
         var isOnboardingDone: Boolean = false
         var isTutorialShown: Boolean = false
         var isPhotoSaved: Boolean = false
-        var isSnowOptionsChanged: Boolean = false
+        var isSnowOptionsChanged: Boolean get() = adsEnabled; set(v) { adsEnabled = v }
         var isBillingReady: Boolean = false
         var isLiveWallpaperSet: Boolean = false
         var isRewardShown: Boolean = false
@@ -35,6 +35,25 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
         var premiumUnlocked: Boolean = false
         var serverLoaded: Boolean = false
         var personalizeFlag: Boolean = false
+
+        val instance get() = this
+        fun getInstance(c: Context) = get(c)
+
+        // Change flags, polled by the renderers: adsEnabled (also isSnowOptionsChanged) = snow
+        // settings changed, notifyEnabled = melody, isLiveWallpaperSet = roof lights,
+        // eeaConsent = tree lights, premiumUnlocked = windows lights.
+        @JvmName("setAdsEnabledFn") fun setAdsEnabled(v: Boolean) { adsEnabled = v }
+
+        // Lights the picture shown has, set by SnowOptionsController and read by Settings.
+        var isRoofLightsEnabled = false
+        var isTreeLightsEnabled = false
+        var isWindowsLightsEnabled: Boolean get() = personalizeFlag; set(v) { personalizeFlag = v }
+        val isPersonalizeFlag get() = personalizeFlag
+
+        // Set while the photo cropper or the thank-you dialog is up.
+        var isCropLaunched = false
+        @JvmName("setCropLaunchedFn") fun setCropLaunched(v: Boolean) { isCropLaunched = v }
+        @JvmName("setPhotoSavedFn") fun setPhotoSaved(v: Boolean) { isPhotoSaved = v }
     }
 
     private val appPrefs: SharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)
@@ -47,6 +66,7 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     inner class IntPref(private val name: String, private val defaultValue: Int = 0) {
         fun get(): Int = appPrefs.getInt(name, defaultValue)
         fun set(value: Int) { appPrefs.edit().putInt(name, value).apply() }
+        fun setChoice(value: Int) = set(value)
         fun reset() { appPrefs.edit().putInt(name, defaultValue).apply() }
     }
 
@@ -59,6 +79,7 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     inner class BooleanPref(private val name: String, private val defaultValue: Boolean) {
         fun get(): Boolean = appPrefs.getBoolean(name, defaultValue)
         fun set(value: Boolean) { appPrefs.edit().putBoolean(name, value).apply() }
+        fun save(value: Boolean) = set(value)
     }
 
     inner class StringPref(private val name: String, private val defaultValue: String) {
@@ -76,7 +97,9 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
         var height: Float,
         var exceptForPersonal: Boolean,
         var onlyForPersonal: Boolean
-    )
+    ) {
+        fun getAdPackageName() = packageApp
+    }
 
     class PicEntry(val id: Int, var likes: Int, var downloads: Int, val name: String)
 
@@ -90,6 +113,11 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     val snowIntensity = IntIndexedPref("sIntens", 560)
     val snowOpacity = FloatIndexedPref("sOpacity", 0.8f)
     val snowSize = FloatIndexedPref("sSize", 1.0f)
+    val snowDirectionPref get() = snowDirection
+    val snowVelocityPref get() = snowVelocity
+    val snowIntensityPref get() = snowIntensity
+    val snowOpacityPref get() = snowOpacity
+    val snowSizePref get() = snowSize
 
     // Snow (global)
     val snowDirectionMyWall = IntPref("snowDirMyWall", 3)
@@ -97,11 +125,17 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     val snowIntensityMyWall = IntPref("sIntensMyWall", 560)
     val snowOpacityMyWall = FloatPref("sOpacityMyWall", 1.0f)
     val snowSizeMyWall = FloatPref("sSizeMyWall", 1.0f)
+    val snowDirectionMyWallPref get() = snowDirectionMyWall
+    val snowVelocityMyWallPref get() = snowVelocityMyWall
+    val snowIntensityMyWallPref get() = snowIntensityMyWall
+    val snowOpacityMyWallPref get() = snowOpacityMyWall
+    val snowSizeMyWallPref get() = snowSizeMyWall
 
     // Layers
     val roofLayer = BoolIndexedPref("roofL", true)
     val treeLayer = BoolIndexedPref("treeL", true)
     val windowsLayer = BoolIndexedPref("windowsL", true)
+    val windowsLayerPref get() = windowsLayer
     val layerNames = arrayOf("Roof", "Tree", "Windows")
 
     // Sounds / stats
@@ -110,6 +144,7 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
 
     // Config read from the statistics JSON
     val storeInfo = StoreInfo("", false, "none", "", 0f, 0f, false, false)
+    fun valueOf() = storeInfo
     var updateConfig: JSONObject = JSONObject()
         private set
     val chosenServer = StringPref("chosenServer", " ")
@@ -131,6 +166,7 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     // Flags stored by pic id
     val likedBasicPrefix = "likedBasic_"
     val likedPremiumPrefix = "likedPremium_"
+    val LIKED_PREMIUM_PREFIX get() = likedPremiumPrefix
     val alreadyDownlBasicPrefix = "alreadyDownlBasic_"
     val alreadyLikedBasicPrefix = "alreadyLikedBasic_"
     val alreadyDownlPremiumPrefix = "alreadyDownlPremium_"
@@ -158,10 +194,12 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
      * notifyUser is declared above, so its value at construction (0) becomes the default.
      */
     val billingState = IntPref("billingState", notifyUser)
+    val purchaseState get() = billingState
     val price = StringPref("price", "")
 
     // Persisted selection flag
     val personalize = IntPref("personalize", 0)
+    val personalizePref get() = personalize
     val kindOne = 1
     val kindTwo = 2
 
@@ -177,7 +215,6 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
 
     private val DEBUG = false
     var loadingActive = false
-        private set
     var adRequestFlag = false
     var currentModeValue = 0
     var lastTimestamp: Long = 0
@@ -188,6 +225,11 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
 
     val rateUsClicked = BooleanPref("rateUsClicked", false)
     val homeAdsClicked = BooleanPref("homeAdsClicked", false)
+    val rateUsPref get() = rateUsClicked
+    fun getHomeAdsClickedPref() = homeAdsClicked
+    // Whether the picture browser shows the "my photos" list.
+    var myPhotosShown = false
+    @JvmName("setMyPhotosShownFn") fun setMyPhotosShown(shown: Boolean) { myPhotosShown = shown }
     private val oldLinkPic = StringPref("oldLinkPic", "none")
 
     init {
@@ -239,7 +281,7 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     }
 
     inner class BoolIndexedPref(private val name: String, private val defaultValue: Boolean) {
-        fun get(index: Int): Boolean = appPrefs.getBoolean(name + index, getDefault(index))
+        operator fun get(index: Int): Boolean = appPrefs.getBoolean(name + index, getDefault(index))
         fun set(value: Boolean, index: Int) { appPrefs.edit().putBoolean(name + index, value).apply() }
         fun toggle(index: Int) { set(!get(index), index) }
         fun getDefault(index: Int): Boolean = appPrefs.getBoolean(name + "def" + index, defaultValue)

@@ -33,6 +33,17 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
         private var previewCloseStep: Int = 0
         private val previewCloser = Build.VERSION.SDK_INT in 24..30
 
+        val controller get() = this
+        internal var isPreviewOpen: Boolean get() = previewOpen; @JvmName("setIsPreviewOpen") set(v) { previewOpen = v }
+        fun setPreviewOpen(open: Boolean) { previewOpen = open }
+        internal val deadlineMillis get() = lastResumeTime //launchPreview waits until then
+        internal var awaitingResult: Boolean get() = launchingPreview; set(v) { launchingPreview = v }
+        internal var photoMode: Boolean get() = pickedPhoto; set(v) { pickedPhoto = v }
+        internal var isStarting = false //one MyPhoto graphics init at a time
+        fun setStarting(s: Boolean) { isStarting = s }
+        internal var activityAlive = false //Begin is running
+        internal var settingsOpen = false //the wallpaper's Settings screen is open
+
         /**
          * Only a receiver registered with LocalBroadcastManager in this process, such as
          * PreviewBroadcastReceiver, sees this.

@@ -34,11 +34,11 @@ class RotationWatcher(context: Context) {
             try {
                 // If reading the rotation throws, currentMode keeps its previous value.
                 settings.currentMode = when (display.rotation) {
-                    Surface.ROTATION_0 -> settings.oldLinkPic
-                    Surface.ROTATION_90 -> settings.modeOneValueKey
-                    Surface.ROTATION_180 -> settings.homeAdsClickedPref2
-                    Surface.ROTATION_270 -> settings.modeFourValue
-                    else -> settings.oldLinkPic
+                    Surface.ROTATION_0 -> settings.modeThree
+                    Surface.ROTATION_90 -> settings.modeOne
+                    Surface.ROTATION_180 -> settings.modeTwo
+                    Surface.ROTATION_270 -> settings.modeFour
+                    else -> settings.modeThree
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -13,7 +13,7 @@ open class SingletonHolder<out T, in A>(creator: (A) -> T) {
     @Volatile
     private var instance: T? = null
 
-    fun get(arg: A): T {
+    operator fun get(arg: A): T {
         val checkInstance = instance
         // A volatile read without the lock covers every call after creation.
         if (checkInstance != null) return checkInstance

@@ -83,7 +83,7 @@ class SizeChangeDetector {
                     if (SystemClock.uptimeMillis() > stateDeadline) {
                         // If no valid height arrives within 2 s, the app is told to close and the
                         // process exits.
-                        PreviewState.controller.starting = false
+                        PreviewState.controller.isStarting = false
                         LocalBroadcastManager.getInstance(context)
                             .sendBroadcast(Intent(context.packageName + ".closeApp"))
                         System.exit(0)

@@ -18,8 +18,9 @@ class WallpaperServer(private val context: Context) {
     /**
      * fetchAppData queries every entry here and stores the one that answered as the main server;
      * increment requests always go to the first entry.
+     * The system property "snowfall.server" (a base URL ending in "/"), when set, replaces all three.
      */
-    private val serverUrls = arrayOf(
+    private val serverUrls = System.getProperty("snowfall.server")?.let { arrayOf(it) } ?: arrayOf(
         "http://203.0.113.1/",
         "http://203.0.113.2/",
         "http://203.0.113.3/"
@@ -34,7 +35,7 @@ class WallpaperServer(private val context: Context) {
 
         // The install URL comes from chosenServerPref rather than serverUrls, so it depends on
         // what was stored there earlier.
-        val url = PrefsStore.get(context).chosenServerPref.get() + "installs.php"
+        val url = PrefsStore.get(context).chosenServer.get() + "installs.php"
         val request = InstallsRequest(params, url, Request.Method.POST, url,
             NoOpStringListener, NoOpErrorListener)
         RequestManager.getInstance(context).addToRequestQueue(request)
@@ -111,7 +112,7 @@ class WallpaperServer(private val context: Context) {
                             val appContext = context.applicationContext
                             val prefs = PrefsStore.get(appContext)
                             // index maps the winning response back to its server URL.
-                            prefs.mainServerPref.set(serverUrls[index])
+                            prefs.firstRespondingServer.set(serverUrls[index])
                             val message = json.getJSONArray("message")
                             prefs.updateStatistics(message.toString())
                             onComplete()

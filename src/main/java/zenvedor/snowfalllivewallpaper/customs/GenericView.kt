@@ -43,7 +43,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var viewHeight = 0
     private var pressed = false
     private var ready = false
-    private var listener: OnToggleListener? = null
+    var listener: OnToggleListener? = null
 
     private lateinit var shadow: OffscreenBuffer
     private lateinit var imgBack: GradientRect
@@ -127,12 +127,12 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 shadow = OffscreenBuffer(this, shadowTransparency, viewWidth, viewHeight)
 
                 // The button shape is drawn into the shadow buffer before the button is moved to its own place
-                imgBack.drawRoundRect(shadow.canvas)
+                imgBack.drawRoundRect(shadow.getCanvas())
                 shadow.load(shadowRect)
                 imgBack.rect.set(buttonRect)
                 // The real colors are applied only after the shadow has been captured, so the
                 // shadow always comes from the active gradient.
-                imgBack.colors = if (active) activeColors else passiveColors
+                imgBack.setColors(if (active) activeColors else passiveColors)
             } else {
                 rippleRadius = buttonRect.height() * radius
                 imgBack = GradientRect(context, RectF(buttonRect), if (active) activeColors else passiveColors, horizontalGradient, rippleRadius)
@@ -158,7 +158,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // and stateOn is reported.
         ripple.draw(canvas, this) {
             if (!noColorAnimation) {
-                imgBack.colors = activeColors
+                imgBack.setColors(activeColors)
                 textDraw?.setTextColor(textColorActive)
                 active = true
             }
@@ -174,6 +174,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         fun onStateChanged(on:Boolean)
     }
 
+    @JvmName("assignListener")
     fun setListener(newListener: OnToggleListener?) { listener = newListener }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -214,12 +215,14 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
     }
 
+    fun turnOff() = setStateOff()
+
     fun setStateOff(instant: Boolean = false) {
         if (active || instant) {
             active = false
             // The colors switch immediately. This needs a completed layout because imgBack is
             // lateinit.
-            imgBack.colors = passiveColors
+            imgBack.setColors(passiveColors)
             textDraw?.setTextColor(textColorPassive)
             if (instant) {
                 ripple.setCenter(clickArea.centerX(), clickArea.centerY())

@@ -63,7 +63,7 @@ class IconWithText @JvmOverloads constructor(context: Context, attrs: AttributeS
                 val iconSize = scale * iconDrawable!!.intrinsicWidth / iconDrawable!!.intrinsicHeight
                 textDraw = TextLabel(context, arrayOf(text), viewHeight * textSize, textColor, 0f, viewHeight * .5f, false)
                 // Half the width of icon, gap and text together, used to center the group
-                val xAxis = (textDraw.textWidth + iconSize + viewHeight * gap) * .5f
+                val xAxis = (textDraw.getTextWidth() + iconSize + viewHeight * gap) * .5f
 
                 iconDrawable!!.setBounds(
                     (viewWidth * .5f - xAxis).toInt(), (viewHeight * .5f - scale * .5f).toInt(),

@@ -27,7 +27,7 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
     private var pressed = false
     private var ready = false
 
-    private var listener: Listener? = null
+    var listener: Listener? = null
     var imageRes: Int = 0
     var sizeInside: Float = 0f
     private lateinit var clickArea: RectF
@@ -68,9 +68,12 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
         invalidate()
     }
 
+    @JvmName("assignListener")
     fun setListener(listener: Listener?) {
         this.listener = listener
     }
+
+    fun setOnClickListener(listener: Listener?) = setListener(listener)
 
     fun setTintResource(colorId: Int) {
         val color = ResourcesCompat.getColor(context.resources, colorId, null)
@@ -78,6 +81,9 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
         tintDirty = true
         invalidate()
     }
+
+    @JvmName("applyImageRes")
+    fun setImageRes(res: Int) = setImageResource(res)
 
     fun setImageResource(res: Int) {
         iconDirty = true
@@ -90,12 +96,12 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
      */
     fun startRipple() {
         ripple.setCenter(clickArea.centerX(), clickArea.centerY())
-        ripple.isRunning = true
+        ripple.setRunning(true)
         invalidate()
     }
 
-    fun isRippling(): Boolean {
-        return ripple.isRunning
+    val isRippling: Boolean get() {
+        return ripple.isRunning()
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -136,7 +142,7 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
             when (event.action and 255) {
                 MotionEvent.ACTION_DOWN -> {
                     // Capture only if ripple is not running.
-                    if (!ripple.isRunning) {
+                    if (!ripple.isRunning()) {
                         if (clickArea.contains(event.x, event.y)) {
                             pressed = true
                         }

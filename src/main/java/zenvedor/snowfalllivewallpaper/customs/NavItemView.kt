@@ -62,12 +62,12 @@ class NavItemView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = n
      */
     fun startRipple() {
         ripple.setCenter(clickArea.centerX(), clickArea.centerY())
-        ripple.isRunning = true
+        ripple.setRunning(true)
         invalidate()
     }
 
     fun isRippling(): Boolean {
-        return ripple.isRunning
+        return ripple.isRunning()
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -72,7 +72,7 @@ class PremiumNavItemView @JvmOverloads constructor(c: Context, attrs: AttributeS
 
     fun startRipple() {
         ripple.setCenter(clickArea.centerX(), clickArea.centerY())
-        ripple.isRunning = true
+        ripple.setRunning(true)
         invalidate()
     }
 

@@ -291,7 +291,7 @@ class SnowfallDecoder(private val width: Int, private val height: Int) {
             if (lights != null) {
                 for (i in lightFiles!!.indices) {
                     val lightImage = packet.lights!![lightFiles[i]]
-                    tempFiles.saveBitmapAsPng(context, lightImage, "tempLights$i.png")
+                    tempFiles.saveBitmapAsPng(context, lightImage!!, "tempLights$i.png")
                 }
             }
         } catch (e: Exception) {

@@ -24,7 +24,7 @@ class BillingDisconnectedDialog {
         // Showing a dialog for an activity that is finishing or destroyed would fail, so nothing
         // is shown in that case.
         if (!activity.isFinishing && !activity.isDestroyed) {
-            val prefs: PrefsStore = PrefsStore.getPrefs(activity.applicationContext)
+            val prefs: PrefsStore = PrefsStore.get(activity.applicationContext)
 
             val layout =
                 (activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
@@ -45,7 +45,7 @@ class BillingDisconnectedDialog {
 
             layout.findViewById<SimpleTextButton>(ViewIds.closeButton)
                 .setButtonListener(object : SimpleTextButton.ButtonListener {
-                    override fun onTouched() {
+                    override fun onClick() {
                         // The press animation starts only when neither button is animating, so
                         // just one button responds at a time.
                         if (!layout.findViewById<SimpleTextButton>(ViewIds.closeButton).isAnimating())
@@ -53,20 +53,20 @@ class BillingDisconnectedDialog {
                                 layout.findViewById<SimpleTextButton>(ViewIds.closeButton).playPressAnimation()
                     }
 
-                    override fun onClicked() {
+                    override fun onRippleEnd() {
                         dialog.dismiss()
                     }
                 })
 
             layout.findViewById<SimpleTextButton>(ViewIds.openStoreButton)
                 .setButtonListener(object : SimpleTextButton.ButtonListener {
-                    override fun onTouched() {
+                    override fun onClick() {
                         if (!layout.findViewById<SimpleTextButton>(ViewIds.closeButton).isAnimating())
                             if (!layout.findViewById<SimpleTextButton>(ViewIds.openStoreButton).isAnimating())
                                 layout.findViewById<SimpleTextButton>(ViewIds.openStoreButton).playPressAnimation()
                     }
 
-                    override fun onClicked() {
+                    override fun onRippleEnd() {
                         // Opens the store app by its market URI, and falls back to the web page
                         // when no app handles that URI.
                         try {

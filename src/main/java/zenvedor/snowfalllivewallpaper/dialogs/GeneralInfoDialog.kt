@@ -42,7 +42,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
         // skipped then.
         if (!activity.isFinishing && !activity.isDestroyed) {
 
-            val prefsStore: PrefsStore = PrefsStore.holder.get(applicationContext)
+            val prefsStore: PrefsStore = PrefsStore.get(applicationContext)
 
             val inflatedView =
                 (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
@@ -64,7 +64,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
             // The extra sentence and the third span at 75 use the same condition. If one changes
             // without the other, span 92..108 falls past the end of the shorter text, and setSpan
             // throws.
-            val appInfo = "By using this app you agree to our Terms and Conditions and Privacy Policy.${if (prefsStore.eeaCitizen.status() != prefsStore.adModeTwo) " Check also your Personalized Ads settings." else ""}"
+            val appInfo = "By using this app you agree to our Terms and Conditions and Privacy Policy.${if (prefsStore.eeaCitizen.get() != prefsStore.adModeTwo) " Check also your Personalized Ads settings." else ""}"
 
             val spanString = SpannableString(appInfo)
 
@@ -84,7 +84,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
             addClickSpan(35, 55) { viewUrl(this, getString(R.string.Terms)) }
             addClickSpan(60, 74) { viewUrl(this, getString(R.string.PrivacyPolicy)) }
 
-            if (prefsStore.eeaCitizen.status() != prefsStore.adModeTwo ) {
+            if (prefsStore.eeaCitizen.get() != prefsStore.adModeTwo ) {
                 // " Check also your " starts at 75, so "Personalized Ads" is 92..108, end
                 // exclusive.
                 addClickSpan(92, 108) { PrivacyPolicyDialog(activity).show() }
@@ -98,7 +98,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
 
             inflatedView.findViewById<SmallToolbarView>(
                 ViewIds.toolbarInfoGeneral
-            ).setCloseListener(object : SmallToolbarView.ToolbarListener {
+            ).setOnCloseListener(object : SmallToolbarView.OnCloseListener {
                 override fun onClose() {
                     dl.dismiss()
                 }
@@ -108,11 +108,11 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
                 ViewIds.shareInfoGeneral
             ).setButtonListener(object :
                 SimpleTextButton.ButtonListener {
-                override fun onPrimary() {
+                override fun onClick() {
 
                     // While the rate button exists, share expands only if rate is collapsed, so at
                     // most one button is open. Once rated, share toggles freely.
-                    if (!prefsStore.rateUsPref.isRated()) {
+                    if (!prefsStore.rateUsPref.get()) {
                         if (!inflatedView.findViewById<SimpleTextButton>(
                                 ViewIds.rateInfoGeneral
                             ).isActive()) {
@@ -127,7 +127,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
                     }
                 }
 
-                override fun onSecondary() {
+                override fun onRippleEnd() {
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "text/plain"
                     intent.putExtra(Intent.EXTRA_TEXT,
@@ -151,14 +151,14 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
             )
 
 
-            if (!prefsStore.rateUsPref.isRated()) {
+            if (!prefsStore.rateUsPref.get()) {
 
                 inflatedView.findViewById<SimpleTextButton>(
                     ViewIds.rateInfoGeneral
                 ).setButtonListener(object :
                     SimpleTextButton.ButtonListener {
                     // Mirrors the share rule: rate expands only while share is collapsed.
-                    override fun onPrimary() {
+                    override fun onClick() {
                         if (!inflatedView.findViewById<SimpleTextButton>(
                                 ViewIds.shareInfoGeneral
                             ).isActive()) {
@@ -168,7 +168,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
                         }
                     }
 
-                    override fun onSecondary() {
+                    override fun onRippleEnd() {
 
                         RateAppDialog(activity).showRateDialog(
                             "Back",

@@ -39,7 +39,7 @@ class HomeAdsDialog {
         totalFinish: (() -> Unit)
     ) {
         if (!activity.isFinishing && !activity.isDestroyed) {
-            val prefs: PrefsStore = PrefsStore.getPrefs(activity.applicationContext)
+            val prefs: PrefsStore = PrefsStore.get(activity.applicationContext)
 
             val layout =
                 (activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
@@ -51,8 +51,8 @@ class HomeAdsDialog {
             // content, so the first measure uses it.
             layout.findViewById<AppCompatImageView>(ViewIds.homeAdsImage).apply {
                 val params = layoutParams
-                params.width = dpToPx(prefs.valueOf().getImageWidth())
-                params.height = dpToPx(prefs.valueOf().getImageHeight())
+                params.width = dpToPx(prefs.storeInfo.width)
+                params.height = dpToPx(prefs.storeInfo.height)
             }
 
             val dialog = Dialog(activity, android.R.style.Theme_Dialog)
@@ -84,12 +84,12 @@ class HomeAdsDialog {
 
             layout.findViewById<SimpleTextButton>(ViewIds.dontShowAgainButton)
                 .setButtonListener(object : SimpleTextButton.ButtonListener {
-                    override fun onTouched() {
+                    override fun onClick() {
                         if (isNO())
                             layout.findViewById<SimpleTextButton>(ViewIds.dontShowAgainButton).playPressAnimation()
                     }
 
-                    override fun onClicked() {
+                    override fun onRippleEnd() {
                         // Saves the clicked flag before closing, then hands control back through
                         // totalFinish.
                         prefs.getHomeAdsClickedPref().save(true)
@@ -99,12 +99,12 @@ class HomeAdsDialog {
                 })
             layout.findViewById<SimpleTextButton>(ViewIds.continueButton)
                 .setButtonListener(object : SimpleTextButton.ButtonListener {
-                    override fun onTouched() {
+                    override fun onClick() {
                         if (isNO())
                             layout.findViewById<SimpleTextButton>(ViewIds.continueButton).playPressAnimation()
                     }
 
-                    override fun onClicked() {
+                    override fun onRippleEnd() {
                         // Calls totalFinish without saving the clicked flag or dismissing the
                         // dialog.
                         totalFinish()
@@ -112,12 +112,12 @@ class HomeAdsDialog {
                 })
             layout.findViewById<SimpleTextButton>(ViewIds.installButton)
                 .setButtonListener(object : SimpleTextButton.ButtonListener {
-                    override fun onTouched() {
+                    override fun onClick() {
                         if (isNO())
                             layout.findViewById<SimpleTextButton>(ViewIds.installButton).playPressAnimation()
                     }
 
-                    override fun onClicked() {
+                    override fun onRippleEnd() {
                         // The flag is saved before any launch attempt, so it is kept even if both
                         // the store app and the web page fail to open.
                         prefs.getHomeAdsClickedPref().save(true)

@@ -60,7 +60,7 @@ class MoreAppsDialog(private val activity: Activity) : ContextWrapper(activity) 
             // A developer name of a single space is treated as having no store info; the user gets
             // a message instead of a store search.
             override fun onStateChanged(state: Boolean) {
-                val devName = PrefsStore.instance[activity].getStoreInfo().developerName()
+                val devName = PrefsStore.instance[activity].storeInfo.storeName
 
                 if (devName == " ") {
                     i.a.a.a.c_2.a(applicationContext, "No internet, try again", Toast.LENGTH_LONG).show()

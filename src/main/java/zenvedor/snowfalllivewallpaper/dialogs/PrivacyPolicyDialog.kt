@@ -37,7 +37,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
         // A Dialog cannot be shown on a finishing or destroyed Activity.
         if (!activity.isFinishing && !activity.isDestroyed) {
 
-            val prefsStore: PrefsStore = PrefsStore.holder.get(applicationContext)
+            val prefsStore: PrefsStore = PrefsStore.get(applicationContext)
 
             val inflatedView =
                 (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
@@ -118,7 +118,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                 ViewIds.personalizedButton
             ).setButtonListener(object :
                 SimpleTextButton.ButtonListener {
-                override fun onPrimary() {
+                override fun onClick() {
                     // A button expands only when neither button is open and the toolbar is
                     // collapsed, so only one panel is open at a time.
                     if (!inflatedView.findViewById<SimpleTextButton>(ViewIds.personalizedButton).isActive()) {
@@ -130,7 +130,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                     }
                 }
 
-                override fun onSecondary() {
+                override fun onRippleEnd() {
 
                     // Choice 1 pairs with PERSONALIZED and choice 2 with NON_PERSONALIZED. Keep
                     // these pairs aligned with the reset at 293.
@@ -155,7 +155,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                 ViewIds.nonPersonalizedButton
             ).setButtonListener(object :
                 SimpleTextButton.ButtonListener {
-                override fun onPrimary() {
+                override fun onClick() {
 
                     if (!inflatedView.findViewById<SimpleTextButton>(
                             ViewIds.personalizedButton
@@ -174,7 +174,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                     }
                 }
 
-                override fun onSecondary() {
+                override fun onRippleEnd() {
 
                     prefsStore.personalizePref.setChoice(2)
 
@@ -190,7 +190,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
 
             inflatedView.findViewById<SmallToolbarView>(
                 ViewIds.privacyToolbar
-            ).setCloseListener(object : SmallToolbarView.ToolbarListener {
+            ).setOnCloseListener(object : SmallToolbarView.OnCloseListener {
                 override fun onClose() {
 
                     // The close control dismisses only when neither choice button is expanded.

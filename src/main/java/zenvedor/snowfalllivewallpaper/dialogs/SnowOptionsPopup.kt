@@ -85,7 +85,7 @@ class SnowOptionsPopup(private val activity: Activity) {
             }
         }
         spaceBarView.setListener(object : SpaceBarView.Listener {
-            override fun onSliderReleased() {
+            override fun onChanged() {
                 // The ads flag is raised once per release, not on each slider movement.
                 PrefsStore.setAdsEnabled(true)
             }

@@ -64,7 +64,7 @@ class SoundPopup(private val activity: Activity) {
         }
         for (i in audioTypes.indices) {
             audioTypes[i].setListener(object : RadioCheckBoxView.Listener {
-                override fun onSelect() {
+                override fun onSelected() {
                     // Picking the melody that is already stored changes nothing: no refresh and no
                     // notify flag.
                     if (allStopped() && newUser.melody.get() != i) {
@@ -72,7 +72,7 @@ class SoundPopup(private val activity: Activity) {
                         // All options are refreshed so the previously selected one shows as
                         // cleared.
                         audioTypes.forEach { item -> item.refresh() }
-                        PrefsStore.setNotifyEnabled(true)
+                        PrefsStore.notifyEnabled = true
                     }
                 }
             })

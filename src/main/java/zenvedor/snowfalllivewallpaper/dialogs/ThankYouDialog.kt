@@ -58,7 +58,7 @@ class ThankYouDialog(private val activity : Activity) : ContextWrapper(activity)
 
             // Tapping the button turns it back off, and the resulting state change closes the
             // dialog.
-            contentView.findViewById<GenericView>(ViewIds.thankYouButton).onListener = object : GenericView.OnToggleListener {
+            contentView.findViewById<GenericView>(ViewIds.thankYouButton).listener = object : GenericView.OnToggleListener {
                 override fun onToggle() {
                     contentView.findViewById<GenericView>(ViewIds.thankYouButton).setStateOn(false)
                 }

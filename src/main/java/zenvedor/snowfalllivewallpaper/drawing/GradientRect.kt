@@ -10,7 +10,7 @@ import androidx.core.content.res.ResourcesCompat
 
 class GradientRect constructor(
     private val context: Context,
-    private val rect: RectF,
+    val rect: RectF,
     colors: IntArray,
     private val horizontal: Boolean = true,
     private val cornerRadius: Float = 0f
@@ -44,8 +44,6 @@ class GradientRect constructor(
   fun drawRoundRect(canvas: Canvas) {
     canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint)
   }
-
-  fun getRect() = rect
 
   /**
    * Must get the same number of colors as the constructor, because positions is reused.

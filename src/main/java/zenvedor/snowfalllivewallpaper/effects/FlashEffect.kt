@@ -39,7 +39,7 @@ class FlashEffect(
     private fun initialize() {
         // Needs both the theme's pref and star positions; otherwise every array stays null and
         // draw() returns before touching them.
-        val enabled = prefs.personalizeOnPref.get(config.themeIndex) && config.starPositions != null
+        val enabled = prefs.roofLayer.get(config.themeIndex) && config.starPositions != null
         ready = enabled
         if (ready) {
             sprite = Sprite(atlas.findRegion(config.sparksRoofName))
@@ -72,9 +72,9 @@ class FlashEffect(
     // Phase 0: sprites light up one after another, 1: all fade out, 2: alternating blink
     fun draw(batch: SpriteBatch, delta: Float) {
         // The flag is shared through PrefsStore and cleared only after a successful rebuild.
-        if (PrefsStore.isFlashDirty) {
+        if (PrefsStore.isLiveWallpaperSet) {
             initialize()
-            PrefsStore.isFlashDirty = false
+            PrefsStore.isLiveWallpaperSet = false
         }
         if (!ready) return
 

@@ -52,7 +52,7 @@ class SnowSystem(
     private val swayRange = (height * 0.14f).toInt()
     private val swayOffset = (height * 0.07f).toInt()
     private val random = Random()
-    private val fadeEnabled = config.isEnabled
+    private val fadeEnabled = config.enabled
     private val color = FloatArray(4)
     private val regions: Array<TextureRegion> = Array(frameCount) {
         texAtlas.findRegion("snow$it")
@@ -195,9 +195,9 @@ class SnowSystem(
     }
 
     fun draw2(batch: SpriteBatch, delta: Float) {
-        if (PrefsStore.isSnowDirty) {
+        if (PrefsStore.isSnowOptionsChanged) {
             initParticles()
-            PrefsStore.isSnowDirty = false
+            PrefsStore.isSnowOptionsChanged = false
         }
         for (layerIndex in counts.indices) {
             for (particleIndex in 0 until counts[layerIndex]) {

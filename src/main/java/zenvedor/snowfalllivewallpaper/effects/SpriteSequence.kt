@@ -39,29 +39,29 @@ class SpriteSequence(context: Context, private val screenWidth: Int, private val
     }
 
     private fun initialize() {
-        ready = settings.roofLayerPref[data.getThemeIndex()] && data.getRoofPositions() != null
+        ready = settings.treeLayer[data.themeIndex] && data.roofPositions != null
         // The tail takes four values: x and y as screen fractions, width and height as multiples
         // of dim.
-        hasTail = settings.roofLayerPref[data.getThemeIndex()] && data.getSnowSpeeds() != null
+        hasTail = settings.treeLayer[data.themeIndex] && data.snowSpeeds != null
         if (ready) {
             // Sizes scale with the geometric mean of the screen sides, so 1080 x 1920 gives 1440
             // in either orientation.
             val dim = sqrt((screenWidth * screenHeight).toFloat())
             if (hasTail) {
-                tailSprite = createSprite(atlas, data.getSparksStarName(), data.getSnowSpeeds()!![0] * screenWidth, data.getSnowSpeeds()!![1] * screenHeight, data.getSnowSpeeds()!![2] * dim, data.getSnowSpeeds()!![3] * dim)
+                tailSprite = createSprite(atlas, data.sparksStarName, data.snowSpeeds!![0] * screenWidth, data.snowSpeeds!![1] * screenHeight, data.snowSpeeds!![2] * dim, data.snowSpeeds!![3] * dim)
             }
-            val subSize = dim * data.getScaleY()!!
+            val subSize = dim * data.scaleY!!
             // Placed at the origin; every draw moves it to a stored position first.
-            mainSprite = createSprite(atlas, data.getSparksTreeName(), 0.0f, 0.0f, subSize, subSize)
-            count = data.getRoofPositions()!!.size
+            mainSprite = createSprite(atlas, data.sparksTreeName, 0.0f, 0.0f, subSize, subSize)
+            count = data.roofPositions!!.size
             alphas = FloatArray(count)
             stages = IntArray(count)
             positions = Array(count) { FloatArray(0) }
             // Positions are stored as the lower-left corner of each sprite
             for (i in 0 until count) {
                 val entry = FloatArray(2)
-                entry[0] = data.getRoofPositions()!![i][0] * screenWidth - subSize * 0.5f
-                entry[1] = data.getRoofPositions()!![i][1] * screenHeight - subSize * 0.5f
+                entry[0] = data.roofPositions!![i][0] * screenWidth - subSize * 0.5f
+                entry[1] = data.roofPositions!![i][1] * screenHeight - subSize * 0.5f
                 positions!![i] = entry
             }
         } else {
@@ -220,10 +220,10 @@ class SpriteSequence(context: Context, private val screenWidth: Int, private val
     }
 
     fun draw(batch: SpriteBatch, f: Float) {
-        if (PrefsStore.isSnowOptionsChanged) {
+        if (PrefsStore.eeaConsent) {
             // The flag is shared, so it is cleared only after the rebuild has run.
             initialize()
-            PrefsStore.isSnowOptionsChanged = false
+            PrefsStore.eeaConsent = false
         }
         if (!ready) return
         // Cycles through forward wave, backward wave, alternating fade and common blink

@@ -20,14 +20,14 @@ class TwinkleSprite(context: Context, private val data: SnowConfig, private val 
 
     private fun refresh() {
         // Hidden unless the windows layer is on for the current theme and the config has sprites.
-        visible = settings.windowsLayerPref[data.getThemeIndex()] && data.getSprites() != null
-        sprite = if (!visible) null else data.getSprites()!![spriteIndex]
+        visible = settings.windowsLayerPref[data.themeIndex] && data.sprites != null
+        sprite = if (!visible) null else data.sprites!![spriteIndex]
     }
 
     fun drawTwinkle(batch: SpriteBatch, f: Float) {
-        if (PrefsStore.isWindowsLayerChanged) {
+        // One instance per light: the renderer clears the flag once every light has seen it.
+        if (PrefsStore.premiumUnlocked) {
             refresh()
-            PrefsStore.isWindowsLayerChanged = false
         }
         if (!visible) return
         // Alpha drifts randomly between 0.5 and 0.95

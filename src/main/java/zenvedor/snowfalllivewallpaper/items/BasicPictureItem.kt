@@ -18,7 +18,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.p.d.y
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
@@ -68,7 +68,7 @@ internal class BasicPictureItem(
         // Offset id, e.g. picture id 7 becomes 1007; used for the preview file name, the
         // stored-link key and server counters, while preference flags use the raw id.
         val id = dataStore.basicPics[this.position].id + 1000
-        val path = dataStore.serverPreviewPath.baseUrl() + id + ".jpg"
+        val path = dataStore.serverPreviewPath.get() + id + ".jpg"
 
         holder.S(ViewIds.cardView)
             .let { it as CardRelativeLayout }
@@ -145,16 +145,16 @@ internal class BasicPictureItem(
                             // The download increment goes to the server once per picture; the
                             // local count is raised alongside.
                             if (!dataStore.getPrefBoolean(
-                                    dataStore.alreadyDownlBasicKey,
+                                    dataStore.alreadyDownlBasicPrefix,
                                     dataStore.basicPics[this@BasicPictureItem.position].id
                                 )
                             ) {
                                 WallpaperServer(activity.applicationContext)
-                                    .sendIncrement(WallpaperServer.downloadsCounter(), id)
+                                    .sendIncrement(WallpaperServer.downloadsRequestType, id)
                                 dataStore.basicPics[this@BasicPictureItem.position].downloads =
                                     dataStore.basicPics[this@BasicPictureItem.position].downloads + 1
                                 dataStore.setPrefBoolean(
-                                    dataStore.alreadyDownlBasicKey,
+                                    dataStore.alreadyDownlBasicPrefix,
                                     dataStore.basicPics[this@BasicPictureItem.position].id,
                                     true
                                 )
@@ -176,14 +176,14 @@ internal class BasicPictureItem(
         // A stored link equal to a single space counts as absent, and the computed path is used.
         val linkExists = dataStore.getPreviewLink(id.toString()) != " "
         val finalLink = if (linkExists) dataStore.getPreviewLink(id.toString()) else path
-        // The branches differ only in the extra h0 step sized at 1.9% of itemHeight, applied when
+        // The branches differ only in the extra transform step sized at 1.9% of itemHeight, applied when
         // elevation is unavailable.
         if (elevationSupported)
             Glide.with(activity).load(finalLink)
-                .X(ColorDrawable(ResourcesCompat.getColor(activity.resources, R.color.mainBack, null)))
+                .placeholder(ColorDrawable(ResourcesCompat.getColor(activity.resources, R.color.mainBack, null)))
                 .also { it.transition(DrawableTransitionOptions.withCrossFade(100)) }
-                .i(R.drawable.placeholder)
-                .z0(object : RequestListener<Drawable> {
+                .error(R.drawable.placeholder)
+                .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(
                         resource: Drawable?,
                         model: Any?,
@@ -208,11 +208,11 @@ internal class BasicPictureItem(
         else
             Glide.with(activity)
                 .load(finalLink)
-                .h0(y((itemHeight * 0.019f).toInt()))
-                .X(ColorDrawable(ResourcesCompat.getColor(activity.resources, R.color.mainBack, null)))
+                .transform(RoundedCorners((itemHeight * 0.019f).toInt()))
+                .placeholder(ColorDrawable(ResourcesCompat.getColor(activity.resources, R.color.mainBack, null)))
                 .also { it.transition(DrawableTransitionOptions.withCrossFade(100)) }
-                .i(R.drawable.placeholder)
-                .z0(object : RequestListener<Drawable> {
+                .error(R.drawable.placeholder)
+                .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(
                         resource: Drawable?,
                         model: Any?,
@@ -269,14 +269,14 @@ internal class BasicPictureItem(
                 v.setImageResource(R.drawable.like)
                 bpi.dataStore.basicPics[bpi.position].likes++
                 if (!bpi.dataStore.getPrefBoolean(
-                        bpi.dataStore.alreadyLikedBasicKey,
+                        bpi.dataStore.alreadyLikedBasicPrefix,
                         bpi.dataStore.basicPics[bpi.position].id
                     )
                 ) {
                     WallpaperServer(bpi.activity.applicationContext)
-                        .sendIncrement(WallpaperServer.likesCounter(), id)
+                        .sendIncrement(WallpaperServer.likesRequestType, id)
                     bpi.dataStore.setPrefBoolean(
-                        bpi.dataStore.alreadyLikedBasicKey,
+                        bpi.dataStore.alreadyLikedBasicPrefix,
                         bpi.dataStore.basicPics[bpi.position].id,
                         true
                     )

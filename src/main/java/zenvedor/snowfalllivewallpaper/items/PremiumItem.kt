@@ -62,7 +62,7 @@ class PremiumItem(
         val pictureId = dataStore.premiumPics[index].id + 2000
         // The server id is the stored id plus 2000 (id 5 gives 2005 and previewPath + "2005.jpg").
         // Preference keys and intent extras use the raw id.
-        val previewLink = dataStore.serverUrls.previewPath + (pictureId) + ".jpg"
+        val previewLink = dataStore.serverPreviewPath.get() + (pictureId) + ".jpg"
         // Clearing the image first means a reused view shows no earlier picture before the new
         // load starts.
         viewHolder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView)
@@ -136,14 +136,14 @@ class PremiumItem(
                             // ALREADY_LIKED_PREMIUM_KEY stays true after an unlike, so the server
                             // gets at most one like per picture from this install.
                             if (!dataStore.getPrefBoolean(
-                                    dataStore.ALREADY_LIKED_PREMIUM_KEY,
+                                    dataStore.alreadyLikedPremiumPrefix,
                                     dataStore.premiumPics[index].id
                                 )) {
                                 WallpaperServer(activity.applicationContext).sendIncrement(
-                                    WallpaperServer.LIKE_URI, pictureId
+                                    WallpaperServer.likesRequestType, pictureId
                                 )
                                 dataStore.setPrefBoolean(
-                                    dataStore.ALREADY_LIKED_PREMIUM_KEY,
+                                    dataStore.alreadyLikedPremiumPrefix,
                                     dataStore.premiumPics[index].id,
                                     true
                                 )
@@ -164,15 +164,15 @@ class PremiumItem(
                     // A download is counted once per picture, before the preview opens. Later
                     // opens skip the request and the local increment.
                     if (!dataStore.getPrefBoolean(
-                            dataStore.ALREADY_DOWNL_PREMIUM_KEY,
+                            dataStore.alreadyDownlPremiumPrefix,
                             dataStore.premiumPics[index].id
                         )
                     ) {
                         WallpaperServer(activity.applicationContext)
-                            .sendIncrement(WallpaperServer.STAT_URI, pictureId)
+                            .sendIncrement(WallpaperServer.downloadsRequestType, pictureId)
                         dataStore.premiumPics[index].let { it.downloads++ }
                         dataStore.setPrefBoolean(
-                            dataStore.ALREADY_DOWNL_PREMIUM_KEY,
+                            dataStore.alreadyDownlPremiumPrefix,
                             dataStore.premiumPics[index].id,
                             true
                         )

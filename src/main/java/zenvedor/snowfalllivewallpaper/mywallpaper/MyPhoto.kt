@@ -1,5 +1,6 @@
 package zenvedor.snowfalllivewallpaper.mywallpaper
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
@@ -71,13 +72,7 @@ class MyPhoto : PatchedAndroidApplication() {
      * at 1080x2400 (ratio 2.222) with d = 5: 0.001458333 * 2400 * 5 = 17.5, times (1 + 2.056 -
      * 2.222) = 0.834, gives about 14.6.
      */
-    internal fun scaleByScreen(d: Float, ratio: Float = 2.056f): Float {
-        val currentRatio = screenHeight / screenWidth
-        return when {
-            currentRatio <= ratio -> .001458333f * screenHeight * d
-            else                  -> .001458333f * screenHeight * (1 + ratio - currentRatio) * d
-        }
-    }
+    internal fun scaleByScreen(d: Float, ratio: Float = 2.056f) = scaleByScreenSize(screenHeight, screenWidth, d, ratio)
 
     private fun initLayout() {
         setContentView(R.layout.activity_my_wallpaper)
@@ -201,7 +196,7 @@ class MyPhoto : PatchedAndroidApplication() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PreviewState.setCloseRequested(true)
+        PreviewState.previewMode = true
         appContext = this.applicationContext
         prefs = PrefsStore.get(appContext)
         musicPlayer = WallpaperEngine.get(appContext)
@@ -219,10 +214,10 @@ class MyPhoto : PatchedAndroidApplication() {
         super.onPause()
         // While the cropper is open, pausing must not finish the preview.
         if (PrefsStore.isCropLaunched) {
-            PrefsStore.setResumePending(false)
+            PrefsStore.setCropLaunched(false)
         } else if (!PrefsStore.isTutorialShown &&
-            !PrefsStore.isFirstLaunch &&
-            !PrefsStore.isAdsPending &&
+            !PrefsStore.isPhotoSaved &&
+            !PrefsStore.isRewardShown &&
             !PrefsStore.isOnboardingDone &&
             !isChangingConfigurations
         ) {
@@ -336,9 +331,9 @@ class MyPhoto : PatchedAndroidApplication() {
                 // Modes not listed here leave the sprite at its decoded bounds.
                 if (needRotate) {
                     when (prefs.currentMode) {
-                        prefs.modeOneValueKey -> rotateTo(90f) // CCW
-                        prefs.modeFourValue -> rotateTo(-90f)    // CW
-                        prefs.oldLinkPic, prefs.homeAdsClickedPref2 -> rotateTo(90f)
+                        prefs.modeOne -> rotateTo(90f) // CCW
+                        prefs.modeFour -> rotateTo(-90f)    // CW
+                        prefs.modeThree, prefs.modeTwo -> rotateTo(90f)
                     }
                 } else fillScreen()
 
@@ -432,17 +427,10 @@ class MyPhoto : PatchedAndroidApplication() {
                     // turns stateResume back into stateInit.
                     state = stateResume
                     disposeResources()
-                    prefs.isWallpaperPending = true
-                    prefs.rateUsClickedPref.set("myWallpaper")
-                    PrefsStore.isWallpaperChosen = true
-                    runOnUiThread {
-                        if (PreviewState.enabled) {
-                            LocalBroadcastManager.getInstance(this@MyPhoto)
-                                .sendBroadcast(Intent("$packageName.startWall"))
-                        } else {
-                            LiveWallpaperLauncher(this@MyPhoto).openWallpaperChooser()
-                        }
-                    }
+                    prefs.adRequestFlag = true
+                    prefs.picType.set("myWallpaper")
+                    PrefsStore.wallpaperChosen = true
+                    runOnUiThread { openWallpaperChooser(this@MyPhoto) }
                 }
             }
         }
@@ -454,7 +442,7 @@ class MyPhoto : PatchedAndroidApplication() {
                 if (Gdx.graphics.height != 0 && !isFinishingOrDestroyed) {
                     PreviewState.setStarting(true)
                     state = stateSetup
-                    PreviewState.setLaunchCount(Gdx.graphics.height)
+                    PreviewState.launchCount = Gdx.graphics.height
 
                     runOnUiThread {
                         try {
@@ -561,5 +549,24 @@ class MyPhoto : PatchedAndroidApplication() {
         override fun resize(width: Int, height: Int) {}
         override fun resume() {}
         override fun pause() {}
+    }
+}
+
+/** The formula of MyPhoto.scaleByScreen, shared with ShowPreview.cornerRadius. */
+internal fun scaleByScreenSize(screenHeight: Float, screenWidth: Float, d: Float, ratio: Float = 2.056f): Float {
+    val currentRatio = screenHeight / screenWidth
+    return when {
+        currentRatio <= ratio -> .001458333f * screenHeight * d
+        else                  -> .001458333f * screenHeight * (1 + ratio - currentRatio) * d
+    }
+}
+
+/** Opens the live wallpaper chooser, through Begin's receiver while Begin is alive. Shared with ShowPreview. */
+internal fun openWallpaperChooser(activity: Activity) {
+    if (PreviewState.activityAlive) {
+        LocalBroadcastManager.getInstance(activity)
+            .sendBroadcast(Intent("${activity.packageName}.startWall"))
+    } else {
+        LiveWallpaperLauncher(activity).openWallpaperChooser()
     }
 }

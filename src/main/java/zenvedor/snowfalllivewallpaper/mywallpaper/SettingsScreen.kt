@@ -67,7 +67,7 @@ class SettingsScreen(private val activity: Activity) {
 
         val photoButton = activity.findViewById<ImageButtonView>(ViewIds.gallery)
         bindButton(photoButton) {
-            PrefsStore.photoPickerOpened = true
+            PrefsStore.isCropLaunched = true
             val intent = Intent()
             // With CLEAR_TOP, an existing cropper activity in the task is reused and the
             // activities above it are closed.
@@ -95,27 +95,27 @@ class SettingsScreen(private val activity: Activity) {
 
         val buttonSnowSize = activity.findViewById<ImageButtonView>(ViewIds.snowSize)
         bindButton(buttonSnowSize) {
-            SnowOptionsPopup(activity).show(R.string.snowSize, true, layout = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
+            SnowOptionsPopup(activity).show(R.string.snowSize, true, anchor = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
         }
 
         val buttonSnowDensity = activity.findViewById<ImageButtonView>(ViewIds.snow_intensity)
         bindButton(buttonSnowDensity) {
-            SnowOptionsPopup(activity).show(R.string.snowIntensity, true, layout = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
+            SnowOptionsPopup(activity).show(R.string.snowIntensity, true, anchor = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
         }
 
         val buttonSnowDirection = activity.findViewById<ImageButtonView>(ViewIds.snow_direction)
         bindButton(buttonSnowDirection) {
-            SnowDirectionPopup(activity).showPopup(true, layout = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
+            SnowDirectionPopup(activity).showPopup(true, anchor = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
         }
 
         val buttonRefreshRate = activity.findViewById<ImageButtonView>(ViewIds.snow_opacity)
         bindButton(buttonRefreshRate) {
-            SnowOptionsPopup(activity).show(R.string.snowOpacity, true, layout = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
+            SnowOptionsPopup(activity).show(R.string.snowOpacity, true, anchor = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
         }
 
         val buttonScrollingSpeed = activity.findViewById<ImageButtonView>(ViewIds.snow_velocity)
         bindButton(buttonScrollingSpeed) {
-            SnowOptionsPopup(activity).show(R.string.snowVelocity, true, layout = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
+            SnowOptionsPopup(activity).show(R.string.snowVelocity, true, anchor = activity.findViewById<CardRelativeLayout>(ViewIds.cardRelativeLayout))
         }
 
         val buttonSound = activity.findViewById<ImageButtonView>(ViewIds.volume)
@@ -141,7 +141,7 @@ class SettingsScreen(private val activity: Activity) {
         }
 
         val resetButton = activity.findViewById<ImageButtonView>(ViewIds.resetAll)
-        // Resets the five snow settings of this wallpaper and turns ads back on.
+        // Resets the five snow settings of this wallpaper and flags the snow as changed.
         bindButton(resetButton) {
             preferences.snowSizeMyWallPref.reset()
             preferences.snowDirectionMyWallPref.reset()
@@ -176,7 +176,7 @@ class SettingsScreen(private val activity: Activity) {
             try {
                 activity.startActivity(Intent.createChooser(sharingIntent, "Share this app with your friends..."))
                 // tutorialShown is set only when the chooser started.
-                PrefsStore.tutorialShown = true
+                PrefsStore.isTutorialShown = true
             } catch (e: Exception) {
                 e.printStackTrace()
                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -192,8 +192,8 @@ class SettingsScreen(private val activity: Activity) {
 
         // Purchase levels other than the four listed leave the ad-free button as it is and without
         // a listener.
-        when (preferences.purchaseLevel.get()) {
-            preferences.levelOne, preferences.initialState, preferences.levelTwo -> {
+        when (preferences.billingState.get()) {
+            preferences.levelOne, preferences.notifyUser, preferences.levelTwo -> {
                 activity.findViewById<ConstraintLayout>(ViewIds.myWallpaperLayout)
                     .findViewById<AppCompatImageButton>(ViewIds.adFreePreview)
                     .visibility = View.GONE
@@ -204,7 +204,7 @@ class SettingsScreen(private val activity: Activity) {
                 val donateBtn = activity.findViewById<ConstraintLayout>(ViewIds.myWallpaperLayout)
                     .findViewById<AppCompatImageButton>(ViewIds.adFreePreview)
                 bindClick(donateBtn) {
-                    PurchaseDialog().launchPurchase(activity) {
+                    PurchaseDialog().show(activity) {
                         activity.findViewById<ConstraintLayout>(ViewIds.myWallpaperLayout)
                             .findViewById<AppCompatImageButton>(ViewIds.adFreePreview)
                             .visibility = View.GONE

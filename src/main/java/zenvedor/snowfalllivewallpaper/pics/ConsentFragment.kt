@@ -81,14 +81,14 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
                 if (!requireView().findViewById<SimpleTextButton>(ViewIds.personalizedButton).isAnimating()
                     && !requireView().findViewById<SimpleTextButton>(ViewIds.nonPersonalizedButton).isAnimating()
                 ) {
-                    requireView().findViewById<SimpleTextButton>(ViewIds.personalizedButton).startAnimation()
+                    requireView().findViewById<SimpleTextButton>(ViewIds.personalizedButton).startRipple()
                 }
             }
 
-            override fun onAnimationEnd() {
+            override fun onRippleEnd() {
                 // The choice is saved only when the animation ends. It goes both to the prefs and
                 // to the consent SDK status, which must stay in agreement.
-                prefs.getPersonalizePref().set(prefs.getKindOne())
+                prefs.personalize.set(prefs.kindOne)
                 val consentInformation = ConsentInformation.getInstance(context)
                 consentInformation.consentStatus= ConsentStatus.PERSONALIZED
             }
@@ -98,13 +98,13 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
             override fun onClick() {
                 if (!requireView().findViewById<SimpleTextButton>(ViewIds.personalizedButton).isAnimating()) {
                     if (!requireView().findViewById<SimpleTextButton>(ViewIds.nonPersonalizedButton).isAnimating()) {
-                        requireView().findViewById<SimpleTextButton>(ViewIds.nonPersonalizedButton).startAnimation()
+                        requireView().findViewById<SimpleTextButton>(ViewIds.nonPersonalizedButton).startRipple()
                     }
                 }
             }
 
-            override fun onAnimationEnd() {
-                prefs.getPersonalizePref().set(prefs.getKindTwo())
+            override fun onRippleEnd() {
+                prefs.personalize.set(prefs.kindTwo)
                 val consentInformation = ConsentInformation.getInstance(context)
                 consentInformation.consentStatus= ConsentStatus.NON_PERSONALIZED
 

@@ -68,7 +68,7 @@ class MainFragment : Fragment(R.layout.activity_main) {
         }
 
         // the third callback hides the ad-free button
-        BillingManager(client = activity, EmptyVoidAction, {
+        BillingManager(activity, EmptyVoidAction, {
             // This uses a safe call because the callback may arrive after the view is destroyed.
             // In that case nothing is hidden.
             view?.findViewById<ImageButtonView>(ViewIds.adFreeMain)?.visibility = View.GONE
@@ -78,7 +78,7 @@ class MainFragment : Fragment(R.layout.activity_main) {
         bindClickAction(restoreButton) {
             // The purchase dialog opens only at level three. At other levels the click just plays
             // the ripple.
-            if (prefs.getCurrentLevel().get() == prefs.getLevelThree()) {
+            if (prefs.billingState.get() == prefs.levelThree) {
                 PurchaseDialog().show(activity) { requireView().findViewById<ImageButtonView>(ViewIds.adFreeMain).visibility = View.GONE
                     // After a purchase the button is hidden and the host is asked to restart.
                     setFragmentResult("requestKey", bundleOf("bundleKey" to "onRestartApp"))

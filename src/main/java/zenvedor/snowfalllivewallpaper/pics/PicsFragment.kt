@@ -216,7 +216,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 clipToPadding = false
                 clipChildren = false
                 setHasFixedSize(true)
-                g(object : RecyclerView.ItemDecoration() {
+                addItemDecoration(object : RecyclerView.ItemDecoration() {
                     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                         outRect.set(decorationSize, decorationSize, decorationSize, decorationSize)
                     }
@@ -259,7 +259,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
 
             // Tab clicks and scroll-driven tab updates are ignored while any tab is still
             // animating, so two animations never overlap.
-            fun noTabAnimating() = !btnNormal.isAnimating() && !btnLiked.isAnimating() && !btnAll.isAnimating()
+            fun noTabAnimating() = !btnNormal.isRippling && !btnLiked.isRippling && !btnAll.isRippling
 
             // Rebuilds the favorites section from the liked basic and premium pictures
             val onReload = {
@@ -268,16 +268,16 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 for (i in 0 until presenter.basicPicNr.get()) {
                     // The loop bound comes from basicPicNr, not basicPics.size. Every index below
                     // that count must exist in basicPics, or the list access throws.
-                    if (presenter.isFavorite(presenter.likedBasicPrefix, presenter.basicPics[i].id)) {
+                    if (presenter.getPrefBoolean(presenter.likedBasicPrefix, presenter.basicPics[i].id)) {
                         basicItems.add(BasicPictureItem(
                             presenter.basicPics[i].name, activity, screenSize,
                             screenDensityAspect, optimalColumns, presenter, i))
                     }
                 }
-                for (j in 0 until presenter.statistics.get()) {
+                for (j in 0 until presenter.premiumPicNr.get()) {
                     // The bound here comes from statistics. It must not exceed premiumPics.size
                     // for the same reason.
-                    if (presenter.isFavorite(presenter.likedPremiumPrefix, presenter.premiumPics[j].id)) {
+                    if (presenter.getPrefBoolean(presenter.likedPremiumPrefix, presenter.premiumPics[j].id)) {
                         premiumItems.add(PremiumItem(
                             presenter.premiumPics[j].name, activity, screenSize,
                             screenDensityAspect, optimalColumns, presenter, j))
@@ -299,7 +299,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
 
             val onSwitchToAll = {
                 pictureAdapter.A()
-                pictureAdapter.z(myPhotoItem.getGroup())
+                pictureAdapter.z(myPhotoItem.navigator)
                 presenter.setMyPhotosShown(true)
             }
 
@@ -314,8 +314,8 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             // photos, and 3 favorites, which the favorites drawer item sets.
             val currentTabIndex = intArrayOf(0)
             allTabs.forEachIndexed { index, tab ->
-                tab.setOnToggleListener(object : GenericView.OnToggleListener {
-                    override fun onClick() {
+                tab.setListener(object : GenericView.OnToggleListener {
+                    override fun onToggle() {
                         // A click while any tab animates does nothing. Otherwise the other tabs
                         // are turned off and this one is turned on.
                         if (!noTabAnimating()) return
@@ -324,14 +324,14 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                             else allTabs[i].setStateOn(false)
                         }
                     }
-                    override fun onToggleEnd(alreadyOn: Boolean) {
+                    override fun onStateChanged(alreadyOn: Boolean) {
                         when (index) {
                             0 -> if (!alreadyOn) {
                                 when {
                                     // From premium, the basic and premium sections are still in
                                     // the adapter. From my photos or favorites (index above 1),
                                     // they are put back first.
-                                    currentTabIndex[0] == 1 -> mLayoutManager.x1(positionBasic)
+                                    currentTabIndex[0] == 1 -> mLayoutManager.scrollToPosition(positionBasic)
                                     currentTabIndex[0] > 1 -> onSwitchToNormal()
                                 }
                             }
@@ -339,8 +339,8 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                                 when {
                                     // Targets one past positionPremium. From index above 1 the
                                     // normal sections are restored before that call.
-                                    currentTabIndex[0] == 0 -> mLayoutManager.x1(positionPremium + 1)
-                                    currentTabIndex[0] > 1 -> { onSwitchToNormal(); mLayoutManager.x1(positionPremium + 1) }
+                                    currentTabIndex[0] == 0 -> mLayoutManager.scrollToPosition(positionPremium + 1)
+                                    currentTabIndex[0] > 1 -> { onSwitchToNormal(); mLayoutManager.scrollToPosition(positionPremium + 1) }
                                 }
                             }
                             // Only rebuilds when my photos is not already showing. Re-tapping it
@@ -363,7 +363,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     }
                 },
                 onLongPress = {
-                    mLayoutManager.x1(positionBasic)
+                    mLayoutManager.scrollToPosition(positionBasic)
                     onReload()
                     currentTabIndex[0] = 3
                     for (tab in allTabs) {
@@ -383,13 +383,13 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 // attached and the host is asked to restart.
                 setFragmentResult("requestKey", bundleOf("bundleKey" to "onRestartApp"))
             } else {
-                activity.findViewById<RecyclerView>(ViewIds.recyclerView).j(object : RecyclerView.OnScrollListener() {
+                activity.findViewById<RecyclerView>(ViewIds.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
                         // Only the basic/premium listing drives tab highlighting. My photos (2)
                         // and favorites (3) leave the tabs alone.
                         if (currentTabIndex[0] < 2) {
-                            var firstCompletelyVisibleItemPosition = mLayoutManager.V1()
+                            var firstCompletelyVisibleItemPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition()
                             // A negative value falls back to the last position, so that scroll
                             // event causes no tab change.
                             if (firstCompletelyVisibleItemPosition < 0) {
@@ -432,7 +432,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 // afterwards so it is sent once per install. This part runs on the callback's
                 // thread, not inside runOnUiThread.
                 if (presenter.firstTimeInstall.get()) {
-                    WallpaperServer(activity.applicationContext).registerInstall()
+                    WallpaperServer(activity.applicationContext).recordInstall()
                     presenter.firstTimeInstall.set(false)
                 }
             }
@@ -442,7 +442,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 activity.runOnUiThread {
                     // A stored value of a single space leads to the no-internet screen. Any other
                     // value still builds the grid.
-                    if (presenter.statisticsPref.get() == " ") { showNoInternet() }
+                    if (presenter.statistics.get() == " ") { showNoInternet() }
                     else {
                         buildLayout()
                     }
@@ -450,7 +450,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             }
         }
         // Both callbacks switch to the UI thread themselves. They may be called from any thread.
-        WallpaperServer(activity.applicationContext).fetch("0", onResponse, onError)
+        WallpaperServer(activity.applicationContext).fetchAppData("0", onResponse, onError)
     }
 
     private fun setupDrawerItems(layout: RelativeLayout?) {
@@ -500,7 +500,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     if (allNavsClosed()) moreNav.startRipple()
                 },
                 onLongPress = {
-                    val s = presenter.storeInfo.getString()
+                    val s = presenter.storeInfo.storeName
                     if (s == " ") {
                         i.a.a.a.c_2.a(
                             activity.applicationContext, "No internet, try again",
@@ -552,7 +552,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                         if (allNavsClosed()) drawerItemsLayout.findViewById<NavItemView>(ViewIds.rateNav).startRipple()
                     },
                     onLongPress = {
-                        RateAppDialog(activity).show("Back", {
+                        RateAppDialog(activity).showRateDialog("Back", {
                             // After the rate dialog's first callback, the item is hidden and
                             // dropped from the ripple guard so it can no longer block other items.
                             drawerItemsLayout.findViewById<NavItemView>(ViewIds.rateNav).let {
@@ -595,7 +595,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                         ViewIds.premiumNav).startRipple()
                 },
                 onLongPress = {
-                    if (presenter.premiumLevel.get() == presenter.levelThree) {
+                    if (presenter.billingState.get() == presenter.levelThree) {
                         PurchaseDialog().show(activity) {
                             setFragmentResult("requestKey", bundleOf("bundleKey" to "onRestartApp"))
                         }
@@ -612,7 +612,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     override fun onDrawerOpened(drawerView: View) {
                         // The premium item is refreshed on every drawer open. A level matching
                         // none of the three branches leaves it as it was.
-                        val status = presenter.premiumLevel.get()
+                        val status = presenter.billingState.get()
                         when (status) {
                             presenter.levelTwo -> {
                                 drawerItems.findViewById<PremiumNavItemView>(ViewIds.premiumNav)
@@ -668,7 +668,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     }
                 })
                 val infoBtn = toolBarLinear.findViewById<ImageButton>(ViewIds.moreMain)
-                infoBtn.setOnClick(action = { MoreAppsDialog(activity).show() })
+                infoBtn.setOnClick(action = { MoreAppsDialog(activity).showMoreDialog() })
             }
         }
     }

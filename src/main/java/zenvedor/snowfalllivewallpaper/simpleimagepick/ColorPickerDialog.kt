@@ -14,7 +14,7 @@ import zenvedor.snowfalllivewallpaper.core.PrefsStore
 
 /**
  * Builds and shows a dialog holding one ColorPickerView; the chosen color is passed to onSelect
- * and stored in prefs.openedPicTimes.
+ * and stored in prefs.photoBackColor.
  */
 class ColorPickerDialog {
     /**
@@ -35,7 +35,7 @@ class ColorPickerDialog {
         override fun onSetClick() {
             // Stored first so the next show() opens on this color, since show() seeds the picker
             // from openedPicTimes.
-            prefs.openedPicTimes.set(picker.finalColor)
+            prefs.photoBackColor.set(picker.finalColor)
             onSelect(picker.finalColor)
             dialog.dismiss()
         }
@@ -60,7 +60,7 @@ class ColorPickerDialog {
         dialog.getWindow()?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
 
-        var color = prefs.openedPicTimes.get()
+        var color = prefs.photoBackColor.get()
         val controller = ColorPickerView(context)
         controller.finalColor = color
 

@@ -102,7 +102,7 @@ class ColorPickerView(context: Context) : View(context) {
      * the "Set" label and the cursor ring.
      */
     private fun updateTextColor() {
-        if (d.h.e.a.b(finalColor) > 0.35f) {
+        if (androidx.core.graphics.ColorUtils.calculateLuminance(finalColor) > 0.35f) {
             textPaint.color = Color.BLACK
             handleColor = Color.BLACK
         } else {

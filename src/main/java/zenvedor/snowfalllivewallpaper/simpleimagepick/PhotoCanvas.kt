@@ -83,8 +83,8 @@ constructor(
 
         // The gesture scale is the fitted size relative to the view. In the example that is 1 by
         // 810/1920, about 0.42.
-        gesture.setScaleX(photoDstRect.width() / viewWidth)
-        gesture.setScaleY(photoDstRect.height() / viewHeight)
+        gesture.scaleX = photoDstRect.width() / viewWidth
+        gesture.scaleY = photoDstRect.height() / viewHeight
         photoFitted = true
         needsPhotoFit = false
         invalidate()
@@ -109,12 +109,12 @@ constructor(
                 // gesture scale.
                 when(rotationAngle) {
                     -90f, -270f -> {
-                        gesture.setScaleX(photoDstRect.height() / viewWidth)
-                        gesture.setScaleY(photoDstRect.width() / viewHeight)
+                        gesture.scaleX = photoDstRect.height() / viewWidth
+                        gesture.scaleY = photoDstRect.width() / viewHeight
                     }
                     0f, -180f -> {
-                        gesture.setScaleX(photoDstRect.width() / viewWidth)
-                        gesture.setScaleY(photoDstRect.height() / viewHeight)
+                        gesture.scaleX = photoDstRect.width() / viewWidth
+                        gesture.scaleY = photoDstRect.height() / viewHeight
                     }
                 }
             }
@@ -151,17 +151,17 @@ constructor(
             // --- Foto con zoom/pan/flip ---
             canvas.save()
             // A negative scale around the center mirrors the photo in place.
-            canvas.scale(gesture.getScale() * flipX, gesture.getScale() * flipY, centerX, centerY)
+            canvas.scale(gesture.scale * flipX, gesture.scale * flipY, centerX, centerY)
             updateRotation()
-            if (gesture.getPanX() != 0f || gesture.getPanY() != 0f)
+            if (gesture.panX != 0f || gesture.panY != 0f)
                 // This runs after scale, so the on-screen offset is pan times scale and is
                 // mirrored when flipped.
-                canvas.translate(gesture.getPanX(), gesture.getPanY())
+                canvas.translate(gesture.panX, gesture.panY)
 
             // These bounds are read before rotation, so the visible area is in unrotated photo
             // space.
             canvas.getClipBounds(clipBounds)
-            gesture.getBounds().set(clipBounds)
+            gesture.bounds.set(clipBounds)
 
             // The rotation turns around the view center inside the scaled and panned space.
             if (rotationAngle != 0f)
@@ -214,9 +214,9 @@ constructor(
     }
 
     fun resetGesture() {
-        gesture.setScale(1.0f)
-        gesture.setPanX(0f)
-        gesture.setPanY(0f)
+        gesture.scale = 1.0f
+        gesture.panX = 0f
+        gesture.panY = 0f
     }
 
     /** Activa/desactiva fondo difuminado sin recomputar bitmap */
@@ -236,12 +236,12 @@ constructor(
     // ─── Flip ────────────────────────────────────────────────────
     fun flipHorizontal() {
         flipX = -flipX
-        gesture.setFlipX(flipX==-1f)
+        gesture.flipX = flipX==-1f
         invalidate()
     }
     fun flipVertical() {
         flipY = -flipY
-        gesture.setFlipY(flipY==-1f)
+        gesture.flipY = flipY==-1f
         invalidate()
     }
 

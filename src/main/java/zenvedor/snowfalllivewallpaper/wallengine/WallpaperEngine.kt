@@ -81,8 +81,8 @@ class WallpaperEngine private constructor(context: Context) :
     fun update(paused: Boolean, onError: ()->Unit) {
         lastTouchTime = SystemClock.uptimeMillis()
 
-        // While this flag is set, every call falls into the idle branch below.
-        if (PrefsStore.instance.isEeaConsent) {
+        // A melody change sends this call into the idle branch below, which reloads the music.
+        if (PrefsStore.instance.notifyEnabled) {
             state = stateIdle
             PrefsStore.instance.notifyEnabled = false
         }
