@@ -9,12 +9,30 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import zenvedor.server.ContentServer
+import zenvedor.snowfalllivewallpaper.core.AdManager
+import zenvedor.snowfalllivewallpaper.core.PrefsStore
+import zenvedor.snowfalllivewallpaper.core.PreviewState
+import zenvedor.snowfalllivewallpaper.core.SingletonHolder
+import zenvedor.snowfalllivewallpaper.wallengine.WallpaperEngine
 import java.io.File
 import java.time.Duration
 
 /** The host's part, as Android plays it: starts from the manifest, lets time pass, looks at the screen. */
 object Host {
     val context: android.content.Context get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    private val creators = HashMap<Any, Any?>()
+
+    /** Forgets the app's singletons, so that a test in a class that already ran one starts as a new process does. */
+    fun reset() {
+        val instance = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        val creator = SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
+        for (holder in listOf<SingletonHolder<*, *>>(PrefsStore, PreviewState, AdManager, WallpaperEngine)) {
+            val made = creators.getOrPut(holder) { creator.get(holder) }
+            instance.set(holder, null)
+            creator.set(holder, made)
+        }
+    }
 
     /** Starts the content server stand-in and points the app at it. */
     fun startServer(): String {

@@ -1,0 +1,15 @@
+// Stands in for androidx.exifinterface (Glide 4.12 reads a picture's EXIF orientation through it on
+// API 27+; the library is not served here). It reports every picture as unrotated.
+package androidx.exifinterface.media
+
+import java.io.InputStream
+
+class ExifInterface(stream: InputStream) {
+    fun getAttributeInt(tag: String, defaultValue: Int) = defaultValue
+
+    companion object {
+        const val TAG_ORIENTATION = "Orientation"
+        const val ORIENTATION_UNDEFINED = 0
+        const val ORIENTATION_NORMAL = 1
+    }
+}
