@@ -38,7 +38,7 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
         fun setPreviewOpen(open: Boolean) { previewOpen = open }
         internal val deadlineMillis get() = lastResumeTime //launchPreview waits until then
         internal var awaitingResult: Boolean get() = launchingPreview; set(v) { launchingPreview = v }
-        internal var photoMode: Boolean get() = pickedPhoto; set(v) { pickedPhoto = v }
+        internal var photoMode: Boolean get() = previewMode; set(v) { previewMode = v }
         internal var isStarting = false //one MyPhoto graphics init at a time
         fun setStarting(s: Boolean) { isStarting = s }
         internal var activityAlive = false //Begin is running

@@ -196,7 +196,7 @@ class MyPhoto : PatchedAndroidApplication() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PreviewState.previewMode = true
+        PreviewState.pickedPhoto = true
         appContext = this.applicationContext
         prefs = PrefsStore.get(appContext)
         musicPlayer = WallpaperEngine.get(appContext)
