@@ -4,16 +4,27 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
+import android.service.wallpaper.WallpaperService
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.backends.android.AndroidGraphics
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import zenvedor.gl.GpuStandIn
 import zenvedor.server.ContentServer
 import zenvedor.snowfalllivewallpaper.core.AdManager
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.core.PreviewState
 import zenvedor.snowfalllivewallpaper.core.SingletonHolder
+import zenvedor.snowfalllivewallpaper.wallengine.PictureRenderer
 import zenvedor.snowfalllivewallpaper.wallengine.WallpaperEngine
+import android.view.MotionEvent
+import android.view.View
 import java.io.File
 import java.time.Duration
 
@@ -58,6 +69,39 @@ object Host {
         }
     }
 
+    /**
+     * Binds the wallpaper as the system does when a user picks it: its engine gets a surface of a phone's size
+     * and is shown, then the GL thread's part is played with the GL stand-in, [frames] frames drawn.
+     */
+    fun startWallpaper(frames: Int, width: Int = 1080, height: Int = 1920): PictureRenderer {
+        // the melodies' media info, as a device's media player would read it from the files
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        val engine = Robolectric.setupService(LwLauncher::class.java).onCreateEngine()
+        engine.onCreate(engine.surfaceHolder)
+        engine.onSurfaceCreated(engine.surfaceHolder)
+        engine.onSurfaceChanged(engine.surfaceHolder, PixelFormat.RGBA_8888, width, height)
+        engine.onVisibilityChanged(true)
+        GpuStandIn.surface(Gdx.graphics as AndroidGraphics, width, height)
+        drawFrames(frames)
+        return Gdx.app.applicationListener as PictureRenderer
+    }
+
+    fun drawFrames(count: Int) = GpuStandIn.frames(Gdx.graphics as AndroidGraphics, count)
+
+    /**
+     * A finger on one of the app's self-drawn controls (they take touches once drawn): down at its middle, moved to
+     * [toX] of its width and lifted there, then the frames its press animation plays in.
+     */
+    fun tap(v: View, toX: Float = .5f) {
+        val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))
+        v.draw(canvas)
+        val t = android.os.SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to .5f, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX))
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x * v.width, v.height / 2f, 0))
+        repeat(60) { v.draw(canvas) }
+        settle(500)
+    }
+
     /** Draws the activity's window into a PNG. */
     fun screenshot(activity: Activity, file: File): File {
         val view = activity.window.decorView
@@ -67,4 +111,11 @@ object Host {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
+}
+
+/** The system binds a chosen wallpaper's engine outside a preview; Robolectric's WallpaperManager can't tell it here. */
+@Implements(WallpaperService.Engine::class)
+class ShadowWallpaperEngine {
+    @Implementation
+    protected fun isPreview(): Boolean = false
 }
