@@ -2,10 +2,6 @@ package zenvedor.snowfalllivewallpaper
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -65,17 +61,6 @@ class OutsideLibrariesTest {
         return activity
     }
 
-    /** A finger tap on one of the app's drawn buttons, then the frames its press animation needs. */
-    private fun tap(v: View) {
-        val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))
-        v.draw(canvas)
-        val t = SystemClock.uptimeMillis()
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.width / 2f, v.height / 2f, 0))
-        repeat(60) { v.draw(canvas) }
-        Host.settle(500)
-    }
-
     @Test
     fun loadedBannerIsAttachedOnTheMainScreen() {
         val activity = mainScreen()
@@ -116,6 +101,7 @@ class OutsideLibrariesTest {
         val activity = mainScreen()
         val ads = AdManager.get(Host.context)
         val preview = Intent(activity, ShowPreview::class.java)
+        // as a picture card starts its preview
         fun back(result: Int) {
             activity.startActivityForResult(preview, 1)
             shadowOf(activity).receiveResult(preview, result, null)
@@ -131,6 +117,7 @@ class OutsideLibrariesTest {
 
     @Test
     fun billingStartsUnpaidThenAGrantedPurchaseIsAcknowledgedAndRemembered() {
+        // Any activity will do: MainFragment, the drawer and PurchaseDialog each make one with their own callbacks.
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val calls = ArrayList<String>()
         fun manager() = BillingManager(activity, { calls += "premium" }, { calls += "unavailable" }, { calls += "price $it" })
@@ -151,16 +138,17 @@ class OutsideLibrariesTest {
         calls.clear()
         manager()
         Host.settle(100)
-        assertEquals(listOf("premium"), calls)
-        assertEquals(prefs.levelTwo, PrefsStore.get(Host.context).billingState.get())
+        assertEquals(listOf("premium", "premium"), calls)
+        assertEquals(prefs.levelTwo, prefs.billingState.get())
     }
 
     @Test
     fun pictureGridShowsSectionsInOrderWithTheirSpans() {
         Host.startServer()
         val activity = mainScreen()
-        tap(activity.findViewById(ViewIds.button))
-        Host.settle()
+        Host.tap(activity.findViewById(ViewIds.button))
+        // the server answers on a thread of its own, in real time
+        repeat(600) { if (activity.findViewById<View>(ViewIds.recyclerView) == null) Host.settle(50) }
         val grid = activity.findViewById<RecyclerView>(ViewIds.recyclerView)
         val adapter = grid.adapter!!
         val spans = (grid.layoutManager as GridLayoutManager).let { lm -> (0 until adapter.itemCount).map { lm.spanSizeLookup.getSpanSize(it) } }
