@@ -111,7 +111,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                 when (mState) {
                     stInit -> {
                         mState = when {
-                            // levelOne equal to levelTwo marks a purchased app, which skips both
+                            // billingState equal to levelTwo marks a purchased app, which skips both
                             // consent and ads.
                             settings!!.billingState.get() == settings!!.levelTwo -> {
                                 // app is already purchased, dont need banner ad

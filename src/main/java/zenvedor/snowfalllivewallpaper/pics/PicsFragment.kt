@@ -275,7 +275,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     }
                 }
                 for (j in 0 until presenter.premiumPicNr.get()) {
-                    // The bound here comes from statistics. It must not exceed premiumPics.size
+                    // The bound here comes from premiumPicNr. It must not exceed premiumPics.size
                     // for the same reason.
                     if (presenter.getPrefBoolean(presenter.likedPremiumPrefix, presenter.premiumPics[j].id)) {
                         premiumItems.add(PremiumItem(
