@@ -4,12 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -28,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,34 +98,15 @@ abstract class FlowBase {
     protected val screen get() = begin.supportFragmentManager.fragments.lastOrNull { it.isVisible }
 
     /** Lets the app's time pass (and the network answer) with a frame drawn each tick, until [done]; fails after about 20 s. */
-    protected fun waitFor(what: String, done: () -> Boolean) {
-        repeat(400) {
-            if (done()) return
-            Host.settle(50)
-            if (::controller.isInitialized) draw(begin.window.decorView)
-            Thread.sleep(20)
-        }
-        fail("waited in vain for $what")
-    }
+    protected fun waitFor(what: String, done: () -> Boolean) = Host.waitFor(what, 400, {
+        if (::controller.isInitialized) Host.draw(begin.window.decorView, window = true)
+        Thread.sleep(20)
+    }, done)
 
-    private var frame: Bitmap? = null
-
-    /** One frame of the window [v] is in, as the screen would draw it. */
-    private fun draw(v: View) {
-        val root = v.rootView.takeIf { it.width > 0 } ?: return
-        frame = frame?.takeIf { it.width == root.width && it.height == root.height }
-            ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(frame!!))
-    }
-
-    /** A finger on one of the app's drawn buttons: down and up at its middle, then the frames its ripple plays in. */
+    /** A finger on one of the app's drawn buttons once it is laid out, its window drawn as its ripple plays. */
     protected fun tap(v: View) {
         waitFor("a laid-out button") { v.isAttachedToWindow && v.width > 0 }
-        draw(v)
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.width / 2f, v.height / 2f, 0))
-        repeat(20) { draw(v) }
-        Host.settle(300)
+        Host.tap(v, window = true)
     }
 
     protected fun <T : View> view(id: Int): T = begin.findViewById<T>(id) ?: throw AssertionError("no view ${begin.resources.getResourceEntryName(id)}")

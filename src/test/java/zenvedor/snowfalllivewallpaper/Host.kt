@@ -9,6 +9,7 @@ import android.service.wallpaper.WallpaperService
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.android.AndroidGraphics
 import android.os.Looper
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import zenvedor.gl.GpuStandIn
 import zenvedor.server.ContentServer
+import zenvedor.snowfalllivewallpaper.activities.ShowPreview
 import zenvedor.snowfalllivewallpaper.core.AdManager
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.core.PreviewState
@@ -26,6 +28,7 @@ import zenvedor.snowfalllivewallpaper.wallengine.WallpaperEngine
 import android.view.MotionEvent
 import android.view.View
 import java.io.File
+import java.util.WeakHashMap
 import java.time.Duration
 
 /** The host's part, as Android plays it: starts from the manifest, lets time pass, looks at the screen. */
@@ -88,17 +91,74 @@ object Host {
 
     fun drawFrames(count: Int) = GpuStandIn.frames(Gdx.graphics as AndroidGraphics, count)
 
+    /** Lowers the flags Settings raises for the running wallpaper: snow, melody, roof, tree and window lights. */
+    fun lowerSettingsFlags() {
+        PrefsStore.adsEnabled = false
+        PrefsStore.notifyEnabled = false
+        PrefsStore.isLiveWallpaperSet = false
+        PrefsStore.eeaConsent = false
+        PrefsStore.premiumUnlocked = false
+    }
+
+    /** ShowPreview as the grid's items start it. */
+    fun preview(type: String, id: Int, name: String): ShowPreview {
+        val intent = Intent(context, ShowPreview::class.java).putExtra("picType", type).putExtra("picID", id).putExtra("name", name)
+        return Robolectric.buildActivity(ShowPreview::class.java, intent).setup().get()
+    }
+
+    /** Lets the app's time pass in 50 ms ticks, [tick] after each, until [done]; fails after [ticks] ticks. */
+    fun waitFor(what: String, ticks: Int = 200, tick: () -> Unit = {}, done: () -> Boolean) {
+        repeat(ticks) {
+            if (done()) return
+            settle(50)
+            tick()
+        }
+        fail("waited in vain for $what")
+    }
+
+    private val canvases = WeakHashMap<View, Canvas>()
+
+    /**
+     * One frame of [v], or of the whole window it is in when [window], as the screen draws it (Robolectric draws
+     * none; the app's self-drawn controls set up their touch areas as they draw).
+     */
+    fun draw(v: View, window: Boolean = false) {
+        val view = if (window) v.rootView else v
+        if (view.width == 0 || view.height == 0) return
+        val canvas = canvases[view]?.takeIf { it.width == view.width && it.height == view.height }
+            ?: Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)).also { canvases[view] = it }
+        view.draw(canvas)
+    }
+
+    /** Lets [millis] pass a 16 ms frame at a time, every window drawn each frame as the screen does. */
+    fun windowFrames(millis: Long = 600) = repeat((millis / 16).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)!!
+        for (root in global.field<List<View>>("mViews").toList()) draw(root)
+    }
+
+    /** A finger event at [x], [y] (shares of [v]'s size), given to [v]'s window at that spot, or to [v] itself. */
+    fun send(v: View, action: Int, x: Float = .5f, y: Float = .5f, viaWindow: Boolean = true) {
+        val at = IntArray(2).also { if (viaWindow) v.getLocationInWindow(it) }
+        val t = android.os.SystemClock.uptimeMillis()
+        (if (viaWindow) v.rootView else v).dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x * v.width, at[1] + y * v.height, 0))
+    }
+
+    /** A finger down on [v] at [x], [y], moved to [toX] if given (a slider's drag), and lifted; nothing drawn. */
+    fun press(v: View, x: Float = .5f, y: Float = .5f, toX: Float? = null, viaWindow: Boolean = true) {
+        send(v, MotionEvent.ACTION_DOWN, x, y, viaWindow)
+        if (toX != null) send(v, MotionEvent.ACTION_MOVE, toX, y, viaWindow)
+        send(v, MotionEvent.ACTION_UP, toX ?: x, y, viaWindow)
+    }
+
     /**
      * A finger on one of the app's self-drawn controls (they take touches once drawn): down at its middle, moved to
-     * [toX] of its width and lifted there, then the frames its press animation plays in.
+     * [toX] of its width and lifted there, then the frames its press animation plays in ([window]: its whole window's).
      */
-    fun tap(v: View, toX: Float = .5f) {
-        val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))
-        v.draw(canvas)
-        val t = android.os.SystemClock.uptimeMillis()
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to .5f, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX))
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x * v.width, v.height / 2f, 0))
-        repeat(60) { v.draw(canvas) }
+    fun tap(v: View, toX: Float = .5f, window: Boolean = false) {
+        draw(v, window)
+        press(v, toX = toX, viaWindow = false)
+        repeat(60) { draw(v, window) }
         settle(500)
     }
 
@@ -112,6 +172,10 @@ object Host {
         return file
     }
 }
+
+/** A private field of this object, read by reflection. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
 /** The system binds a chosen wallpaper's engine outside a preview; Robolectric's WallpaperManager can't tell it here. */
 @Implements(WallpaperService.Engine::class)

@@ -148,7 +148,7 @@ class OutsideLibrariesTest {
         val activity = mainScreen()
         Host.tap(activity.findViewById(ViewIds.button))
         // the server answers on a thread of its own, in real time
-        repeat(600) { if (activity.findViewById<View>(ViewIds.recyclerView) == null) Host.settle(50) }
+        Host.waitFor("the picture grid", 600) { activity.findViewById<View>(ViewIds.recyclerView) != null }
         val grid = activity.findViewById<RecyclerView>(ViewIds.recyclerView)
         val adapter = grid.adapter!!
         val spans = (grid.layoutManager as GridLayoutManager).let { lm -> (0 until adapter.itemCount).map { lm.spanSizeLookup.getSpanSize(it) } }

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
-import android.view.MotionEvent
 import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
@@ -21,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +30,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import zenvedor.gl.GpuStandIn
 import zenvedor.server.ContentServer
-import zenvedor.snowfalllivewallpaper.activities.ShowPreview
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.core.PreviewState
 import zenvedor.snowfalllivewallpaper.customs.SpaceBarView
@@ -68,25 +65,7 @@ class PreviewAndPhotoTest {
     @After
     fun tearDown() = ContentServer.stop()
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-
     private fun gl(app: AndroidApplication) = app.graphics as AndroidGraphics
-
-    private fun draw(v: View) = v.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
-
-    private fun touch(v: View, x: Float, y: Float) {
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-    }
-
-    /** A finger on one of the app's drawn buttons, then the frames its ripple plays in. */
-    private fun tap(v: View) {
-        draw(v)
-        touch(v, v.width / 2f, v.height / 2f)
-        repeat(20) { draw(v) }
-        Host.settle(300)
-    }
 
     /** Plays a view's animation to its end, as the frames the window draws would. */
     private fun playAnimation(v: View) {
@@ -96,28 +75,13 @@ class PreviewAndPhotoTest {
         }
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            Host.settle(50)
-        }
-        fail("waited in vain for $what")
-    }
-
-    /** ShowPreview as the grid's items start it. */
-    private fun preview(type: String, id: Int, name: String): ShowPreview {
-        val intent = Intent(Host.context, ShowPreview::class.java)
-            .putExtra("picType", type).putExtra("picID", id).putExtra("name", name)
-        return Robolectric.buildActivity(ShowPreview::class.java, intent).setup().get().also { Host.settle(200) }
-    }
-
     private fun PictureRenderer.isIn(state: String) = field<Int>("state") == field<Int>(state)
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
     fun basicPictureIsDrawnWithSnowAndLightsItsOptionsReachTheNextFrameAndSetChoosesIt() {
-        val preview = preview("basic", 0, "Snowy Cabin")
+        val preview = Host.preview("basic", 0, "Snowy Cabin").also { Host.settle(200) }
         GpuStandIn.surface(gl(preview), 480, 800)
         GpuStandIn.frames(gl(preview), 2)
         val renderer = preview.applicationListener as PictureRenderer
@@ -129,18 +93,18 @@ class PreviewAndPhotoTest {
         // The layout's light names reach the three light buttons.
         assertEquals(listOf("Glow", "Decor", "Windows"), listOf(R.id.roofLightsText, R.id.treeLightsText, R.id.windowLightsText).map { text(preview, it) })
 
-        tap(preview.findViewById(R.id.lights_options))
-        tap(preview.findViewById(R.id.windowLights))
+        Host.tap(preview.findViewById(R.id.lights_options))
+        Host.tap(preview.findViewById(R.id.windowLights))
         assertFalse(prefs.windowsLayer[1000])
         GpuStandIn.frames(gl(preview), 1)
         assertEquals(listOf(false, false), windows())
 
-        tap(preview.findViewById(R.id.snow_options))
-        tap(preview.findViewById(R.id.snowSize))
+        Host.tap(preview.findViewById(R.id.snow_options))
+        Host.tap(preview.findViewById(R.id.snowSize))
         val bar = shadowOf(Host.context as android.app.Application).latestPopupWindow!!.contentView.findViewById<SpaceBarView>(R.id.optionsSpaceBar)
         val size = prefs.snowSize.get(1000)
-        draw(bar)
-        touch(bar, bar.width * 0.9f, bar.height * 0.68f)
+        Host.draw(bar)
+        Host.press(bar, .9f, .68f, viaWindow = false)
         assertTrue(prefs.snowSize.get(1000) > size)
         val sizes = renderer.field<Any>("snow").field<FloatArray>("sizes").clone()
         GpuStandIn.frames(gl(preview), 1)
@@ -149,7 +113,7 @@ class PreviewAndPhotoTest {
 
         prefs.picType.set("premium")
         prefs.picIds.set(1)
-        tap(preview.findViewById(R.id.showPreviewSet))
+        Host.tap(preview.findViewById(R.id.showPreviewSet))
         assertEquals("basic" to 0, prefs.picType.get() to prefs.picIds.get())
         assertTrue(PrefsStore.wallpaperChosen)
         val chooser = shadowOf(preview).nextStartedActivityForResult!!.intent
@@ -164,10 +128,10 @@ class PreviewAndPhotoTest {
     fun premiumPreviewDrawsThePacketFromTheServerOrTheNoInternetImage() {
         val base = Host.startServer()
         prefs.serverPicPath.set(base + "appsData/snowfall/items/v0/pics/")
-        val preview = preview("premium", 1, "Mountain Lodge")
+        val preview = Host.preview("premium", 1, "Mountain Lodge").also { Host.settle(200) }
         val renderer = preview.applicationListener as PictureRenderer
         GpuStandIn.surface(gl(preview), 480, 800)
-        waitFor("the premium picture drawn") { GpuStandIn.frames(gl(preview), 1); renderer.isIn("stateRender") }
+        Host.waitFor("the premium picture drawn") { GpuStandIn.frames(gl(preview), 1); renderer.isIn("stateRender") }
         assertEquals(2001, renderer.field<SnowConfig>("config").themeIndex)
         assertTrue(PictureRenderer.packetFile(preview).length() > 0)
         // Its layout has no tree lights: that button goes, the others are named.
@@ -176,10 +140,10 @@ class PreviewAndPhotoTest {
 
         PictureRenderer.packetFile(preview).delete()
         ContentServer.down = true
-        val failed = preview("premium", 0, "Frozen Lake")
+        val failed = Host.preview("premium", 0, "Frozen Lake").also { Host.settle(200) }
         val failedRenderer = failed.applicationListener as PictureRenderer
         GpuStandIn.surface(gl(failed), 480, 800)
-        waitFor("the download's end") { GpuStandIn.frames(gl(failed), 1); !failedRenderer.packetPending }
+        Host.waitFor("the download's end") { GpuStandIn.frames(gl(failed), 1); !failedRenderer.packetPending }
         GpuStandIn.frames(gl(failed), 2)
         assertTrue(failedRenderer.isIn("stateNoInternet"))
         assertFalse(failed.isFinishing)
@@ -210,22 +174,22 @@ class PreviewAndPhotoTest {
         Host.settle(200)
         GpuStandIn.surface(gl(myPhoto), 480, 800)
         GpuStandIn.frames(gl(myPhoto), 2)
-        tap(myPhoto.findViewById(R.id.myWallpaperSet)) // "Select"
+        Host.tap(myPhoto.findViewById(R.id.myWallpaperSet)) // "Select"
         val pick = shadowOf(myPhoto).nextStartedActivityForResult!!
         assertEquals(PhotoCropperActivity::class.java.name, pick.intent.component!!.className)
 
         val cropper = cropper(pick.intent, Activity.RESULT_OK, Intent().setData(pickedImage()))
         val canvas = cropper.findViewById<PhotoCanvas>(R.id.pickedPhoto)
-        repeat(2) { draw(canvas) } // the first draw fits the photo
+        repeat(2) { Host.draw(canvas) } // the first draw fits the photo
         cropper.findViewById<View>(R.id.rotatePicker).performClick()
-        repeat(40) { draw(canvas); Host.settle(20) }
+        repeat(40) { Host.draw(canvas); Host.settle(20) }
         cropper.findViewById<View>(R.id.backgroundPicker).performClick()
         val choices = cropper.findViewById<View>(R.id.dialogPickerBackground)
         playAnimation(choices) // the bar slides in
-        draw(choices)
-        touch(choices, choices.width * 1.5f / 9, choices.height / 2f) // the second swatch: black
+        Host.draw(choices)
+        Host.press(choices, 1.5f / 9, viaWindow = false) // the second swatch: black
         cropper.findViewById<View>(R.id.savePicker).performClick()
-        waitFor("the photo saved") { cropper.isFinishing }
+        Host.waitFor("the photo saved") { cropper.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).resultCode)
 
         val saved = BitmapFactory.decodeFile(File(cropper.filesDir, "myPhoto0.png").path)
@@ -237,7 +201,7 @@ class PreviewAndPhotoTest {
         assertEquals(Triple(255, 0, 0), at(w / 2, h / 2 + w / 4))
 
         shadowOf(myPhoto).receiveResult(pick.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
-        waitFor("the photo drawn") { GpuStandIn.frames(gl(myPhoto), 1); myPhoto.field<Any>("renderer").field<Sprite?>("wallpaperSprite") != null }
+        Host.waitFor("the photo drawn") { GpuStandIn.frames(gl(myPhoto), 1); myPhoto.field<Any>("renderer").field<Sprite?>("wallpaperSprite") != null }
         GpuStandIn.frames(gl(myPhoto), 2)
         val sprite = myPhoto.field<Any>("renderer").field<Sprite>("wallpaperSprite")
         assertEquals(w to h, sprite.texture.width to sprite.texture.height)
@@ -253,7 +217,7 @@ class PreviewAndPhotoTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
 
         val back = cropper(withWallpaper, Activity.RESULT_OK, Intent().setData(pickedImage()))
-        draw(back.findViewById(R.id.pickedPhoto))
+        Host.draw(back.findViewById(R.id.pickedPhoto))
         back.findViewById<View>(R.id.backPicker).performClick()
         assertTrue(back.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back).resultCode)

@@ -3,10 +3,6 @@ package zenvedor.snowfalllivewallpaper
 import android.app.WallpaperInfo
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
-import android.os.SystemClock
 import android.service.wallpaper.WallpaperService
 import android.view.MotionEvent
 import android.view.View
@@ -27,10 +23,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import zenvedor.gl.GpuStandIn
 import zenvedor.snowfalllivewallpaper.activities.Settings
-import zenvedor.snowfalllivewallpaper.activities.ShowPreview
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.dialogs.GeneralInfoDialog
-import java.time.Duration
 
 /** issue 6: the wallpaper's Settings, the preview's popups and a dialog, driven through their custom views. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,48 +42,7 @@ class SettingsAndViewsTest {
         PrefsStore.isRoofLightsEnabled = true
         PrefsStore.isTreeLightsEnabled = true
         PrefsStore.isWindowsLightsEnabled = true
-        lowerFlags()
-    }
-
-    private fun lowerFlags() {
-        PrefsStore.adsEnabled = false
-        PrefsStore.notifyEnabled = false
-        PrefsStore.isLiveWallpaperSet = false
-        PrefsStore.eeaConsent = false
-        PrefsStore.premiumUnlocked = false
-    }
-
-    private val screens = HashMap<View, Canvas>()
-
-    /** Lets [ms] pass a frame at a time, drawing every window as the screen does (Robolectric draws none). */
-    private fun frames(ms: Long = 600) = repeat((ms / 16).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        for (root in (views.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList()) {
-            if (root.width == 0 || root.height == 0) continue
-            root.draw(screens.getOrPut(root) { Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)) })
-        }
-    }
-
-    /** A finger event given to [v]'s window at [share] of [v]'s width, mid-height. */
-    private fun send(v: View, action: Int, share: Float = .5f) {
-        val at = IntArray(2).also { v.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        v.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + share * v.width, at[1] + .5f * v.height, 0))
-    }
-
-    private fun tap(v: View) {
-        send(v, MotionEvent.ACTION_DOWN)
-        send(v, MotionEvent.ACTION_UP)
-    }
-
-    /** Drags a slider's pill from its middle to [share] of its width and lets go. */
-    private fun slide(v: View, share: Float) {
-        send(v, MotionEvent.ACTION_DOWN)
-        send(v, MotionEvent.ACTION_MOVE, share)
-        send(v, MotionEvent.ACTION_UP, share)
+        Host.lowerSettingsFlags()
     }
 
     /** Settings as the wallpaper chooser starts it, with one section opened by its header. */
@@ -98,9 +51,9 @@ class SettingsAndViewsTest {
         val wallpaper = WallpaperInfo(Host.context, Host.context.packageManager.queryIntentServices(service, PackageManager.GET_META_DATA).single())
         assertEquals(Settings::class.java.name, wallpaper.settingsActivity)
         val a = Robolectric.buildActivity(Settings::class.java, Intent().setClassName(Host.context, wallpaper.settingsActivity)).setup().get()
-        frames()
+        Host.windowFrames()
         a.findViewById<View>(section).performClick()
-        frames()
+        Host.windowFrames()
         return a
     }
 
@@ -108,16 +61,16 @@ class SettingsAndViewsTest {
     fun sliderWritesThePicturesOwnValueOnReleaseAndRaisesTheSnowFlag() {
         val a = settings(ViewIds.snowOptions)
         val opacity = a.findViewById<View>(ViewIds.snowOpacity)
-        send(opacity, MotionEvent.ACTION_DOWN)
-        send(opacity, MotionEvent.ACTION_MOVE, 1f)
+        Host.send(opacity, MotionEvent.ACTION_DOWN)
+        Host.send(opacity, MotionEvent.ACTION_MOVE, 1f)
         assertEquals(0.8f, prefs.snowOpacity.get(mode), 1e-4f)
         assertFalse(PrefsStore.adsEnabled)
-        send(opacity, MotionEvent.ACTION_UP, 1f)
+        Host.send(opacity, MotionEvent.ACTION_UP, 1f)
         assertEquals(1f, prefs.snowOpacity.get(mode), 1e-4f)
         assertEquals(0.8f, prefs.snowOpacity.get(mode + 1), 1e-4f)
         assertTrue(PrefsStore.adsEnabled)
 
-        slide(a.findViewById(ViewIds.snowIntensity), 0f)
+        Host.press(a.findViewById(ViewIds.snowIntensity), toX = 0f)
         assertEquals(70, prefs.snowIntensity.get(mode))
     }
 
@@ -126,13 +79,13 @@ class SettingsAndViewsTest {
         PrefsStore.isRoofLightsEnabled = false
         val a = settings(ViewIds.lightsOptions)
         assertEquals(View.GONE, a.findViewById<View>(ViewIds.roofLights).visibility)
-        tap(a.findViewById(ViewIds.treeLights))
+        Host.press(a.findViewById(ViewIds.treeLights))
         assertFalse(prefs.treeLayer[mode])
         assertTrue(prefs.treeLayer[mode + 1])
         assertTrue(PrefsStore.eeaConsent)
         assertFalse(PrefsStore.isLiveWallpaperSet || PrefsStore.premiumUnlocked)
 
-        tap(a.findViewById(ViewIds.windowsLights))
+        Host.press(a.findViewById(ViewIds.windowsLights))
         assertFalse(prefs.windowsLayer[mode])
         assertTrue(PrefsStore.premiumUnlocked)
     }
@@ -141,19 +94,19 @@ class SettingsAndViewsTest {
     fun melodyIsChosenOnceAndNotWhileAnotherPressRuns() {
         val a = settings(ViewIds.soundOptions)
         val melody = { i: Int -> a.findViewById<View>(listOf(ViewIds.melody0, ViewIds.melody1, ViewIds.melody2, ViewIds.melody3, ViewIds.melody4)[i]) }
-        tap(melody(3))
+        Host.press(melody(3))
         assertEquals(3, prefs.melody.get())
         assertTrue(PrefsStore.notifyEnabled)
         // melody 3's press is still playing: a tap on another is not taken.
-        tap(melody(2))
-        frames()
+        Host.press(melody(2))
+        Host.windowFrames()
         assertEquals(3, prefs.melody.get())
         // The one already chosen raises nothing.
         PrefsStore.notifyEnabled = false
-        tap(melody(3))
-        frames()
+        Host.press(melody(3))
+        Host.windowFrames()
         assertFalse(PrefsStore.notifyEnabled)
-        tap(melody(0))
+        Host.press(melody(0))
         assertEquals(0, prefs.melody.get())
         assertTrue(PrefsStore.notifyEnabled)
     }
@@ -162,12 +115,12 @@ class SettingsAndViewsTest {
     fun directionButtonActsWhenItsRippleEnds() {
         val a = settings(ViewIds.snowOptions)
         val row = a.findViewById<View>(ViewIds.snowDirection)
-        tap(row.findViewById(ViewIds.directionLeft))
+        Host.press(row.findViewById(ViewIds.directionLeft))
         // A second button pressed during the first one's ripple is ignored.
-        tap(row.findViewById(ViewIds.directionRight))
+        Host.press(row.findViewById(ViewIds.directionRight))
         assertEquals(3, prefs.snowDirection.get(mode))
         assertFalse(PrefsStore.adsEnabled)
-        frames()
+        Host.windowFrames()
         assertEquals(0, prefs.snowDirection.get(mode))
         assertTrue(PrefsStore.adsEnabled)
     }
@@ -177,26 +130,26 @@ class SettingsAndViewsTest {
         // The picture's layout gave its own default opacity.
         prefs.snowOpacity.setDefault(0.5f, mode)
         val a = settings(ViewIds.snowOptions)
-        slide(a.findViewById(ViewIds.snowOpacity), 1f)
-        tap(a.findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionLeft))
-        frames()
+        Host.press(a.findViewById(ViewIds.snowOpacity), toX = 1f)
+        Host.press(a.findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionLeft))
+        Host.windowFrames()
         a.findViewById<View>(ViewIds.lightsOptions).performClick()
-        frames()
-        tap(a.findViewById(ViewIds.treeLights))
+        Host.windowFrames()
+        Host.press(a.findViewById(ViewIds.treeLights))
         assertEquals(1f, prefs.snowOpacity.get(mode), 1e-4f)
         assertEquals(0, prefs.snowDirection.get(mode))
         assertFalse(prefs.treeLayer[mode])
-        lowerFlags()
+        Host.lowerSettingsFlags()
 
-        tap(a.findViewById(ViewIds.resetSettings))
-        frames()
+        Host.press(a.findViewById(ViewIds.resetSettings))
+        Host.windowFrames()
         assertEquals(0.5f, prefs.snowOpacity.get(mode), 1e-4f)
         assertEquals(3, prefs.snowDirection.get(mode))
         assertTrue(prefs.treeLayer[mode])
         assertTrue(PrefsStore.adsEnabled && PrefsStore.eeaConsent)
         assertFalse(PrefsStore.isLiveWallpaperSet || PrefsStore.premiumUnlocked)
         // The checkbox shows the value put back: the next tap turns the layer off again.
-        tap(a.findViewById(ViewIds.treeLights))
+        Host.press(a.findViewById(ViewIds.treeLights))
         assertFalse(prefs.treeLayer[mode])
     }
 
@@ -205,15 +158,15 @@ class SettingsAndViewsTest {
         prefs.loadingActive = true
         val a = settings(ViewIds.snowOptions)
         assertEquals(View.GONE, a.findViewById<View>(ViewIds.lightsOptions).visibility)
-        slide(a.findViewById(ViewIds.snowOpacity), 0f)
-        tap(a.findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionRight))
-        frames()
+        Host.press(a.findViewById(ViewIds.snowOpacity), toX = 0f)
+        Host.press(a.findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionRight))
+        Host.windowFrames()
         assertEquals(0.3f, prefs.snowOpacityMyWall.get(), 1e-4f)
         assertEquals(4, prefs.snowDirectionMyWall.get())
         assertEquals(0.8f, prefs.snowOpacity.get(mode), 1e-4f)
 
-        tap(a.findViewById(ViewIds.resetSettings))
-        frames()
+        Host.press(a.findViewById(ViewIds.resetSettings))
+        Host.windowFrames()
         assertEquals(1f, prefs.snowOpacityMyWall.get(), 1e-4f)
         assertEquals(3, prefs.snowDirectionMyWall.get())
     }
@@ -223,24 +176,24 @@ class SettingsAndViewsTest {
         val a = settings(ViewIds.soundOptions)
         var rated = false
         GeneralInfoDialog(a).show { rated = true }
-        frames()
+        Host.windowFrames()
         val info = ShadowDialog.getLatestDialog()
         val rate = info.findViewById<View>(ViewIds.rateInfoGeneral)
-        tap(rate)
+        Host.press(rate)
         assertSame(info, ShadowDialog.getLatestDialog())
-        frames()
+        Host.windowFrames()
         val rating = ShadowDialog.getLatestDialog()
         assertNotSame(info, rating)
         assertTrue(rating.isShowing)
 
-        tap(rating.findViewById(ViewIds.s2))
-        frames()
+        Host.press(rating.findViewById(ViewIds.s2))
+        Host.windowFrames()
         assertTrue(rated)
         assertEquals(View.GONE, rate.visibility)
         val exit = rating.findViewById<View>(ViewIds.exitRate)
-        tap(exit)
+        Host.press(exit)
         assertTrue(rating.isShowing)
-        frames()
+        Host.windowFrames()
         assertFalse(rating.isShowing)
         assertTrue(prefs.rateUsPref.get())
     }
@@ -248,34 +201,32 @@ class SettingsAndViewsTest {
     @Test
     fun previewPopupsChangeThePreviewedPicturesOwnValues() {
         GpuStandIn.loadNatives()
-        val intent = Intent(Host.context, ShowPreview::class.java)
-            .putExtra("picType", "basic").putExtra("picID", 0).putExtra("name", "Snowy Cabin")
-        val preview = Robolectric.buildActivity(ShowPreview::class.java, intent).setup().get()
+        val preview = Host.preview("basic", 0, "Snowy Cabin")
         GpuStandIn.surface(preview.graphics as AndroidGraphics, 480, 800)
         GpuStandIn.frames(preview.graphics as AndroidGraphics, 2)
-        frames()
+        Host.windowFrames()
         val picture = 1000
         fun popup(button: Int): View {
-            tap(preview.findViewById(button))
-            frames()
+            Host.press(preview.findViewById(button))
+            Host.windowFrames()
             return shadowOf(Host.context as android.app.Application).latestPopupWindow!!.contentView
         }
-        tap(preview.findViewById(ViewIds.snow_options))
-        frames()
+        Host.press(preview.findViewById(ViewIds.snow_options))
+        Host.windowFrames()
 
-        tap(popup(ViewIds.snow_direction).findViewById(ViewIds.firstDirectionButton))
-        frames()
+        Host.press(popup(ViewIds.snow_direction).findViewById(ViewIds.firstDirectionButton))
+        Host.windowFrames()
         assertEquals(0, prefs.snowDirection.get(picture))
         assertEquals(3, prefs.snowDirection.get(mode))
         assertTrue(PrefsStore.adsEnabled)
 
-        lowerFlags()
-        slide(popup(ViewIds.snow_intensity).findViewById(ViewIds.optionsSpaceBar), 1f)
+        Host.lowerSettingsFlags()
+        Host.press(popup(ViewIds.snow_intensity).findViewById(ViewIds.optionsSpaceBar), toX = 1f)
         assertEquals(900, prefs.snowIntensity.get(picture))
         assertEquals(560, prefs.snowIntensity.get(mode))
         assertTrue(PrefsStore.adsEnabled)
 
-        tap(popup(ViewIds.volume).findViewById(ViewIds.fifthSoundOption))
+        Host.press(popup(ViewIds.volume).findViewById(ViewIds.fifthSoundOption))
         assertEquals(4, prefs.melody.get())
         assertTrue(PrefsStore.notifyEnabled)
     }

@@ -40,18 +40,11 @@ class SharedStateTest {
     @Before
     fun setUp() {
         Host.reset()
-        PrefsStore.adsEnabled = false
-        PrefsStore.notifyEnabled = false
-        PrefsStore.isLiveWallpaperSet = false
-        PrefsStore.eeaConsent = false
-        PrefsStore.premiumUnlocked = false
+        Host.lowerSettingsFlags()
     }
 
     @After
     fun tearDown() = ContentServer.stop()
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     @Test
     fun purchaseStateIsReadAlikeByBeginAdManagerBillingManagerAndMainFragment() {
@@ -94,7 +87,7 @@ class SharedStateTest {
         fun fetch() {
             var answered = false
             WallpaperServer(Host.context).fetchAppData("0", { answered = true }, { fail("no answer") })
-            repeat(600) { if (!answered) Host.settle(50) } // the server answers in real time
+            Host.waitFor("the server's answer", 600) { answered } // the server answers in real time
             assertTrue(answered)
         }
         fetch()

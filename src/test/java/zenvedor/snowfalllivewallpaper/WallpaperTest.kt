@@ -56,11 +56,7 @@ class WallpaperTest {
     @Before
     fun setUp() {
         Host.reset()
-        PrefsStore.adsEnabled = false
-        PrefsStore.notifyEnabled = false
-        PrefsStore.isLiveWallpaperSet = false
-        PrefsStore.eeaConsent = false
-        PrefsStore.premiumUnlocked = false
+        Host.lowerSettingsFlags()
         PrefsStore.wallpaperChosen = false
     }
 
@@ -98,6 +94,15 @@ class WallpaperTest {
 
     private fun basicPicture(id: Int) {
         prefs.picType.set("basic"); prefs.picIds.set(id)
+    }
+
+    /** The wallpaper started on picture 0; the media players it makes, as it makes them. */
+    private fun startWithMusic(): List<MediaPlayer> {
+        val players = CopyOnWriteArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        basicPicture(0)
+        start()
+        return players
     }
 
     @Test
@@ -170,10 +175,7 @@ class WallpaperTest {
 
     @Test
     fun aMelodyChangeRestartsTheMusicAndMelodyZeroStopsIt() {
-        val players = CopyOnWriteArrayList<MediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
-        basicPicture(0)
-        start()
+        val players = startWithMusic()
         framesUntil { players.isNotEmpty() && players.last().isPlaying }
         val first = players.single()
         assertTrue(first.isLooping)
@@ -190,10 +192,7 @@ class WallpaperTest {
 
     @Test
     fun musicPausesWhenFramesStopAndPlaysWhenTheyComeBack() {
-        val players = CopyOnWriteArrayList<MediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
-        basicPicture(0)
-        start()
+        val players = startWithMusic()
         framesUntil { players.isNotEmpty() && players[0].isPlaying }
         // No frame for a second of the app's clock; the music's watch thread looks every 250 ms.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))

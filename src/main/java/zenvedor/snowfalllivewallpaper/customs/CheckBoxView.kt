@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.drawing.SolidRect
@@ -16,13 +15,12 @@ import zenvedor.snowfalllivewallpaper.drawing.TextLabel
  * Labelled checkbox bound to slot myId of a BoolIndexedPref. A tap flips the stored value itself
  * and then reports onChanged. refresh() re-reads the pref, for example after a reset.
  */
-class CheckBoxView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(c, attrs, defStyleAttr) {
+class CheckBoxView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : CanvasView(c, attrs, defStyleAttr) {
     private var texts = arrayOf("", "")
     private var myId = 0
     private var pref: PrefsStore.BoolIndexedPref? = null
     private var listener: Listener? = null
     private var checked = false
-    private var viewWidth = 0
     private var pressed = false
 
     private var textDraw: TextLabel? = null
@@ -61,21 +59,17 @@ class CheckBoxView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = 
         invalidate()
     }
 
-    @SuppressLint("DrawAllocation")
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        if (viewWidth != width) {
-            viewWidth = width
-            val h = height.toFloat()
-            // The box side is 40% of the height, centred vertically and 0.3 heights from the end.
-            val side = .4f * h
-            val boxRect = RectF(width - .3f * h - side, .5f * h - .5f * side, width - .3f * h, .5f * h + .5f * side)
-            box = SolidRect(context, boxRect, R.color.passiveText, .2f * side)
-            box.setOutlineWidth(.08f * side)
-            mark = SolidRect(context, RectF(boxRect).apply { inset(.25f * side, .25f * side) }, R.color.darkButtons, .1f * side)
-            textDraw = null
-        }
-        if (viewWidth == 0) return
+    override fun buildLayout(h: Float) {
+        // The box side is 40% of the height, centred vertically and 0.3 heights from the end.
+        val side = .4f * h
+        val boxRect = RectF(width - .3f * h - side, .5f * h - .5f * side, width - .3f * h, .5f * h + .5f * side)
+        box = SolidRect(context, boxRect, R.color.passiveText, .2f * side)
+        box.setOutlineWidth(.08f * side)
+        mark = SolidRect(context, RectF(boxRect).apply { inset(.25f * side, .25f * side) }, R.color.darkButtons, .1f * side)
+        textDraw = null
+    }
+
+    override fun drawView(canvas: Canvas) {
         if (textDraw == null)
             textDraw = TextLabel(context, texts, .3f * height, R.color.navItemText, .3f * height, .5f * height, false)
         textDraw?.draw(canvas)

@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.drawing.SolidRect
 import zenvedor.snowfalllivewallpaper.drawing.TextLabel
@@ -17,7 +16,7 @@ import zenvedor.snowfalllivewallpaper.drawing.TextLabel
  * choseColor (a colour resource id, blurChoice or pickerChoice) and reports onColorChosen; a tap
  * on the last cell reports close.
  */
-class SpaceBarPickerPhotoBackground @JvmOverloads constructor(c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(c, attrs, defStyleAttr) {
+class SpaceBarPickerPhotoBackground @JvmOverloads constructor(c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : CanvasView(c, attrs, defStyleAttr) {
     private val blurChoice = -10
     private val pickerChoice = -20
     private val colors = intArrayOf(
@@ -29,7 +28,6 @@ class SpaceBarPickerPhotoBackground @JvmOverloads constructor(c: Context, attrs:
     var choseColor = android.R.color.white
         private set
     private var listener: ChoiceListener? = null
-    private var viewWidth = 0
     private var cellWidth = 0f
     private var pressed = false
 
@@ -45,24 +43,20 @@ class SpaceBarPickerPhotoBackground @JvmOverloads constructor(c: Context, attrs:
         listener = newListener
     }
 
-    @SuppressLint("DrawAllocation")
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        if (viewWidth != width) {
-            viewWidth = width
-            val h = height.toFloat()
-            cellWidth = width.toFloat() / (colors.size + words.size)
-            // Each swatch is a circle 50% of the height wide, centred in its cell.
-            val r = .25f * h
-            swatches = Array(colors.size) { i ->
-                val cx = (i + .5f) * cellWidth
-                SolidRect(context, RectF(cx - r, .5f * h - r, cx + r, .5f * h + r), colors[i], r)
-            }
-            labels = Array(words.size) { i ->
-                TextLabel(context, arrayOf(words[i]), .22f * h, R.color.passiveText, (colors.size + i + .5f) * cellWidth, .5f * h)
-            }
+    override fun buildLayout(h: Float) {
+        cellWidth = width.toFloat() / (colors.size + words.size)
+        // Each swatch is a circle 50% of the height wide, centred in its cell.
+        val r = .25f * h
+        swatches = Array(colors.size) { i ->
+            val cx = (i + .5f) * cellWidth
+            SolidRect(context, RectF(cx - r, .5f * h - r, cx + r, .5f * h + r), colors[i], r)
         }
-        if (viewWidth == 0) return
+        labels = Array(words.size) { i ->
+            TextLabel(context, arrayOf(words[i]), .22f * h, R.color.passiveText, (colors.size + i + .5f) * cellWidth, .5f * h)
+        }
+    }
+
+    override fun drawView(canvas: Canvas) {
         for (s in swatches) s.drawRoundRect(canvas)
         for (l in labels) l.draw(canvas)
     }

@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.drawing.SlidePill
@@ -20,8 +19,8 @@ import kotlin.math.roundToInt
  * moves the pill; on release the value is written to the pref, rounded for the int prefs, and
  * onChanged is reported. The title comes from setText or android:text.
  */
-class SpaceBarView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : View(c, attrs, defStyleAttr) {
-    private var text = ""
+class SpaceBarView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : CanvasView(c, attrs, defStyleAttr) {
+    private var text = textAttr(attrs)
     private var myId = 0
     private var range = floatArrayOf(0f, 1f)
     private var qf: PrefsStore.FloatPref? = null
@@ -31,7 +30,6 @@ class SpaceBarView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = 
     private var listener: Listener? = null
     private var value = 0f
     private var dragging = false
-    private var viewWidth = 0
     private var trackStart = 0f
     private var trackEnd = 0f
 
@@ -39,14 +37,6 @@ class SpaceBarView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = 
     private lateinit var track: SolidRect
     private lateinit var fill: SolidRect
     private lateinit var pill: SlidePill
-
-    init {
-        if (attrs != null) {
-            val ta = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
-            text = ta.getString(0) ?: ""
-            ta.recycle()
-        }
-    }
 
     interface Listener {
         fun onChanged()
@@ -118,26 +108,24 @@ class SpaceBarView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = 
         return trackStart + share * (trackEnd - trackStart)
     }
 
-    @SuppressLint("DrawAllocation")
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        // The pill's shadow is loaded at the pill's size, which must not be zero.
-        if (viewWidth != width && height > 0) {
-            viewWidth = width
-            val h = height.toFloat()
-            // Title in the upper part; track at 68% of the height, inset half a height per side.
-            val y = .68f * h
-            val knob = .36f * h
-            trackStart = .5f * h
-            trackEnd = width - .5f * h
-            track = SolidRect(context, RectF(trackStart, y - .04f * h, trackEnd, y + .04f * h), R.color.passiveButtons, .04f * h)
-            fill = SolidRect(context, RectF(trackStart, y - .04f * h, trackStart, y + .04f * h), R.color.darkButtons, .04f * h)
-            val pillRect = RectF(trackStart - .5f * knob, y - .5f * knob, trackStart + .5f * knob, y + .5f * knob)
-            pill = SlidePill(this, pillRect, RectF(pillRect), intArrayOf(R.color.brightButtons, R.color.darkButtons),
-                "drawables/pill_shadow.png", floatArrayOf(.5f, .5f, .8f, .8f))
-            textDraw = null
-        }
-        if (viewWidth == 0) return
+    // The pill's shadow is loaded at the pill's size, which must not be zero.
+    override fun canBuildLayout() = height > 0
+
+    override fun buildLayout(h: Float) {
+        // Title in the upper part; track at 68% of the height, inset half a height per side.
+        val y = .68f * h
+        val knob = .36f * h
+        trackStart = .5f * h
+        trackEnd = width - .5f * h
+        track = SolidRect(context, RectF(trackStart, y - .04f * h, trackEnd, y + .04f * h), R.color.passiveButtons, .04f * h)
+        fill = SolidRect(context, RectF(trackStart, y - .04f * h, trackStart, y + .04f * h), R.color.darkButtons, .04f * h)
+        val pillRect = RectF(trackStart - .5f * knob, y - .5f * knob, trackStart + .5f * knob, y + .5f * knob)
+        pill = SlidePill(this, pillRect, RectF(pillRect), intArrayOf(R.color.brightButtons, R.color.darkButtons),
+            "drawables/pill_shadow.png", floatArrayOf(.5f, .5f, .8f, .8f))
+        textDraw = null
+    }
+
+    override fun drawView(canvas: Canvas) {
         if (textDraw == null)
             textDraw = TextLabel(context, arrayOf(text), .26f * height, R.color.navItemText, .5f * height, .3f * height, false)
         val x = valueToX()
