@@ -62,7 +62,7 @@ abstract class FlowBase {
         // Watches each Begin from before its onCreate, since its first screens come while it starts.
         (Host.context as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityPreCreated(activity: Activity, state: Bundle?) {
-                (activity as FragmentActivity).supportFragmentManager.registerFragmentLifecycleCallbacks(watcher, false)
+                (activity as? FragmentActivity)?.supportFragmentManager?.registerFragmentLifecycleCallbacks(watcher, false)
             }
             override fun onActivityCreated(activity: Activity, state: Bundle?) = Unit
             override fun onActivityStarted(activity: Activity) = Unit

@@ -3,6 +3,7 @@ package zenvedor.snowfalllivewallpaper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaPlayer
+import android.os.PowerManager
 import android.view.View
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.backends.android.AndroidGraphics
@@ -201,6 +202,47 @@ class WallpaperTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(players[0]).state)
         framesUntil { players[0].isPlaying }
         assertEquals(1, players.size)
+    }
+
+    @Test
+    fun aTurnOrASizeChangeRebuildsThePictureAtTheNewSize() {
+        basicPicture(0)
+        start()
+        var read: SnowConfig? = null
+        renderer!!.onLayoutRead = { read = it }
+        frame()
+        fun drawnSize() = read!!.background!!.let { listOf(it.width, it.height) }
+        val graphics = Gdx.graphics as AndroidGraphics
+        // Turned to landscape: Android's GL thread is given the surface's new size; the next frame rebuilds.
+        graphics.onSurfaceChanged(GpuStandIn.gl10, 1920, 1080)
+        frame()
+        // The landscape image (l.jpg, 160x90) over the whole screen, with every effect of l.txt.
+        assertEquals(mapOf("160x90" to 1, "8x8" to 2, atlas to 2 * 4 + 5 + 4 + 1 + 399), frame())
+        assertEquals(listOf(1920f, 1080f), drawnSize())
+        // A size change that is no turn is taken once it has lasted half a second.
+        graphics.onSurfaceChanged(GpuStandIn.gl10, 1920, 800)
+        repeat(3) { frame() }
+        assertEquals(listOf(1920f, 1080f), drawnSize())
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600))
+        frame()
+        assertEquals(listOf(1920f, 800f), drawnSize())
+    }
+
+    @Test
+    fun aScreenTurnedOffDrawsNothingAndSleepsUntilItIsBackOn() {
+        basicPicture(0)
+        start()
+        frame()
+        val drawn = frame()
+        assertEquals(1, drawn[picture])
+        val power = shadowOf(Host.context.getSystemService(PowerManager::class.java))
+        power.setIsInteractive(false)
+        // Each frame sleeps 150 ms instead, as MyPhoto does.
+        val before = System.nanoTime()
+        assertEquals(emptyMap<String?, Int>(), frame())
+        assertTrue(System.nanoTime() - before >= 150_000_000)
+        power.setIsInteractive(true)
+        assertEquals(drawn, frame())
     }
 
     /** Frames from the start until the premium packet's loading indicator (loading.png, 128x28) is gone. */
