@@ -8,10 +8,4 @@ class ExifInterface(stream: InputStream) {
     private val exif = android.media.ExifInterface(stream)
 
     fun getAttributeInt(tag: String, defaultValue: Int) = exif.getAttributeInt(tag, defaultValue)
-
-    companion object {
-        const val TAG_ORIENTATION = "Orientation"
-        const val ORIENTATION_UNDEFINED = 0
-        const val ORIENTATION_NORMAL = 1
-    }
 }

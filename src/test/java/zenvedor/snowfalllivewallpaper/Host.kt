@@ -48,6 +48,10 @@ object Host {
         }
     }
 
+    /** A device whose store owns no purchase: a granted purchase outlives the app's process, as on Play. */
+    fun newDevice() = (com.android.billingclient.api.BillingClient::class.java.getDeclaredField("owned")
+        .apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+
     /** Starts the content server stand-in and points the app at it. */
     fun startServer(): String {
         val base = ContentServer.start()

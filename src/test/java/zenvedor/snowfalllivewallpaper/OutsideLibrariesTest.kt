@@ -44,6 +44,7 @@ class OutsideLibrariesTest {
     @Before
     fun setUp() {
         Host.reset()
+        Host.newDevice()
         MobileAds.loadsFail = false
         (BillingClient::class.java.getDeclaredField("owned").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         prefs = PrefsStore.get(Host.context)

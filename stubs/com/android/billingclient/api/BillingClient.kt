@@ -51,7 +51,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryPurchases(skuType: String): Purchase.PurchasesResult =
-        Purchase.PurchasesResult(BillingResult(BillingResponseCode.OK), ArrayList(owned))
+        Purchase.PurchasesResult(ArrayList(owned))
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val purchase = owned.firstOrNull { it.e() == params.skuDetails?.sku }

@@ -20,7 +20,7 @@ class Purchase(private val sku: String, private val purchaseToken: String) {
         const val PURCHASED = 1
     }
 
-    class PurchasesResult(private val billingResult: BillingResult, private val purchases: List<Purchase>?) {
+    class PurchasesResult(private val purchases: List<Purchase>?) {
         // purchases list
         fun a(): List<Purchase>? = purchases
     }

@@ -412,7 +412,7 @@ class Settings : Activity() {
 
             // Each light value is captured before reset. Each flag below then receives whether the
             // reset actually changed that layer. For example, a windows layer already at its
-            // default gives tmpW == new value, so setPremiumUnlocked(false).
+            // default gives tmpW == new value, so premiumUnlocked = false.
             if (!loadingActive) {
                 val tmpW = prefs.windowsLayerPref.get(mV)
                 val tmpP = prefs.roofLayer.get(mV)

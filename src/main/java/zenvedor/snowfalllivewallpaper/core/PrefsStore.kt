@@ -44,13 +44,14 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
         // eeaConsent = tree lights, premiumUnlocked = windows lights.
         @JvmName("setAdsEnabledFn") fun setAdsEnabled(v: Boolean) { adsEnabled = v }
 
-        // Lights the picture shown has, set by SnowOptionsController and read by Settings.
+        // Lights the picture shown has, set by PictureRenderer (the wallpaper) and
+        // SnowOptionsController (the preview), read by Settings.
         var isRoofLightsEnabled = false
         var isTreeLightsEnabled = false
         var isWindowsLightsEnabled: Boolean get() = personalizeFlag; set(v) { personalizeFlag = v }
         val isPersonalizeFlag get() = personalizeFlag
 
-        // Set while the photo cropper or the thank-you dialog is up.
+        // isCropLaunched: set while the photo cropper is up; isPhotoSaved: while the thank-you dialog is.
         var isCropLaunched = false
         @JvmName("setCropLaunchedFn") fun setCropLaunched(v: Boolean) { isCropLaunched = v }
         @JvmName("setPhotoSavedFn") fun setPhotoSaved(v: Boolean) { isPhotoSaved = v }

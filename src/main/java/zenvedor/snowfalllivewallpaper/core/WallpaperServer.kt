@@ -16,7 +16,7 @@ import org.json.JSONObject
 class WallpaperServer(private val context: Context) {
 
     /**
-     * fetchAppData queries every entry here and stores the one that answered as the main server;
+     * fetchAppData queries every entry here and stores the one that answered as firstRespondingServer;
      * increment requests always go to the first entry.
      * The system property "snowfall.server" (a base URL ending in "/"), when set, replaces all three.
      */
@@ -33,7 +33,7 @@ class WallpaperServer(private val context: Context) {
         params["dbName"] = "installs"
         params["table"] = context.getString(R.string.personal)
 
-        // The install URL comes from chosenServerPref rather than serverUrls, so it depends on
+        // The install URL comes from chosenServer rather than serverUrls, so it depends on
         // what was stored there earlier.
         val url = PrefsStore.get(context).chosenServer.get() + "installs.php"
         val request = InstallsRequest(params, url, Request.Method.POST, url,

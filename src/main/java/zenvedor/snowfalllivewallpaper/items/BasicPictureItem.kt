@@ -257,7 +257,7 @@ internal class BasicPictureItem(
                     false
                 )
                 v.setImageResource(R.drawable.dislike)
-                // Only the local count drops; alreadyLikedBasicKey stays set, so liking again
+                // Only the local count drops; alreadyLikedBasicPrefix stays set, so liking again
                 // later does not resend.
                 bpi.dataStore.basicPics[bpi.position].likes--
             } else {

@@ -60,7 +60,7 @@ class PremiumItem(
     override fun a(viewHolder: e.c.a.l.a, position: Int) {
         // Id of the picture as used for the server and the preview link cache
         val pictureId = dataStore.premiumPics[index].id + 2000
-        // The server id is the stored id plus 2000 (id 5 gives 2005 and previewPath + "2005.jpg").
+        // The server id is the stored id plus 2000 (id 5 gives 2005 and serverPreviewPath + "2005.jpg").
         // Preference keys and intent extras use the raw id.
         val previewLink = dataStore.serverPreviewPath.get() + (pictureId) + ".jpg"
         // Clearing the image first means a reused view shows no earlier picture before the new
@@ -133,7 +133,7 @@ class PremiumItem(
                             )
                             animView.setImageResource(R.drawable.like)
                             dataStore.premiumPics[index].let { it.likes = it.likes + 1 }
-                            // ALREADY_LIKED_PREMIUM_KEY stays true after an unlike, so the server
+                            // alreadyLikedPremiumPrefix stays true after an unlike, so the server
                             // gets at most one like per picture from this install.
                             if (!dataStore.getPrefBoolean(
                                     dataStore.alreadyLikedPremiumPrefix,

@@ -175,7 +175,7 @@ class SettingsScreen(private val activity: Activity) {
             // instead of a crash.
             try {
                 activity.startActivity(Intent.createChooser(sharingIntent, "Share this app with your friends..."))
-                // tutorialShown is set only when the chooser started.
+                // isTutorialShown is set only when the chooser started.
                 PrefsStore.isTutorialShown = true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -209,7 +209,7 @@ class SettingsScreen(private val activity: Activity) {
                             .findViewById<AppCompatImageButton>(ViewIds.adFreePreview)
                             .visibility = View.GONE
                     }
-                    // busy is cleared once launchPurchase returns, without waiting for its
+                    // busy is cleared once show returns, without waiting for its
                     // callback.
                     busy = false
                 }

@@ -34,7 +34,7 @@ class ColorPickerDialog {
 
         override fun onSetClick() {
             // Stored first so the next show() opens on this color, since show() seeds the picker
-            // from openedPicTimes.
+            // from photoBackColor.
             prefs.photoBackColor.set(picker.finalColor)
             onSelect(picker.finalColor)
             dialog.dismiss()

@@ -54,7 +54,7 @@ class PictureRenderer(
     private var assetManager: AssetManager? = null
     private var loading: LoadingIndicator? = null
     private var atlas: TextureAtlas? = null
-    private var decoder: SnowfallDecoder? = null
+    @Volatile private var decoder: SnowfallDecoder? = null
     private var config: SnowConfig? = null
     private var photo = false
     private var snow: SnowSystem? = null
@@ -65,8 +65,8 @@ class PictureRenderer(
     private var screenWidth = 0
     private var screenHeight = 0
     private var packetStarted = false
-    @Volatile private var packetRead = false
-    @Volatile private var packetConfig: SnowConfig? = null
+    /** What the packet thread read, with the decoder that read it; a rebuild meanwhile makes it stale. */
+    @Volatile private var packetResult: Pair<SnowfallDecoder, SnowConfig?>? = null
 
     /** Set by the preview while it downloads the premium packet; the loading indicator shows meanwhile. */
     @Volatile var packetPending = false
@@ -120,7 +120,7 @@ class PictureRenderer(
             "myWallpaper" -> config = decoder!!.loadUserPhotoSprite(appContext)?.also { fitPhoto(it.background!!) }
             "premium" -> {
                 packetStarted = false
-                packetRead = false
+                packetResult = null
                 state = stateLoading
                 return
             }
@@ -157,16 +157,14 @@ class PictureRenderer(
             val id = (if (inPreview) shownId else prefs.picIds.get()) + 2000
             Thread {
                 val read = packetDecoder.loadPacketLayout(appContext, id, packetFile(appContext))
-                if (packetDecoder === decoder) {
-                    packetConfig = read
-                    packetRead = true
-                }
+                if (packetDecoder === decoder) packetResult = packetDecoder to read
             }.start()
         }
-        if (packetRead) {
-            packetRead = false
+        val result = packetResult
+        if (result != null && result.first === decoder) {
+            packetResult = null
             // The same decoder turns what it read into textures, here on the GL thread.
-            config = packetConfig?.also {
+            config = result.second?.also {
                 it.background = decoder!!.buildBackgroundSprite()
                 it.sprites = decoder!!.createLightSprites(appContext)
             }
