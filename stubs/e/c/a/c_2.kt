@@ -8,7 +8,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 class c_2<T> : RecyclerView.Adapter<e.c.a.l.a>() {
-    private val groups = ArrayList<Group>()
+    // The adapter's groups form one section, whose items it shows.
+    private val root = k_2().also { it.onChanged = { notifyDataSetChanged() } }
     private var spanCount = 1
 
     private val spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -27,35 +28,21 @@ class c_2<T> : RecyclerView.Adapter<e.c.a.l.a>() {
     fun G(): GridLayoutManager.SpanSizeLookup = spanSizeLookup
 
     // add
-    fun z(group: Group) {
-        group.onChanged = { notifyDataSetChanged() }
-        groups.add(group)
-        notifyDataSetChanged()
-    }
+    fun z(group: Group) = root.f(group)
 
     // clear
-    fun A() {
-        groups.clear()
-        notifyDataSetChanged()
-    }
+    fun A() = root.p()
 
     // adapter position of a group's first item, -1 when it is not here
     fun B(group: Group): Int {
-        val index = groups.indexOf(group)
+        val index = root.children.indexOf(group)
         if (index < 0) return -1
-        return groups.subList(0, index).sumOf { it.itemCount }
+        return root.children.subList(0, index).sumOf { it.itemCount }
     }
 
-    private fun getItem(position: Int): e.c.a.l.b {
-        var rest = position
-        for (group in groups) {
-            if (rest < group.itemCount) return group.getItem(rest)
-            rest -= group.itemCount
-        }
-        throw IndexOutOfBoundsException("$position")
-    }
+    private fun getItem(position: Int): e.c.a.l.b = root.getItem(position)
 
-    override fun getItemCount(): Int = groups.sumOf { it.itemCount }
+    override fun getItemCount(): Int = root.itemCount
 
     // the item's layout serves as its view type
     override fun getItemViewType(position: Int): Int = getItem(position).i()

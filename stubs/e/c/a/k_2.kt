@@ -3,7 +3,7 @@
 package e.c.a
 
 class k_2() : Group() {
-    private val children = ArrayList<Group>()
+    internal val children = ArrayList<Group>()
 
     constructor(groups: Collection<Group>) : this() {
         groups.forEach { attach(it) }
