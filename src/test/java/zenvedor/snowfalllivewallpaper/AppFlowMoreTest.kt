@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.customs.GenericView
 import zenvedor.snowfalllivewallpaper.customs.PremiumNavItemView
+import zenvedor.snowfalllivewallpaper.mywallpaper.MyPhoto
 import zenvedor.snowfalllivewallpaper.pics.ConsentFragment
 import zenvedor.snowfalllivewallpaper.pics.MainFragment
 import zenvedor.snowfalllivewallpaper.pics.PicsFragment
@@ -248,6 +249,18 @@ class AppFlowMoreTest : FlowBase() {
         waitFor("the photo card") { begin.findViewById<View>(R.id.clearButton) != null }
         val image = view<View>(R.id.cardView).findViewById<ImageView>(R.id.image)
         waitFor("the saved photo in it") { image.drawable.let { it is BitmapDrawable || it is TransitionDrawable } }
+        // The card opens MyPhoto, where another photo is saved under the same name: back, the card shows it.
+        fun colour() = image.drawable.let { (it as? TransitionDrawable)?.getDrawable(1) ?: it }
+            .let { (it as? BitmapDrawable)?.bitmap?.run { getPixel(width / 2, height / 2) } }
+        assertEquals(Color.RED, colour())
+        view<View>(R.id.cardView).performClick()
+        assertEquals(MyPhoto::class.java.name, started()!!.component!!.className)
+        controller.pause().stop()
+        File(begin.filesDir, "myPhoto0.png").outputStream().use {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        controller.restart().resume()
+        waitFor("the new photo in it") { colour() == Color.BLUE }
         tap(view(R.id.clearButton))
         assertFalse(File(begin.filesDir, "myPhoto0.png").exists())
         waitFor("the pick item again") { begin.findViewById<View>(R.id.pickPhotoLayout) != null && begin.findViewById<View>(R.id.clearButton) == null }

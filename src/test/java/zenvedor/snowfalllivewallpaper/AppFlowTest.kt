@@ -58,6 +58,7 @@ abstract class FlowBase {
         Host.reset()
         Host.startServer()
         MobileAds.loadsFail = false
+        ConsentInformation.answerDelay = 0
         PreviewState.previewOpen = false
         // Watches each Begin from before its onCreate, since its first screens come while it starts.
         (Host.context as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -173,6 +174,15 @@ class AppFlowTest : FlowBase() {
     }
 
     @Test
+    fun aConsentAnswerAfterTheTimeoutLeavesTheConsentScreenShownOnce() {
+        ConsentInformation.answerDelay = 4000 // the app stops waiting after 3 s
+        start()
+        waitFor("the consent screen") { screen is ConsentFragment }
+        Host.settle(2000)
+        assertEquals(listOf("SplashFragment", "ConsentFragment"), shown)
+    }
+
+    @Test
     fun gridIsBuiltFromTheServersAnswer() {
         ContentServer.record(1001)!!.put("downloads", "99") // most downloaded first
         toPics()
@@ -281,18 +291,32 @@ class AppFlowTest : FlowBase() {
         assertTrue(begin.isFinishing)
     }
 
-    @Test
-    fun backShowsTheServersPromoAndItsInstallOpensTheStore() {
+    /** Back from the pictures, then from the main screen, once the server's promo image is saved: its dialog. */
+    private fun promoOnBack(): Dialog {
         toPics()
         waitFor("the promo image") { File(begin.filesDir, "picAds.jpg").isFile && prefs.storeInfo.active }
         begin.onBackPressed()
         waitFor("the main screen") { screen is MainFragment }
         begin.onBackPressed()
         waitFor("the home-ads dialog") { dialog()?.findViewById<View>(R.id.homeAdsImage) != null }
+        return dialog()!!
+    }
+
+    @Test
+    fun backShowsTheServersPromoAndItsInstallOpensTheStore() {
+        promoOnBack()
         val image = inDialog<ImageView>(R.id.homeAdsImage)
         waitFor("the promo image in it") { image.drawable != null }
         tap(inDialog(R.id.installButton))
         assertEquals("market://details?id=zenvedor.promo", started()!!.dataString)
+        assertTrue(begin.isFinishing)
+    }
+
+    @Test
+    fun thePromosContinueClosesItAndLeavesTheApp() {
+        val promo = promoOnBack()
+        tap(promo.findViewById(R.id.continueButton))
+        assertFalse(promo.isShowing)
         assertTrue(begin.isFinishing)
     }
 

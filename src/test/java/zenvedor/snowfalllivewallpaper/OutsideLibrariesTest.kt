@@ -79,6 +79,14 @@ class OutsideLibrariesTest {
     }
 
     @Test
+    fun aBannerKeepsTheAdsPersonalizedWhereNoConsentWasAsked() {
+        prefs.eeaCitizen.set(prefs.adModeTwo) // outside the EEA: no consent screen, no choice stored
+        val ads = AdManager.get(Host.context)
+        ads.showBanner(Robolectric.buildActivity(FragmentActivity::class.java).setup().get()) {}
+        assertTrue(ads.field("personalizedAds"))
+    }
+
+    @Test
     fun consentHelperStoresTheSdksAnswer() {
         val helper = ConsentHelper(Host.context)
         val calls = ArrayList<String>()

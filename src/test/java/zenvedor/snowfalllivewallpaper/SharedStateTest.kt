@@ -5,6 +5,12 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +115,32 @@ class SharedStateTest {
     }
 
     @Test
+    fun oneServersErrorAnswerWaitsForTheOthers() {
+        // The first server answers at once with the error flag, the second a little later with its data.
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                val good = ex.requestURI.path.startsWith("/good/")
+                if (good) Thread.sleep(300)
+                val body = JSONObject().put("error", !good).put("message", JSONArray()).toString().toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.write(body)
+                ex.close()
+            }
+            start()
+        }
+        val base = "http://127.0.0.1:${http.address.port}/"
+        val server = WallpaperServer(Host.context)
+        WallpaperServer::class.java.getDeclaredField("serverUrls").apply { isAccessible = true }.set(server, arrayOf(base + "bad/", base + "good/"))
+        val calls = ArrayList<String>()
+        server.fetchAppData("0", { calls += "complete" }, { calls += "error" })
+        Host.waitFor("the second server's answer", 600) { "complete" in calls }
+        http.stop(0)
+        assertEquals(listOf("complete"), calls)
+        assertEquals(base + "good/", prefs.firstRespondingServer.get())
+    }
+
+    @Test
     fun decideAdModeAnswersRateDialogPromoOrPlainBack() {
         val p = prefs
         assertEquals(p.modeThreeValue, p.decideAdMode())
@@ -126,6 +158,14 @@ class SharedStateTest {
         assertEquals(p.modeTwoValue, p.decideAdMode())
         p.homeAdsClicked.set(true)
         assertEquals(p.modeThreeValue, p.decideAdMode())
+
+        // A new promo's link that comes before its picture is saved is still new once the picture is there.
+        p.storeInfo.linkPic = "promo 2"
+        p.storeInfo.active = false
+        assertEquals(p.modeThreeValue, p.decideAdMode())
+        p.storeInfo.active = true
+        assertEquals(p.modeTwoValue, p.decideAdMode())
+        assertFalse(p.homeAdsClicked.get())
     }
 
     @Test

@@ -19,12 +19,15 @@ class ConsentInformation private constructor(context: Context) {
             prefs.edit().putString("consent_status", value.name).apply()
         }
 
-    // answers on the main looper with the stored status
+    // answers on the main looper with the stored status, answerDelay ms later
     fun requestConsentInfoUpdate(publisherIds: Array<String>, listener: ConsentInfoUpdateListener) {
-        Handler(Looper.getMainLooper()).post { listener.onConsentInfoUpdated(consentStatus) }
+        Handler(Looper.getMainLooper()).postDelayed({ listener.onConsentInfoUpdated(consentStatus) }, answerDelay)
     }
 
     companion object {
+        /** How long the consent server takes to answer; a test's own call sets it. */
+        var answerDelay = 0L
+
         @JvmStatic
         fun getInstance(context: Context): ConsentInformation = ConsentInformation(context.applicationContext)
     }

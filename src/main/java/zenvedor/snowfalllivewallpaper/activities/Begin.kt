@@ -21,6 +21,7 @@ import zenvedor.snowfalllivewallpaper.pics.ConsentFragment
 import zenvedor.snowfalllivewallpaper.pics.MainFragment
 import zenvedor.snowfalllivewallpaper.pics.PicsFragment
 import zenvedor.snowfalllivewallpaper.pics.SplashFragment
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -30,6 +31,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
 
     private var mReceiver: PreviewBroadcastReceiver? = null
     private var waitTime = 0L
+    private var screenJob: Job? = null
 
     /**
      * Each state constant takes the next counter value as properties initialize in declaration
@@ -100,7 +102,9 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
             transaction.commit()
         }
 
-        lifecycleScope.launchWhenCreated {
+        // A loop still waiting from an earlier build stops, so only one acts on mState.
+        screenJob?.cancel()
+        screenJob = lifecycleScope.launchWhenCreated {
             settings = PrefsStore.instance.get(applicationContext)
             val consentHelper = ConsentHelper(this@Begin)
 
@@ -139,15 +143,16 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                         replaceFragment(SplashFragment(), "splash")
 
                         // this will request a server; if the server does not answer in time,
-                        // the wait state below shows the consent screen
+                        // the wait state below shows the consent screen and a late answer is
+                        // ignored
                         consentHelper.requestConsent(
                             {
                                 // we have to show a dialog to find a consent status
-                                mState = stShowConsentScreen
+                                if (mState == stWaitConsentServerCheck) mState = stShowConsentScreen
                             },
                             {
                                 // there is no need to show a consent screen
-                                mState = stLoadAdOnMainScreen
+                                if (mState == stWaitConsentServerCheck) mState = stLoadAdOnMainScreen
                             })
                     }
                     stWaitConsentServerCheck -> {

@@ -116,6 +116,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
         if (settings.purchaseState.get() == settings.levelTwo) return
 
         personalizedAds = settings.personalizePref.get() == settings.kindOne
+                || settings.personalizePref.get() == settings.lastHours
         destroyBanner()
         AdView(activity).also { view ->
             bannerView = view

@@ -15,10 +15,10 @@ class BitmapFileStore {
             // The bytes are decoded in reversed order. If they cannot be decoded, the bitmap is
             // null, compress throws, and the method returns null.
             val bitmap = BitmapFactory.decodeByteArray(byteArray.reversedArray(), 0, byteArray.size)
-            val out = FileOutputStream(File(context.filesDir, fileName))
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(File(context.filesDir, fileName)).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
             bitmap.recycle()
             return true
         } catch (e: Exception) {

@@ -506,9 +506,10 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     // ---- Ad mode decision ----
     fun decideAdMode(): Int {
         // The old link must be read before it is overwritten, so the check compares against the
-        // link from the previous call.
+        // link from the previous call. It is kept only once the promo is active, so a link that
+        // comes before its image still counts as new.
         val previousLinkPic = oldLinkPic.get()
-        oldLinkPic.set(storeInfo.linkPic)
+        if (storeInfo.active) oldLinkPic.set(storeInfo.linkPic)
         return when {
             // active turns true only after loadAdBitmap has written picAds.jpg. The download is
             // asynchronous, so calls made before it finishes take this branch.

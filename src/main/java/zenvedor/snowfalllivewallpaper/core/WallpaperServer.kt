@@ -94,9 +94,9 @@ class WallpaperServer(private val context: Context) {
         var success = false
         var completed = 0
 
-        // Only error responses advance this count, so the error listener calls onError only when
-        // the last server fails. For example, with three servers the first two failures do nothing
-        // and the third calls onError.
+        // Error responses and answers with the error flag or bad data advance this count, so onError
+        // runs only when the last server fails. For example, with three servers the first two
+        // failures do nothing and the third calls onError.
         val isLastCompletion: () -> Boolean = {
             synchronized(this@WallpaperServer) { ++completed == serverUrls.size }
         }
@@ -117,12 +117,12 @@ class WallpaperServer(private val context: Context) {
                             prefs.updateStatistics(message.toString())
                             onComplete()
                         } else {
-                            onError()
+                            if (isLastCompletion()) onError()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         FirebaseCrashlytics.getInstance().recordException(e)
-                        onError()
+                        if (isLastCompletion()) onError()
                     }
                 }
             }

@@ -62,13 +62,14 @@ class HomeAdsDialog {
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))//set transparent background
             dialog.show()
 
-            // Loads picAds.jpg from the app files directory without the memory cache. If setting
-            // up the load throws, the dialog closes and totalFinish runs.
+            // Loads picAds.jpg from the app files directory without the memory or disk cache, as a
+            // new promo is saved under the same name. If setting up the load throws, the dialog
+            // closes and totalFinish runs.
             try {
                 Glide.with(activity.applicationContext)
                     .load(File("${activity.filesDir.path}", "picAds.jpg"))
                     .skipMemoryCache(true)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(layout.findViewById<AppCompatImageView>(ViewIds.homeAdsImage));
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -105,8 +106,8 @@ class HomeAdsDialog {
                     }
 
                     override fun onRippleEnd() {
-                        // Calls totalFinish without saving the clicked flag or dismissing the
-                        // dialog.
+                        // Closes the dialog without saving the clicked flag.
+                        dialog.dismiss()
                         totalFinish()
                     }
                 })
