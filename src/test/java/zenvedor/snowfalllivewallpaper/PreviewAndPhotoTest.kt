@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.animation.Transformation
@@ -35,6 +36,7 @@ import zenvedor.snowfalllivewallpaper.core.PreviewState
 import zenvedor.snowfalllivewallpaper.customs.SpaceBarView
 import zenvedor.snowfalllivewallpaper.decoders.SnowConfig
 import zenvedor.snowfalllivewallpaper.mywallpaper.MyPhoto
+import zenvedor.snowfalllivewallpaper.simpleimagepick.ColorPickerView
 import zenvedor.snowfalllivewallpaper.simpleimagepick.PhotoCanvas
 import zenvedor.snowfalllivewallpaper.simpleimagepick.PhotoCropperActivity
 import zenvedor.snowfalllivewallpaper.wallengine.PictureRenderer
@@ -222,5 +224,44 @@ class PreviewAndPhotoTest {
         assertTrue(back.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back).resultCode)
         assertFalse(File(back.filesDir, "myPhoto0.png").exists())
+
+        // A photo that can't be written (a folder in its file's place) leaves the picker as back does.
+        File(Host.context.filesDir, "myPhoto0.png").mkdirs()
+        val failed = cropper(withWallpaper, Activity.RESULT_OK, Intent().setData(pickedImage()))
+        Host.draw(failed.findViewById(R.id.pickedPhoto))
+        failed.findViewById<View>(R.id.savePicker).performClick()
+        Host.waitFor("the picker left") { failed.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).resultCode)
+        assertEquals(View.GONE, failed.findViewById<View>(R.id.iPickerCircularBar).visibility)
+    }
+
+    /** Two frames of [v] laid out at [w] x [h] (a photo is fitted on the first), into a picture of its own. */
+    private fun frames(v: View, w: Int, h: Int): Bitmap {
+        v.layout(0, 0, w, h)
+        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { b -> repeat(2) { v.draw(Canvas(b)) } }
+    }
+
+    @Test
+    fun aPhotoIsFittedAgainWhenTheCanvasChangesSize() {
+        val canvas = PhotoCanvas(Host.context)
+        frames(canvas, 300, 500)
+        canvas.setPhoto(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        canvas.setBlurredBack(null) // no blurred background
+        assertEquals(Color.RED, frames(canvas, 300, 500).getPixel(150, 250))
+        canvas.flipHorizontal()
+        assertEquals(Color.RED, frames(canvas, 600, 500).getPixel(300, 250)) // the screen turned
+        assertEquals(Color.RED, frames(canvas, 600, 1000).getPixel(300, 500)) // only its height changed
+        assertTrue(canvas.field<Any>("gesture").field<Boolean>("flipX"))
+    }
+
+    @Test
+    fun colourPickersSetIsOneClickWhenTheFingerMovesOnIt() {
+        val picker = ColorPickerView(Host.context)
+        frames(picker, 400, 500)
+        var sets = 0
+        picker.setOnSetClickListener { sets++ }
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to .5f, MotionEvent.ACTION_MOVE to .52f, MotionEvent.ACTION_MOVE to .54f, MotionEvent.ACTION_UP to .54f))
+            Host.send(picker, action, x, .9f, viaWindow = false)
+        assertEquals(1, sets)
     }
 }

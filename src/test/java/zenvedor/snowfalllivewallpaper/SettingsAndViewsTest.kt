@@ -4,11 +4,15 @@ import android.app.WallpaperInfo
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.service.wallpaper.WallpaperService
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
 import com.badlogic.gdx.backends.android.AndroidGraphics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -24,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog
 import zenvedor.gl.GpuStandIn
 import zenvedor.snowfalllivewallpaper.activities.Settings
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
+import zenvedor.snowfalllivewallpaper.customs.GenericView
+import zenvedor.snowfalllivewallpaper.customs.ImageButtonView
+import zenvedor.snowfalllivewallpaper.drawing.SlidePill
 import zenvedor.snowfalllivewallpaper.dialogs.GeneralInfoDialog
 
 /** issue 6: the wallpaper's Settings, the preview's popups and a dialog, driven through their custom views. */
@@ -229,5 +236,51 @@ class SettingsAndViewsTest {
         Host.press(popup(ViewIds.volume).findViewById(ViewIds.fifthSoundOption))
         assertEquals(4, prefs.melody.get())
         assertTrue(PrefsStore.notifyEnabled)
+    }
+
+    /** One frame of [v] laid out at [w] x [h], into a picture of its own. */
+    private fun frame(v: View, w: Int, h: Int): Bitmap {
+        v.layout(0, 0, w, h)
+        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+    }
+
+    @Test
+    fun aButtonTurnedOffStaysOffAfterItsRippleAndAnIconKeepsItsTint() {
+        val later = GenericView(Host.context).apply { text = "Later" }
+        frame(later, 300, 100)
+        later.setStateOff(true) // as the update dialog's "later" answers a tap
+        repeat(20) { frame(later, 300, 100) }
+        assertFalse(later.isRippling || later.active)
+
+        fun star() = ImageButtonView(Host.context).apply { sizeInside = 1f; setImageResource(R.drawable.ic_star) }
+        val (first, second) = star() to star()
+        first.setTintResource(R.color.rateUsActive) // as the rate dialog lights the first star of two
+        val tint = Host.context.getColor(R.color.rateUsActive)
+        assertEquals(tint, frame(first, 100, 100).getPixel(50, 50))
+        assertEquals(tint, frame(first, 120, 100).getPixel(60, 50)) // laid out anew, its icon rebuilt
+        assertNotEquals(tint, frame(second, 100, 100).getPixel(50, 50))
+    }
+
+    @Test
+    fun aSlidingPillEndsAtItsTargetWithItsFillAndShadow() {
+        val view = View(Host.context)
+        fun pill(x: Float) = RectF(x, 0f, x + 20f, 20f).let {
+            SlidePill(view, it, RectF(it), intArrayOf(R.color.brightButtons, R.color.darkButtons), "drawables/pill_shadow.png", floatArrayOf(.5f, .5f, .8f, .8f))
+        }
+        val pill = pill(0f)
+        var ended = 0
+        fun slideTo(x: Float) {
+            pill.getTargetRect().set(x, 0f, x + 20f, 20f)
+            pill.setAnimating(true)
+            repeat(40) { pill.animate(view) { ended++ } }
+        }
+        slideTo(0f) // already there
+        assertEquals(1 to false, ended to pill.isAnimating())
+        slideTo(100f)
+        assertEquals(2, ended)
+        assertEquals(110f, pill.field<Any>("shadow").field<RectF>("bounds").centerX())
+        // Its fill as a pill placed there at once has it.
+        fun look(p: SlidePill) = Bitmap.createBitmap(140, 20, Bitmap.Config.ARGB_8888).also { p.setShadowVisible(false); p.draw(Canvas(it)) }
+        assertEquals(look(pill(100f)).getPixel(110, 10), look(pill).getPixel(110, 10))
     }
 }

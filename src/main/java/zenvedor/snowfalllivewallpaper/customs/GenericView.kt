@@ -154,10 +154,10 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         imgBack.drawRoundRect(canvas)
         textDraw?.draw(canvas)
 
-        // When the ripple finishes, the active colors are applied unless noColorAnimation is set,
-        // and stateOn is reported.
+        // When the ripple finishes, the active colors are applied to a button still on unless
+        // noColorAnimation is set, and stateOn is reported.
         ripple.draw(canvas, this) {
-            if (!noColorAnimation) {
+            if (!noColorAnimation && active) {
                 imgBack.setColors(activeColors)
                 textDraw?.setTextColor(textColorActive)
                 active = true
@@ -185,8 +185,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             MotionEvent.ACTION_DOWN -> {
                 // A press can only start while no ripple is running and the button is not already
                 // active, unless noColorAnimation is set.
-                if (!ripple.isRunning() && (!active || noColorAnimation) && clickArea.contains(event.x, event.y))
-                    pressed = true
+                pressed = !ripple.isRunning() && (!active || noColorAnimation) && clickArea.contains(event.x, event.y)
             }
             MotionEvent.ACTION_UP -> {
                 if (pressed && clickArea.contains(event.x, event.y)) {
@@ -208,7 +207,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             // Before the first layout the sizes here are zero, and the first draw rebuilds the
             // label.
             textDraw = TextLabel(context, arrayOf(text), textSize * viewHeight,
-                if (active) textColorActive else textColorPassive,
+                if (active) textColorActive else if (useMarkedText) markedText else textColorPassive,
                 viewWidth * .5f,
                 if (::imgBack.isInitialized) imgBack.rect.centerY() else viewHeight * .5f)
             invalidate()

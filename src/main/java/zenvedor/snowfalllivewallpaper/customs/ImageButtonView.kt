@@ -50,8 +50,11 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
     private fun loadIcon() {
         iconDirty = false
         val id = this.imageRes
-        // Throws if create returns null, so imageRes must name a vector drawable.
-        icon = VectorDrawableCompat.create(context.resources, id, null)!!
+        // Throws if create returns null, so imageRes must name a vector drawable. Drawables of one
+        // resource share their state, so the icon is mutated to keep its tint to itself.
+        icon = VectorDrawableCompat.create(context.resources, id, null)!!.mutate() as VectorDrawableCompat
+        // A new drawable takes the tint already set.
+        if (tintColor != 0) tintDirty = true
         val xFactor = 0.5f*height*sizeInside*icon!!.intrinsicWidth/icon!!.intrinsicHeight
         val yFactor = 0.5f*height*sizeInside
         icon!!.setBounds(
@@ -142,11 +145,7 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
             when (event.action and 255) {
                 MotionEvent.ACTION_DOWN -> {
                     // Capture only if ripple is not running.
-                    if (!ripple.isRunning()) {
-                        if (clickArea.contains(event.x, event.y)) {
-                            pressed = true
-                        }
-                    }
+                    pressed = !ripple.isRunning() && clickArea.contains(event.x, event.y)
                 }
                 MotionEvent.ACTION_UP -> {
                     if (pressed) {

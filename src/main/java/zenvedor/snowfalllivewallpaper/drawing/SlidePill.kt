@@ -84,7 +84,7 @@ class SlidePill constructor(
             phase = 0
             animating = false
             onAnimationEnd()
-          } else if (velocity < 0f && rect.right < targetRect.right) {
+          } else if (velocity <= 0f && rect.right <= targetRect.right) {
             rect.set(targetRect)
             phase = 0
             animating = false
@@ -92,6 +92,8 @@ class SlidePill constructor(
           }
         }
       }
+      // The gradient and the shadow follow the pill to its new place.
+      setPosition(rect.centerX())
       // Requests the next frame for as long as animating stays true.
       view.invalidate()
     }

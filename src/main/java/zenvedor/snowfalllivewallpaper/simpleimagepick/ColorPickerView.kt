@@ -32,7 +32,7 @@ class ColorPickerView(context: Context) : View(context) {
     private var hueGradient: LinearGradient? = null
     private var viewWidth = 0
     private var viewHeight = 0
-    private var touchMode = 0 // 0 - no action, 1 - Black touch, 2 - hue touch
+    private var touchMode = 0 // 0 - no action, 1 - Black touch, 2 - hue touch, 3 - button
     private val blackPaint = Paint()
     private val saturationPaint = Paint()
 
@@ -114,9 +114,8 @@ class ColorPickerView(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        // All geometry is rebuilt here when the width changes. Only width is compared, so a change
-        // in height alone keeps the old geometry.
-        if (viewWidth != width) {
+        // All geometry is rebuilt here when the width or the height changes.
+        if (viewWidth != width || viewHeight != height) {
             viewWidth = width
             viewHeight = height
             // Scales with the geometric mean of the sides. For 1000×1200, sqrt(1,200,000) is about
@@ -349,6 +348,7 @@ class ColorPickerView(context: Context) : View(context) {
 
                         }
                         else if (buttonRect.contains(x, y)) {
+                            touchMode = 3 // Button touch, clicked once
                             listener?.onSetClick()
                         }
 
@@ -395,7 +395,7 @@ class ColorPickerView(context: Context) : View(context) {
                     }
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     touchMode = 0
                 }
                 else -> {}

@@ -125,18 +125,22 @@ constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        // Only a width change is checked, and it rebuilds the background and the gesture handler.
-        // mainBack and gesture are lateinit, so setBackColorInt, setBackColorResource,
+        // A size change rebuilds the background and the gesture handler, and a shown photo is fitted
+        // again. mainBack and gesture are lateinit, so setBackColorInt, setBackColorResource,
         // resetGesture and the flip methods need at least one draw with a width first.
-        if (viewWidth != width) {
+        if (viewWidth != width || viewHeight != height) {
             viewWidth = width
             viewHeight = height
             centerY = viewHeight * 0.5f
             centerX = viewWidth * 0.5f
             photoFitted = false
+            needsPhotoFit = photo != null
+            blurDstRect.set(0, 0, viewWidth, viewHeight)
             val rect = RectF(0.0f, 0.0f, viewWidth.toFloat(), viewHeight.toFloat())
             mainBack = SolidRect(context, rect, R.color.centerMain)
             gesture = ZoomPanHandler(viewWidth.toFloat(), viewHeight.toFloat())
+            gesture.flipX = flipX == -1f
+            gesture.flipY = flipY == -1f
         }
 
         // Returning here also skips the pending fits below, so setPhoto and setBlurredBack wait
@@ -203,7 +207,9 @@ constructor(
     /** Fondo difuminado → se activa. */
     fun setBlurredBack(bitmap: Bitmap?) {
         blurredPhoto = bitmap
-        needsBlurFit = true
+        // null clears the blurred background.
+        needsBlurFit = bitmap != null
+        if (bitmap == null) useBlurred = false
         invalidate()
     }
 

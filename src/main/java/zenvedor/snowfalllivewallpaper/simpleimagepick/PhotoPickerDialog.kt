@@ -97,7 +97,7 @@ class PhotoPickerDialog(private val activity: Activity) {
 
     /**
      * photoSaved runs on the UI thread after the PNG is written. backPressed runs on a back tap,
-     * and also when writing fails, in which case it runs on the worker thread.
+     * and also when writing fails, once the bar is hidden and the buttons take taps again.
      */
     fun setup(photoSaved: () -> Unit, backPressed: () -> Unit) {
         // Get the window's visible display frame
@@ -171,7 +171,11 @@ class PhotoPickerDialog(private val activity: Activity) {
                         // if back had been pressed.
                         e.printStackTrace()
                         FirebaseCrashlytics.getInstance().recordException(e)
-                        backPressed()
+                        activity.runOnUiThread {
+                            bar.visibility = View.GONE
+                            animating = false
+                            backPressed()
+                        }
                     }
                 }
             }).start()
