@@ -46,18 +46,19 @@ class SnowfallDecoder(private val width: Int, private val height: Int) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
             null
+        } finally {
+            // An early return of null leaves no load in progress either.
+            atlasLoading = false
         }
     }
 
     @Synchronized
     private fun readPacket(packetFile: File): Packet? {
         return try {
-            val fis = packetFile.inputStream()
-            val ois = ObjectInputStream(fis)
-            val packet = ois.readObject() as Packet
-            ois.close()
-            fis.close()
-            packet
+            // use closes both streams when reading or the cast throws too.
+            packetFile.inputStream().use { fis ->
+                ObjectInputStream(fis).use { ois -> ois.readObject() as Packet }
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)

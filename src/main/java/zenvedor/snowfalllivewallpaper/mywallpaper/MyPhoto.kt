@@ -108,7 +108,7 @@ class MyPhoto : PatchedAndroidApplication() {
 
                     // The render thread handles stateDone on its next frame, so resources are
                     // freed on the GL thread.
-                    stateRender -> {
+                    stateRender -> synchronized(this@MyPhoto) {
                         state = stateDone
                     }
                 }
@@ -357,6 +357,9 @@ class MyPhoto : PatchedAndroidApplication() {
             }
         }
 
+        // A "Set" the UI thread handed over meanwhile (stateDone) is not overwritten.
+        private fun rebuild() = synchronized(this@MyPhoto) { if (state == stateRender) state = stateInit }
+
         private fun renderFrame() {
             // Cleared every frame; render sets it again when the screen is off.
             rendering = false
@@ -371,11 +374,11 @@ class MyPhoto : PatchedAndroidApplication() {
                         // A rotation, or a size change reported by checkSizeQuick, sends the
                         // renderer back to stateInit to rebuild at the new size.
                         if (orientation!!.updateRotation()) {
-                            state = stateInit
+                            rebuild()
                         } else {
                             try {
                                 rotationHelper.checkSizeQuick(screenHeight, screenWidth,
-                                    { state = stateInit },{ state = stateInit })
+                                    { rebuild() },{ rebuild() })
 
                                 val scale = touchTracker.nextSmoothedScale()
                                 // Draw all visible sprites

@@ -37,6 +37,12 @@ open class PatchedAndroidApplication : AndroidApplication() {
 		super.onPause()
 	}
 
+	override fun onDestroy() {
+		// Queued frames still run; the thread ends after them.
+		exec.shutdown()
+		super.onDestroy()
+	}
+
 
 
 }

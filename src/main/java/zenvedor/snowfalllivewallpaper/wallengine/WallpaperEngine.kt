@@ -22,7 +22,8 @@ class WallpaperEngine private constructor(context: Context) :
     private val settings = PrefsStore.instance.get(applicationContext)
     private val queue = MusicVolumeMonitor(applicationContext)
 
-    private var lastTouchTime = 0L
+    // Written and read by the render, state and loader threads.
+    @Volatile private var lastTouchTime = 0L
     private var delayMs: Long = 250
 
     private var wasPaused = false
@@ -37,7 +38,7 @@ class WallpaperEngine private constructor(context: Context) :
     private val stateWait = stateCounter++
     private val stateNoInternet = stateCounter++
 
-    private var state = stateIdle
+    @Volatile private var state = stateIdle
 
     companion object Factory : SingletonHolder<WallpaperEngine, Context>(::WallpaperEngine)
 
@@ -132,7 +133,7 @@ class WallpaperEngine private constructor(context: Context) :
                         // play() did not start, so idle disposes this music and loads it again.
                         state = stateIdle
                     }
-                }
+                } else state = stateLooping // already playing, as when frames come back from paused
             }
         } else if (state == stateLooping) {
             // Coming back from a pause restarts playback through stateFadeIn.
