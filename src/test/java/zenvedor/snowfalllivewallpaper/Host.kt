@@ -166,6 +166,12 @@ object Host {
         settle(500)
     }
 
+    /** [frames] frames of [v] laid out at [w] x [h], into a picture of its own. */
+    fun picture(v: View, w: Int, h: Int, frames: Int = 1): Bitmap {
+        v.layout(0, 0, w, h)
+        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { b -> repeat(frames) { v.draw(Canvas(b)) } }
+    }
+
     /** Draws the activity's window into a PNG. */
     fun screenshot(activity: Activity, file: File): File {
         val view = activity.window.decorView

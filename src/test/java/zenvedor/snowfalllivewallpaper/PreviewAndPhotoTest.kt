@@ -235,29 +235,23 @@ class PreviewAndPhotoTest {
         assertEquals(View.GONE, failed.findViewById<View>(R.id.iPickerCircularBar).visibility)
     }
 
-    /** Two frames of [v] laid out at [w] x [h] (a photo is fitted on the first), into a picture of its own. */
-    private fun frames(v: View, w: Int, h: Int): Bitmap {
-        v.layout(0, 0, w, h)
-        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { b -> repeat(2) { v.draw(Canvas(b)) } }
-    }
-
     @Test
     fun aPhotoIsFittedAgainWhenTheCanvasChangesSize() {
-        val canvas = PhotoCanvas(Host.context)
-        frames(canvas, 300, 500)
+        val canvas = PhotoCanvas(Host.context) // a photo is fitted on the first of two frames
+        Host.picture(canvas, 300, 500)
         canvas.setPhoto(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
         canvas.setBlurredBack(null) // no blurred background
-        assertEquals(Color.RED, frames(canvas, 300, 500).getPixel(150, 250))
+        assertEquals(Color.RED, Host.picture(canvas, 300, 500, 2).getPixel(150, 250))
         canvas.flipHorizontal()
-        assertEquals(Color.RED, frames(canvas, 600, 500).getPixel(300, 250)) // the screen turned
-        assertEquals(Color.RED, frames(canvas, 600, 1000).getPixel(300, 500)) // only its height changed
+        assertEquals(Color.RED, Host.picture(canvas, 600, 500, 2).getPixel(300, 250)) // the screen turned
+        assertEquals(Color.RED, Host.picture(canvas, 600, 1000, 2).getPixel(300, 500)) // only its height changed
         assertTrue(canvas.field<Any>("gesture").field<Boolean>("flipX"))
     }
 
     @Test
     fun colourPickersSetIsOneClickWhenTheFingerMovesOnIt() {
         val picker = ColorPickerView(Host.context)
-        frames(picker, 400, 500)
+        Host.picture(picker, 400, 500)
         var sets = 0
         picker.setOnSetClickListener { sets++ }
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to .5f, MotionEvent.ACTION_MOVE to .52f, MotionEvent.ACTION_MOVE to .54f, MotionEvent.ACTION_UP to .54f))

@@ -238,27 +238,21 @@ class SettingsAndViewsTest {
         assertTrue(PrefsStore.notifyEnabled)
     }
 
-    /** One frame of [v] laid out at [w] x [h], into a picture of its own. */
-    private fun frame(v: View, w: Int, h: Int): Bitmap {
-        v.layout(0, 0, w, h)
-        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-    }
-
     @Test
     fun aButtonTurnedOffStaysOffAfterItsRippleAndAnIconKeepsItsTint() {
         val later = GenericView(Host.context).apply { text = "Later" }
-        frame(later, 300, 100)
+        Host.picture(later, 300, 100)
         later.setStateOff(true) // as the update dialog's "later" answers a tap
-        repeat(20) { frame(later, 300, 100) }
+        repeat(20) { Host.picture(later, 300, 100) }
         assertFalse(later.isRippling || later.active)
 
         fun star() = ImageButtonView(Host.context).apply { sizeInside = 1f; setImageResource(R.drawable.ic_star) }
         val (first, second) = star() to star()
         first.setTintResource(R.color.rateUsActive) // as the rate dialog lights the first star of two
         val tint = Host.context.getColor(R.color.rateUsActive)
-        assertEquals(tint, frame(first, 100, 100).getPixel(50, 50))
-        assertEquals(tint, frame(first, 120, 100).getPixel(60, 50)) // laid out anew, its icon rebuilt
-        assertNotEquals(tint, frame(second, 100, 100).getPixel(50, 50))
+        assertEquals(tint, Host.picture(first, 100, 100).getPixel(50, 50))
+        assertEquals(tint, Host.picture(first, 120, 100).getPixel(60, 50)) // laid out anew, its icon rebuilt
+        assertNotEquals(tint, Host.picture(second, 100, 100).getPixel(50, 50))
     }
 
     @Test
