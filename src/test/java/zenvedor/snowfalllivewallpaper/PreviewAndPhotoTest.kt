@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
@@ -190,8 +191,11 @@ class PreviewAndPhotoTest {
         playAnimation(choices) // the bar slides in
         Host.draw(choices)
         Host.press(choices, 1.5f / 9, viaWindow = false) // the second swatch: black
+        val drawnOn = mutableSetOf<Thread>() // the photo is drawn for saving as shown, on the UI thread
+        canvas.overlay.add(object : ColorDrawable() { override fun draw(c: Canvas) { drawnOn.add(Thread.currentThread()) } })
         cropper.findViewById<View>(R.id.savePicker).performClick()
         Host.waitFor("the photo saved") { cropper.isFinishing }
+        assertEquals(setOf(Thread.currentThread()), drawnOn)
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).resultCode)
 
         val saved = BitmapFactory.decodeFile(File(cropper.filesDir, "myPhoto0.png").path)

@@ -117,25 +117,25 @@ class PhotoPickerDialog(private val activity: Activity) {
             animating = true
             val bar = activity.findViewById<CircularBar>(ViewIds.iPickerCircularBar)
             bar.visibility = View.VISIBLE
-            // Rendering and PNG encoding run on a separate thread, which reads the photo view from
-            // there.
+            // The photo view is drawn here on the UI thread, as it is shown at the tap; only PNG
+            // encoding runs on a separate thread.
+
+            //Create bitmap from the picked photo view
+            val b = Bitmap.createBitmap(
+                activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).measuredWidth,
+                activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).measuredHeight,
+                Bitmap.Config.ARGB_8888
+            )
+            // Shifting by -scrollX and -scrollY puts the visible scrolled region at the
+            // bitmap origin, so the saved image matches what is on screen.
+            val c = Canvas(b)
+            c.translate(
+                -activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).scrollX.toFloat(), -activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).scrollY.toFloat()
+            )
+            // Draw the view onto the canvas
+            activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).draw(c)
             Thread(object : Runnable {
                 override fun run() {
-
-                    //Create bitmap from the picked photo view
-                    val b = Bitmap.createBitmap(
-                        activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).measuredWidth,
-                        activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).measuredHeight,
-                        Bitmap.Config.ARGB_8888
-                    )
-                    // Shifting by -scrollX and -scrollY puts the visible scrolled region at the
-                    // bitmap origin, so the saved image matches what is on screen.
-                    val c = Canvas(b)
-                    c.translate(
-                        -activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).scrollX.toFloat(), -activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).scrollY.toFloat()
-                    )
-                    // Draw the view onto the canvas
-                    activity.findViewById<PhotoCanvas>(ViewIds.pickedPhoto).draw(c)
 
 
                     //Save image
