@@ -119,7 +119,7 @@ class OutsideLibrariesTest {
         back(Activity.RESULT_CANCELED)
         assertEquals(0, prefs.openedPicTimes.get())
         // Loaded after the first return, shown (and closed at once) on the 2nd and the 5th.
-        val loaded = (1..5).map { back(Activity.RESULT_OK); ads.interstitialAd.b() }
+        val loaded = (1..5).map { back(Activity.RESULT_OK); ads.interstitialAd.isLoaded }
         assertEquals(listOf(true, false, false, true, false), loaded)
         assertEquals(5, prefs.openedPicTimes.get())
     }

@@ -84,7 +84,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
             personalizedAds = settings.personalizePref.get() == settings.kindOne
                     || settings.personalizePref.get() == settings.lastHours
 
-            MobileAds.a(this)
+            MobileAds.initialize(this)
             adjustVolume()
             interstitialAd = InterstitialAd(applicationContext)
             interstitialAd.setAdUnitId(
@@ -106,7 +106,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
     fun destroyBanner() {
         bannerView?.let { adView ->
             adView.parent?.let { (it as ViewGroup).removeView(adView) }
-            adView.a()
+            adView.destroy()
         }
         bannerView = null
     }
@@ -146,7 +146,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
             bannerView!!.loadAd(adReq)
             var failureCount = 0
             bannerView!!.setAdListener(object : AdListener() {
-                override fun A() {
+                override fun onAdLoaded() {
                     onResult(true)
                 }
 
@@ -163,7 +163,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
                     if (failureCount >= 2 && activity.findViewById<ScrollView>(ViewIds.scrollView) != null) {
                         activity.runOnUiThread {
                             activity.findViewById<ScrollView>(ViewIds.scrollView).removeAllViews()
-                            bannerView!!.a()
+                            bannerView!!.destroy()
                         }
                     }
                 }
@@ -174,8 +174,8 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
     //----------------------------------------------
     fun showInterstitial() {
         if (settings.purchaseState.get() == settings.levelTwo) return
-        if (interstitialAd.b()) {
-            interstitialAd.i()
+        if (interstitialAd.isLoaded) {
+            interstitialAd.show()
             settings.openedPicTimes.set(2)
         } else {
             adjustVolume()
@@ -197,7 +197,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
         if (settings.purchaseState.get() == settings.levelTwo) return
         if (!rewardVideoLoading) {
             if (!interstitialLoaded) initAds()
-            if (::rewardedAd.isInitialized && rewardedAd.isLoaded()) {
+            if (::rewardedAd.isInitialized && rewardedAd.isLoaded) {
                 if (settings.adClicked) println("VideoAd Already Loaded")
                 return
             }
@@ -270,14 +270,14 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
         when {
             count == 0 -> showInterstitial()
             count > 0 && count % adFrequency == 0 -> showInterstitial()
-            count == 1 -> if (interstitialAd.b()) {
-                interstitialAd.i()
+            count == 1 -> if (interstitialAd.isLoaded) {
+                interstitialAd.show()
             } else {
                 settings.openedPicTimes.set(2)
             }
             count > 1 && (count - 1) % adFrequency == 0 -> {
-                if (interstitialAd.b()) {
-                    interstitialAd.i()
+                if (interstitialAd.isLoaded) {
+                    interstitialAd.show()
                 } else {
                     settings.openedPicTimes.set(2)
                 }

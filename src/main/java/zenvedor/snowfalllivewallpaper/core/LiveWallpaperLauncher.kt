@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.widget.Toast
-import i.a.a.a.c_2
+import me.drakeet.support.toast.ToastCompat
 import zenvedor.snowfalllivewallpaper.LwLauncher
 import zenvedor.snowfalllivewallpaper.R
 
@@ -39,7 +39,7 @@ class LiveWallpaperLauncher(private val activity: Activity) {
 					awaitingResult = false
 					previewOpen = false
 				}
-				c_2.a(
+				ToastCompat.makeText(
 					activity.applicationContext,
 					"We are sorry but your device does not support this live wallpaper :( ",
 					Toast.LENGTH_LONG
@@ -56,7 +56,7 @@ class LiveWallpaperLauncher(private val activity: Activity) {
 					previewOpen = true
 					photoMode = true
 				}
-				c_2.a(
+				ToastCompat.makeText(
 					activity.applicationContext,
 					"Choose ${activity.getString(R.string.app_name)} from list",
 					Toast.LENGTH_LONG
@@ -78,7 +78,7 @@ class LiveWallpaperLauncher(private val activity: Activity) {
 						awaitingResult = false
 						previewOpen = false
 					}
-					c_2.a(
+					ToastCompat.makeText(
 						activity.applicationContext,
 						"We are sorry but your device does not support live wallpapers :( ",
 						Toast.LENGTH_LONG

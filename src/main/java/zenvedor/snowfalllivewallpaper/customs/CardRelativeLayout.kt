@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
-import android.view.View
 import android.widget.RelativeLayout
 
 /**
@@ -17,7 +16,6 @@ class CardRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     private var margin = 0f
     private val clipPath = Path()
     private val clipRect = RectF()
-    private val viewCache = HashMap<Int, View>()
 
     fun setCornerRadius(radius: Float) {
         cornerRadius = radius
@@ -28,11 +26,6 @@ class CardRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         this.margin = margin
         invalidate()
     }
-
-    /**
-     * findViewById that remembers what it found, so a bound card does not search its tree again.
-     */
-    fun findCachedViewById(id: Int): View? = viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }
 
     override fun dispatchDraw(canvas: Canvas) {
         clipRect.set(margin, margin, width - margin, height - margin)

@@ -8,7 +8,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import zenvedor.snowfalllivewallpaper.R
-import zenvedor.snowfalllivewallpaper.Styleables
 import zenvedor.snowfalllivewallpaper.drawing.GradientRect
 import zenvedor.snowfalllivewallpaper.drawing.OffscreenBuffer
 import zenvedor.snowfalllivewallpaper.drawing.RevealCircle
@@ -57,7 +56,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     init {
         attrs?.let {
-            context.obtainStyledAttributes(attrs, Styleables.GenericView).apply {
+            context.obtainStyledAttributes(attrs, R.styleable.GenericView).apply {
                 // When the view is inflated with attributes, the text attribute must be present,
                 // or the !! throws.
                 text                    = getString  (9)!!

@@ -7,7 +7,6 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import zenvedor.snowfalllivewallpaper.R
-import zenvedor.snowfalllivewallpaper.Styleables
 import zenvedor.snowfalllivewallpaper.drawing.TextLabel
 
 /**
@@ -31,7 +30,7 @@ class IconWithText @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     init {
         if (attrs != null) {
-            context.obtainStyledAttributes(attrs, Styleables.IconWithText).apply {
+            context.obtainStyledAttributes(attrs, R.styleable.IconWithText).apply {
                 iconRes     = getResourceId(1, iconRes)
                 sizeIcon    = getFloat(3, 1f)
                 // When inflated from XML, the default text size is 0.26 of the height, not the

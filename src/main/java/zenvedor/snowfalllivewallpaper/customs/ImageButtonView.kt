@@ -10,7 +10,6 @@ import android.view.View
 import androidx.core.content.res.ResourcesCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import zenvedor.snowfalllivewallpaper.R
-import zenvedor.snowfalllivewallpaper.Styleables
 import zenvedor.snowfalllivewallpaper.drawing.RevealCircle
 
 /**
@@ -35,7 +34,7 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
 
     init {
         if (attrs != null) {
-            val ta = context.obtainStyledAttributes(attrs, Styleables.ImageButtonView)
+            val ta = context.obtainStyledAttributes(attrs, R.styleable.ImageButtonView)
             this.imageRes = ta.getResourceId(0, 0)
             this.sizeInside = ta.getFloat(1, 0f)
             ta.recycle()

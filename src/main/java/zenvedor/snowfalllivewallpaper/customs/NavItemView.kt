@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import zenvedor.snowfalllivewallpaper.R
-import zenvedor.snowfalllivewallpaper.Styleables
 import zenvedor.snowfalllivewallpaper.drawing.RevealCircle
 import zenvedor.snowfalllivewallpaper.drawing.TextLabel
 
@@ -45,7 +44,7 @@ class NavItemView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = n
 
     init {
         if (attrs != null) {
-            val ta = context.obtainStyledAttributes(attrs, Styleables.NavItemView)
+            val ta = context.obtainStyledAttributes(attrs, R.styleable.NavItemView)
             this.iconRes = ta.getResourceId(0, 0)
             this.text = ta.getString(2) ?: ""
             this.marginLeft = ta.getDimensionPixelSize(1, 0)

@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import zenvedor.snowfalllivewallpaper.R
-import zenvedor.snowfalllivewallpaper.Styleables
 import zenvedor.snowfalllivewallpaper.drawing.RevealCircle
 import zenvedor.snowfalllivewallpaper.drawing.SolidRect
 import zenvedor.snowfalllivewallpaper.drawing.TextLabel
@@ -55,10 +54,10 @@ class PremiumNavItemView @JvmOverloads constructor(c: Context, attrs: AttributeS
 
     init {
         if (attrs != null) {
-            val ta = context.obtainStyledAttributes(attrs, Styleables.PremiumNavItemView)
+            val ta = context.obtainStyledAttributes(attrs, R.styleable.PremiumNavItemView)
             this.iconRes = ta.getResourceId(0, 0)
             this.text = ta.getString(4) ?: ""
-            // Indexes follow the attribute order in Styleables.PremiumNavItemView.
+            // Indexes follow the attribute order in R.styleable.PremiumNavItemView.
             this.subText[0] = ta.getString(2) ?: ""
             this.subText[1] = ta.getString(3) ?: ""
             this.marginLeft = ta.getDimensionPixelSize(1, 0)

@@ -19,7 +19,7 @@ import android.view.Window
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import i.a.a.a.c_2
+import me.drakeet.support.toast.ToastCompat
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
@@ -139,7 +139,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
                         startActivity(Intent.createChooser(intent, "Share this app with your friends..."))
                     } catch (ex: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(ex)
-                        c_2.a(
+                        ToastCompat.makeText(
                             activity, "We found no apps on your phone to handle sharing functionality!",
                             Toast.LENGTH_LONG
                         )

@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Toast
+import me.drakeet.support.toast.ToastCompat
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
@@ -63,7 +64,7 @@ class MoreAppsDialog(private val activity: Activity) : ContextWrapper(activity) 
                 val devName = PrefsStore.instance[activity].storeInfo.storeName
 
                 if (devName == " ") {
-                    i.a.a.a.c_2.a(applicationContext, "No internet, try again", Toast.LENGTH_LONG).show()
+                    ToastCompat.makeText(applicationContext, "No internet, try again", Toast.LENGTH_LONG).show()
                 } else{
                     // If no app handles market: links, the web page is tried instead. Nothing
                     // opens if no browser resolves it either.

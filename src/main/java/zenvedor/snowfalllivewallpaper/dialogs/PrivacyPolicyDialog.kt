@@ -20,7 +20,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
-import i.a.a.a.c_2
+import me.drakeet.support.toast.ToastCompat
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
@@ -140,7 +140,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
 
                     consentInformation.consentStatus = ConsentStatus.PERSONALIZED
 
-                    c_2.a(
+                    ToastCompat.makeText(
                         baseContext, "Thank you for your choice",
                         Toast.LENGTH_SHORT
                     ).show()

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.Window
 import android.widget.Toast
-import i.a.a.a.c_2
+import me.drakeet.support.toast.ToastCompat
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
 import zenvedor.snowfalllivewallpaper.core.BillingManager
@@ -44,7 +44,7 @@ class PurchaseDialog {
         val onUnavailable: () -> Unit = {
             if (dialog.isShowing && !activity.isFinishing && !activity.isDestroyed) {
                 dialog.dismiss()
-                c_2.a(activity.applicationContext, "Purchase not available!", Toast.LENGTH_LONG).show()
+                ToastCompat.makeText(activity.applicationContext, "Purchase not available!", Toast.LENGTH_LONG).show()
             }
         }
         val onPriceLoaded: (String) -> Unit = {

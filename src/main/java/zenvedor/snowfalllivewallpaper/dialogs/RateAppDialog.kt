@@ -15,7 +15,7 @@ import android.view.Window
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
-import i.a.a.a.c_2
+import me.drakeet.support.toast.ToastCompat
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
 import zenvedor.snowfalllivewallpaper.core.FeedbackEmailer
@@ -149,7 +149,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
                     }else{
                         // Once selectedRating is 1, a further star ripple leaves the rating
                         // unchanged.
-                        c_2.a(this@RateAppDialog , "You have already chosen!", Toast.LENGTH_SHORT).show()
+                        ToastCompat.makeText(this@RateAppDialog , "You have already chosen!", Toast.LENGTH_SHORT).show()
                     }
                 }
             })

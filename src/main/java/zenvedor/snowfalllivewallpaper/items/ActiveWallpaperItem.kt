@@ -20,6 +20,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.xwray.groupie.kotlinandroidextensions.GroupieViewHolder
+import com.xwray.groupie.kotlinandroidextensions.Item
 
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
@@ -40,7 +42,7 @@ class ActiveWallpaperItem(
     private val baseSize: Float,
     private val clearPressed: () -> Unit,
     private val activityStarted: () -> Unit
-) : e.c.a.l.b() {
+) : Item() {
     private val isLollipop = Build.VERSION.SDK_INT >= 21
     /**
      * Example: with scale 1000, scaled(10f) gives 10 * 0.0022 * 1000 = 22 px.
@@ -51,14 +53,14 @@ class ActiveWallpaperItem(
     private var cardHeight = 0f
     private lateinit var image: AppCompatImageView
 
-    override fun j(totalSpanSize: Int, position: Int): Int {
+    override fun getSpanSize(totalSpanSize: Int, position: Int): Int {
         return totalSpanSize
     }
 
-    override fun i(): Int = R.layout.item_my_wallpaper_active
+    override fun getLayout(): Int = R.layout.item_my_wallpaper_active
 
     @SuppressLint("NewApi")
-    override fun a(viewHolder: e.c.a.l.a, position: Int) {
+    override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         val dm = DisplayMetrics()
         // `!!` throws if the activity has no display. getRealMetrics includes the system bars, so
         // the ratio is taken from the whole physical screen.

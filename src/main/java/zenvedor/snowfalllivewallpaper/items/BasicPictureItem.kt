@@ -22,6 +22,8 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import com.xwray.groupie.kotlinandroidextensions.GroupieViewHolder
+import com.xwray.groupie.kotlinandroidextensions.Item
 
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
@@ -44,7 +46,7 @@ internal class BasicPictureItem(
     private val spanCount: Int,
     private val dataStore: PrefsStore,
     private val position: Int
-) : e.c.a.l.b() {
+) : Item() {
     private val elevationSupported = Build.VERSION.SDK_INT >= 21
 
     /**
@@ -55,48 +57,40 @@ internal class BasicPictureItem(
     /**
      * Integer division: with spanCount 3, positions 0–2 give 0 and 3–5 give 1.
      */
-    override fun j(position: Int, line: Int): Int = position / spanCount
+    override fun getSpanSize(totalSpanSize: Int, position: Int): Int = totalSpanSize / spanCount
 
     @SuppressLint("NewApi")
-    override fun a(holder: e.c.a.l.a, position: Int) {
+    override fun bind(holder: GroupieViewHolder, position: Int) {
         // Clears any drawable left from an earlier bind before the new load starts.
-        holder.S(ViewIds.cardView)
-            .let { it as CardRelativeLayout }
-            .findCachedViewById(ViewIds.previewImage)
-            .let { it as ImageView }.setImageDrawable(null)
+        holder.itemView.findViewById<ImageView>(ViewIds.previewImage).setImageDrawable(null)
 
         // Offset id, e.g. picture id 7 becomes 1007; used for the preview file name, the
         // stored-link key and server counters, while preference flags use the raw id.
         val id = dataStore.basicPics[this.position].id + 1000
         val path = dataStore.serverPreviewPath.get() + id + ".jpg"
 
-        holder.S(ViewIds.cardView)
-            .let { it as CardRelativeLayout }
+        holder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView)
             .setCornerRadius(getPx(10f))
 
-        holder.S(ViewIds.cardView)
-            .let { it as CardRelativeLayout }
+        holder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView)
             .setMargin(0f)
         // setElevation needs API 21, which is why the lint check is suppressed.
         if (elevationSupported)
-            holder.S(ViewIds.cardView)
-                .let { it as CardRelativeLayout }
+            holder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView)
                 .setElevation(10f)
 
-        holder.S(ViewIds.cardView).layoutParams.height = itemHeight.toInt()
+        holder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView).layoutParams.height = itemHeight.toInt()
 
         // Background radius is one unit larger than the card's 10.
         GradientDrawable().apply {
-            setColor(ResourcesCompat.getColor(holder.S(ViewIds.cardView).resources, R.color.brightColor, null))
+            setColor(ResourcesCompat.getColor(holder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView).resources, R.color.brightColor, null))
             cornerRadius = getPx(11f)
         }
             .also {
-                holder.S(ViewIds.cardView)
-                    .let { it as CardRelativeLayout }
+                holder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView)
                     .background = it
             }
-        holder.S(ViewIds.cardView).let { it as CardRelativeLayout }
-            .findCachedViewById(ViewIds.nameText).let { it as TextView }
+        holder.itemView.findViewById<TextView>(ViewIds.nameText)
             .apply {
                 (layoutParams as LinearLayout.LayoutParams).apply {
                     marginStart = (itemHeight * 0.04F).toInt()
@@ -105,9 +99,7 @@ internal class BasicPictureItem(
                 setTextSize(0, itemHeight * 0.045f)
             }
 
-        holder
-            .S(ViewIds.cardView).let { it as CardRelativeLayout }
-            .findCachedViewById(ViewIds.likeButton).let { it as ImageButtonView }
+        holder.itemView.findViewById<ImageButtonView>(ViewIds.likeButton)
             .apply {
                 (layoutParams as LinearLayout.LayoutParams).apply {
                     // Square button at 15% of item height; itemHeight 400 gives 60px with a -6px
@@ -131,10 +123,7 @@ internal class BasicPictureItem(
                 )
             }
 
-        holder.S(ViewIds.cardView)
-            .let { it as CardRelativeLayout }
-            .findCachedViewById(ViewIds.previewImage)
-            .let { it as ImageView }.setOnClickListener(object : View.OnClickListener {
+        holder.itemView.findViewById<ImageView>(ViewIds.previewImage).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     PreviewState.controller.apply {
                         tickCloseTimer()
@@ -204,7 +193,7 @@ internal class BasicPictureItem(
                         target: Target<Drawable>?,
                         isFirstResource: Boolean
                     ): Boolean = false
-                }).into(holder.S(ViewIds.cardView).let { it as CardRelativeLayout }.findCachedViewById(ViewIds.previewImage).let { it as ImageView })
+                }).into(holder.itemView.findViewById<ImageView>(ViewIds.previewImage))
         else
             Glide.with(activity)
                 .load(finalLink)
@@ -230,10 +219,10 @@ internal class BasicPictureItem(
                         target: Target<Drawable>?,
                         isFirstResource: Boolean
                     ): Boolean = false
-                }).into(holder.S(ViewIds.cardView).let { it as CardRelativeLayout }.findCachedViewById(ViewIds.previewImage).let { it as ImageView })
+                }).into(holder.itemView.findViewById<ImageView>(ViewIds.previewImage))
     }
 
-    override fun i(): Int = R.layout.item_basic
+    override fun getLayout(): Int = R.layout.item_basic
 
     /**
      * Toggles the like flag and local count; the server likes counter is sent at most once per

@@ -7,6 +7,8 @@ import android.widget.LinearLayout
 
 import androidx.appcompat.widget.AppCompatTextView
 
+import com.xwray.groupie.kotlinandroidextensions.GroupieViewHolder
+import com.xwray.groupie.kotlinandroidextensions.Item
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
 import zenvedor.snowfalllivewallpaper.core.PreviewState
@@ -20,15 +22,15 @@ class PassiveWallpaperItem(
     private val activity: Activity,
     private val topMarginScale: Float,
     private val activityStarted: () -> Unit
-) : e.c.a.l.b() {
+) : Item() {
 
-    override fun j(totalSpanSize: Int, position: Int): Int {
+    override fun getSpanSize(totalSpanSize: Int, position: Int): Int {
         return totalSpanSize
     }
 
-    override fun i(): Int = R.layout.item_my_wallpaper_passive
+    override fun getLayout(): Int = R.layout.item_my_wallpaper_passive
 
-    override fun a(viewHolder: e.c.a.l.a, position: Int) {
+    override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         viewHolder.itemView.findViewById<AppCompatTextView>(ViewIds.messageText).
         also { ((it.layoutParams as LinearLayout.LayoutParams)).topMargin=(topMarginScale*0.14f).toInt() }
 

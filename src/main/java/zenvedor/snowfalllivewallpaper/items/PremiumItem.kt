@@ -22,6 +22,8 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import com.xwray.groupie.kotlinandroidextensions.GroupieViewHolder
+import com.xwray.groupie.kotlinandroidextensions.Item
 
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
@@ -44,20 +46,20 @@ class PremiumItem(
     private val spanCount: Int,
     private val dataStore: PrefsStore,
     private val index: Int
-) : e.c.a.l.b() {
+) : Item() {
     private val isLollipop = Build.VERSION.SDK_INT >= 21
     private fun scaled(value: Float) = value * 0.0022f * scale
 
-    override fun j(totalSpanSize: Int, position: Int): Int {
+    override fun getSpanSize(totalSpanSize: Int, position: Int): Int {
         // Each card takes an equal share of the row. Integer division truncates: 6 / 3 gives 2 and
         // 4 / 3 gives 1, and a spanCount of 0 throws.
         return totalSpanSize / spanCount
     }
 
-    override fun i(): Int = R.layout.item_premium
+    override fun getLayout(): Int = R.layout.item_premium
 
     @SuppressLint("NewApi")
-    override fun a(viewHolder: e.c.a.l.a, position: Int) {
+    override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         // Id of the picture as used for the server and the preview link cache
         val pictureId = dataStore.premiumPics[index].id + 2000
         // The server id is the stored id plus 2000 (id 5 gives 2005 and serverPreviewPath + "2005.jpg").

@@ -1,7 +1,7 @@
 package zenvedor.snowfalllivewallpaper.items
 
 import android.app.Activity
-import e.c.a.k_2
+import com.xwray.groupie.Section
 import java.io.File
 import zenvedor.snowfalllivewallpaper.core.PreviewState
 
@@ -22,7 +22,7 @@ class SceneManager(
      */
     private var mImagePickerState = 0
 
-    val navigator = k_2()
+    val navigator = Section()
 
     // Value of pickedPhotoId that asks for the shown item to be rebuilt
     private val IMAGE_PICK_1 = 1
@@ -45,8 +45,8 @@ class SceneManager(
             cardWidth,
             cardHeight,
             {
-                navigator.p();
-                navigator.f(passiveWallpaperItem3);
+                navigator.clear();
+                navigator.add(passiveWallpaperItem3);
 
 
                 // Delete the picked photo and the drawing made on it
@@ -63,10 +63,10 @@ class SceneManager(
         // Decide which wallpaper item to add
         if(File(activity.filesDir, "myPhoto0.png").exists()){
             // The photo file alone picks the starting item.
-            navigator.f(passiveWallpaperItem1)
+            navigator.add(passiveWallpaperItem1)
 
         }else{
-            navigator.f(passiveWallpaperItem3)
+            navigator.add(passiveWallpaperItem3)
 
         }
     }
@@ -80,15 +80,15 @@ class SceneManager(
             if(File(activity.filesDir, "myPhoto0.png").exists()){
 
                 // Reload the active item
-                navigator.p()
+                navigator.clear()
                 // The file may have been replaced since the last load, so the image is read again
                 // before the item is shown.
                 passiveWallpaperItem1.loadImage()
-                navigator.f(passiveWallpaperItem1)
+                navigator.add(passiveWallpaperItem1)
 
             }else{
-                navigator.p()
-                navigator.f(passiveWallpaperItem3)
+                navigator.clear()
+                navigator.add(passiveWallpaperItem3)
 
             }
 

@@ -21,7 +21,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import i.a.a.a.c_2
+import me.drakeet.support.toast.ToastCompat
 import java.io.File
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.core.FrameTimer
@@ -344,7 +344,7 @@ class MyPhoto : PatchedAndroidApplication() {
 
                 busy = false
             } catch (e: Exception) {
-                runOnUiThread { c_2.a(appContext, "Can't find the photo file! Please pick your photo again.", Toast.LENGTH_LONG).show() }
+                runOnUiThread { ToastCompat.makeText(appContext, "Can't find the photo file! Please pick your photo again.", Toast.LENGTH_LONG).show() }
                 e.printStackTrace()
                 FirebaseCrashlytics.getInstance().recordException(e)
                 // The saved photo is dropped, so the next launch starts over with "Select".

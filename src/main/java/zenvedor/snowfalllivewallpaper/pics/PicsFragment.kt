@@ -26,8 +26,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-import e.c.a.c_2
-import e.c.a.k_2
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.Section
+import com.xwray.groupie.kotlinandroidextensions.GroupieViewHolder
+import me.drakeet.support.toast.ToastCompat
 
 import zenvedor.snowfalllivewallpaper.R
 import zenvedor.snowfalllivewallpaper.ViewIds
@@ -201,11 +203,11 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             toolbarParams.addRule(RelativeLayout.ALIGN_TOP, R.id.recycler_view)
             toolBarShadow.layoutParams = toolbarParams
             layout?.addView(toolBarShadow)
-            val pictureAdapter = c_2<Any>().apply {
-                O(optimalColumns)
+            val pictureAdapter = GroupAdapter<GroupieViewHolder>().apply {
+                spanCount = optimalColumns
             }
-            val mLayoutManager = GridLayoutManager(activity, pictureAdapter.F()).apply {
-                spanSizeLookup = pictureAdapter.G()
+            val mLayoutManager = GridLayoutManager(activity, pictureAdapter.spanCount).apply {
+                spanSizeLookup = pictureAdapter.spanSizeLookup
             }
             // Used as both padding and per-item offset. Screen size 1589.7 gives 28 px.
             val decorationSize = (screenSize * 0.018f).toInt()
@@ -230,15 +232,15 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 PremiumItem(presenter.premiumPics[i].name, activity,
                     screenSize, screenDensityAspect, optimalColumns, presenter, i)
             }
-            val basicSection = k_2()
-            basicSection.f(k_2(basicPictures))
-            val premiumSection = k_2()
-            premiumSection.f(PremiumHeaderItem(dpToPx(45.0f)))
-            premiumSection.f(k_2(premiumPictures))
-            val favoritesSection = k_2()
+            val basicSection = Section()
+            basicSection.add(Section(basicPictures))
+            val premiumSection = Section()
+            premiumSection.add(PremiumHeaderItem(dpToPx(45.0f)))
+            premiumSection.add(Section(premiumPictures))
+            val favoritesSection = Section()
             myPhotoItem = SceneManager(activity, screenSize, screenDensityAspect, screenHeight)
-            pictureAdapter.z(basicSection)
-            pictureAdapter.z(premiumSection)
+            pictureAdapter.add(basicSection)
+            pictureAdapter.add(premiumSection)
             // Must run before the tab bar is added. It adds the toolbar that the tab bar's BELOW
             // rule refers to by id within this same layout.
             setupDrawerItems(layout)
@@ -250,8 +252,8 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             layout.addView(tabBarLayout)
             // Taken once after both sections are added. Later section swaps don't update them, yet
             // the tab handlers and the scroll listener keep comparing against these values.
-            val positionBasic = pictureAdapter.B(basicSection)
-            val positionPremium = pictureAdapter.B(premiumSection)
+            val positionBasic = pictureAdapter.getAdapterPosition(basicSection)
+            val positionPremium = pictureAdapter.getAdapterPosition(premiumSection)
             val btnNormal = tabBarLayout.findViewById<GenericView>(ViewIds.basicTab)
             val btnLiked = tabBarLayout.findViewById<GenericView>(ViewIds.premiumTab)
             val btnAll = tabBarLayout.findViewById<GenericView>(ViewIds.myPhotosTab)
@@ -283,30 +285,30 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                             screenDensityAspect, optimalColumns, presenter, j))
                     }
                 }
-                favoritesSection.p()
-                if (basicItems.size != 0) { favoritesSection.f(k_2(basicItems)) }
-                if (premiumItems.size != 0) { favoritesSection.f(k_2(premiumItems)) }
-                pictureAdapter.A()
-                if (favoritesSection.e() == 0) {
+                favoritesSection.clear()
+                if (basicItems.size != 0) { favoritesSection.add(Section(basicItems)) }
+                if (premiumItems.size != 0) { favoritesSection.add(Section(premiumItems)) }
+                pictureAdapter.clear()
+                if (favoritesSection.itemCount == 0) {
                     // An empty favorites view shows an EmptyFavoriteItem rather than nothing.
-                    favoritesSection.f(EmptyFavoriteItem())
-                    pictureAdapter.z(favoritesSection)
+                    favoritesSection.add(EmptyFavoriteItem())
+                    pictureAdapter.add(favoritesSection)
                 } else {
-                    pictureAdapter.z(favoritesSection)
+                    pictureAdapter.add(favoritesSection)
                 }
                 presenter.setMyPhotosShown(false)
             }
 
             val onSwitchToAll = {
-                pictureAdapter.A()
-                pictureAdapter.z(myPhotoItem.navigator)
+                pictureAdapter.clear()
+                pictureAdapter.add(myPhotoItem.navigator)
                 presenter.setMyPhotosShown(true)
             }
 
             val onSwitchToNormal = {
-                pictureAdapter.A()
-                pictureAdapter.z(basicSection)
-                pictureAdapter.z(premiumSection)
+                pictureAdapter.clear()
+                pictureAdapter.add(basicSection)
+                pictureAdapter.add(premiumSection)
                 presenter.setMyPhotosShown(false)
             }
 
@@ -502,7 +504,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 onLongPress = {
                     val s = presenter.storeInfo.storeName
                     if (s == " ") {
-                        i.a.a.a.c_2.a(
+                        ToastCompat.makeText(
                             activity.applicationContext, "No internet, try again",
                             1).show()
                     } else {
@@ -537,7 +539,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                         startActivity(Intent.createChooser(sendIntent, "Share this app with your friends..."))
                     } catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(e)
-                        i.a.a.a.c_2.a(
+                        ToastCompat.makeText(
                             activity,
                             "We found no apps on your phone to handle sharing functionality!",
                             1
@@ -661,7 +663,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                         startActivity(Intent.createChooser(sendIntent, "Share this app with your friends..."))
                     } catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(e)
-                        i.a.a.a.c_2.a(
+                        ToastCompat.makeText(
                             activity,
                             "We found no apps on your phone to handle sharing functionality!",
                             1).show()

@@ -34,12 +34,11 @@ class AdView(context: Context) : TextView(context) {
     fun loadAd(request: AdRequest) {
         Handler(Looper.getMainLooper()).post {
             if (destroyed) return@post
-            if (MobileAds.loadsFail) listener?.onAdFailedToLoad(LoadAdError()) else listener?.A()
+            if (MobileAds.loadsFail) listener?.onAdFailedToLoad(LoadAdError()) else listener?.onAdLoaded()
         }
     }
 
-    // destroy
-    fun a() {
+    fun destroy() {
         destroyed = true
     }
 }

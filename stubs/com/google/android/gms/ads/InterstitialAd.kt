@@ -15,11 +15,10 @@ class InterstitialAd(context: Context) {
         Handler(Looper.getMainLooper()).post { loaded = !MobileAds.loadsFail }
     }
 
-    // is loaded
-    fun b(): Boolean = loaded
+    val isLoaded: Boolean
+        get() = loaded
 
-    // show
-    fun i() {
+    fun show() {
         loaded = false
     }
 }

@@ -8,9 +8,8 @@ object MobileAds {
     @JvmStatic
     var loadsFail = false
 
-    // initialize
     @JvmStatic
-    fun a(context: Context) {}
+    fun initialize(context: Context) {}
 
     @JvmStatic
     fun setAppVolume(volume: Float) {}

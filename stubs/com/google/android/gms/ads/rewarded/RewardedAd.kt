@@ -12,11 +12,8 @@ import com.google.android.gms.ads.MobileAds
 class RewardedAd(context: Context, adUnitId: String) {
     private var loaded = false
 
-    // callers read it both as isLoaded() and as isLoaded
     val isLoaded: Boolean
-        @JvmName("isLoadedValue") get() = loaded
-
-    fun isLoaded(): Boolean = loaded
+        get() = loaded
 
     fun loadAd(request: AdRequest, callback: RewardedAdLoadCallback) {
         Handler(Looper.getMainLooper()).post {

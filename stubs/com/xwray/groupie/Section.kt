@@ -1,8 +1,10 @@
-// Stand-in for the list-grouping library's section (not served here): an ordered list of groups
-// (items or further sections) whose items follow each other in the list.
-package e.c.a
+// Stand-in for Groupie's section (not served here): an ordered list of groups (items or further
+// sections) whose items follow each other in the list.
+package com.xwray.groupie
 
-class k_2() : Group() {
+import com.xwray.groupie.kotlinandroidextensions.Item
+
+class Section() : Group() {
     internal val children = ArrayList<Group>()
 
     constructor(groups: Collection<Group>) : this() {
@@ -14,25 +16,20 @@ class k_2() : Group() {
         children.add(group)
     }
 
-    // add
-    fun f(group: Group) {
+    fun add(group: Group) {
         attach(group)
         onChanged()
     }
 
-    // clear
-    fun p() {
+    fun clear() {
         children.clear()
         onChanged()
     }
 
-    // item count
-    fun e(): Int = itemCount
-
     override val itemCount: Int
         get() = children.sumOf { it.itemCount }
 
-    override fun getItem(position: Int): e.c.a.l.b {
+    override fun getItem(position: Int): Item {
         var rest = position
         for (child in children) {
             if (rest < child.itemCount) return child.getItem(rest)
