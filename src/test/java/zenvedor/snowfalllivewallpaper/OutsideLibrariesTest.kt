@@ -34,7 +34,7 @@ import zenvedor.snowfalllivewallpaper.core.AdManager
 import zenvedor.snowfalllivewallpaper.core.BillingManager
 import zenvedor.snowfalllivewallpaper.core.PrefsStore
 
-/** Issue 3: the outside libraries' stand-ins as the app's own code drives them. */
+/** The outside libraries' stand-ins as the app's own code drives them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

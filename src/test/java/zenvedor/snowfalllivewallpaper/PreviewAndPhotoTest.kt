@@ -43,7 +43,7 @@ import zenvedor.snowfalllivewallpaper.simpleimagepick.PhotoCropperActivity
 import zenvedor.snowfalllivewallpaper.wallengine.PictureRenderer
 import java.io.File
 
-/** issue 8: a picture's preview with its options and "Set"; the user's photo picked, fitted, saved and drawn. */
+/** A picture's preview with its options and "Set"; the user's photo picked, fitted, saved and drawn. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

@@ -33,7 +33,7 @@ import zenvedor.snowfalllivewallpaper.customs.ImageButtonView
 import zenvedor.snowfalllivewallpaper.drawing.SlidePill
 import zenvedor.snowfalllivewallpaper.dialogs.GeneralInfoDialog
 
-/** issue 6: the wallpaper's Settings, the preview's popups and a dialog, driven through their custom views. */
+/** The wallpaper's Settings, the preview's popups and a dialog, driven through their custom views. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

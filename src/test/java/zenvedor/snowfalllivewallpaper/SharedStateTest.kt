@@ -36,7 +36,7 @@ import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.core.WallpaperServer
 import zenvedor.snowfalllivewallpaper.wallengine.WallpaperEngine
 
-/** Issue 4: PrefsStore's state as its writers and readers share it. */
+/** PrefsStore's state as its writers and readers share it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp", shadows = [ShadowWallpaperEngine::class])

@@ -33,7 +33,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** issue 7: the live wallpaper as the system binds it, what it draws, and what it takes from Settings. */
+/** The live wallpaper as the system binds it, what it draws, and what it takes from Settings. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWallpaperEngine::class])
 class WallpaperTest {
