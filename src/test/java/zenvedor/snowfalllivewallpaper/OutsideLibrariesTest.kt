@@ -96,13 +96,13 @@ class OutsideLibrariesTest {
         assertEquals(listOf("noShow"), calls)
         assertEquals(prefs.kindTwo, prefs.personalize.get())
         assertEquals(prefs.adModeOne, prefs.eeaCitizen.get())
-        assertFalse(helper.isConsentRecorded())
+        assertFalse(helper.isConsentUnknown())
 
         ConsentInformation.getInstance(Host.context).consentStatus = ConsentStatus.UNKNOWN
         helper.requestConsent({ calls += "show" }, { calls += "noShow" })
         Host.settle(100)
         assertEquals(listOf("noShow", "show"), calls)
-        assertTrue(helper.isConsentRecorded())
+        assertTrue(helper.isConsentUnknown())
     }
 
     @Test

@@ -212,7 +212,7 @@ class SharedStateTest {
         val p = prefs
         p.eeaCitizen.set(p.adModeOne) // in the EEA, consent not yet given
         val consent = ConsentHelper(Host.context)
-        assertTrue(consent.isConsentRecorded())
+        assertTrue(consent.isConsentUnknown())
         val ads = AdManager.get(Host.context)
         repeat(4) {
             ads.countAndShowInterstitial()
@@ -220,6 +220,6 @@ class SharedStateTest {
         }
         assertEquals(4, p.openedPicTimes.get())
         assertEquals(p.adModeOne, p.eeaCitizen.get())
-        assertTrue(consent.isConsentRecorded())
+        assertTrue(consent.isConsentUnknown())
     }
 }

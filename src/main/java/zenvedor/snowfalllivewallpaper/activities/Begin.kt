@@ -30,7 +30,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
     private var settings: PrefsStore? = null
 
     private var mReceiver: PreviewBroadcastReceiver? = null
-    private var waitTime = 0L
+    private var waitDeadline = 0L
     private var screenJob: Job? = null
 
     /**
@@ -121,7 +121,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                                 // app is already purchased, dont need banner ad
                                 stAppPurchased
                             }
-                            consentHelper.isConsentRecorded() -> {
+                            consentHelper.isConsentUnknown() -> {
                                 // consent status is unknown, check it on a server
                                 stCheckConsentOnServer
                             }
@@ -134,7 +134,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                     stCheckConsentOnServer -> {
                         // The server gets 3000 ms of uptime to answer, for example started at
                         // 10000 it times out after 13000.
-                        waitTime = SystemClock.uptimeMillis() + 3000
+                        waitDeadline = SystemClock.uptimeMillis() + 3000
                         // The state is set before requestConsent so a callback's assignment is not
                         // overwritten afterwards.
                         mState = stWaitConsentServerCheck
@@ -157,7 +157,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                     }
                     stWaitConsentServerCheck -> {
                         // A timeout leads to the consent screen, not straight to ads.
-                        if (SystemClock.uptimeMillis() > waitTime) {
+                        if (SystemClock.uptimeMillis() > waitDeadline) {
                             // if there is no responce from the server for too long,
                             // then it's a problem. Try to show it
                             mState = stShowConsentScreen
@@ -179,7 +179,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                             replaceFragment(SplashFragment())
                         }
                         // The banner gets 3000 ms. After that the main screen is shown without it.
-                        waitTime = SystemClock.uptimeMillis() + 3000
+                        waitDeadline = SystemClock.uptimeMillis() + 3000
 
                         // Set before showBanner so a callback that fires at once still sees
                         // stWaitForAd.
@@ -200,7 +200,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                         }
                     }
                     stWaitForAd -> {
-                        if (SystemClock.uptimeMillis() > waitTime) {
+                        if (SystemClock.uptimeMillis() > waitDeadline) {
                             mState = stShowMainScreenNoAd
                         }
                     }
@@ -212,7 +212,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                         cancel()
                     }
                     stAppPurchased -> {
-                        startMyPicFragment()
+                        showPicsFragment()
                         cancel()
                     }
                 }
@@ -239,7 +239,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
             supportFragmentManager.setFragmentResultListener("requestKey", this) { _, bundle ->
                 when (bundle.getString("bundleKey")) {
                     "onStartClick" -> {
-                        startMyPicFragment()
+                        showPicsFragment()
                     }
                     "onRestartApp" -> {
                         buildScreen()
@@ -274,11 +274,11 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
             // returns to main fragment
             val mainFragment = supportFragmentManager.findFragmentByTag("main")
             if (mainFragment != null) {
-                val folderTransaction = supportFragmentManager.beginTransaction()
-                folderTransaction.setReorderingAllowed(true)
-                folderTransaction.show(mainFragment)
-                folderTransaction.hide(fragment)
-                folderTransaction.commit()
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.setReorderingAllowed(true)
+                transaction.show(mainFragment)
+                transaction.hide(fragment)
+                transaction.commit()
             } else {
                 finish()
             }
@@ -349,45 +349,45 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
      * "pics" is added once and afterwards only shown, so its state survives switching. "main" is
      * hidden, not removed, so returnToMainFragment can show it again.
      */
-    private fun startMyPicFragment() {
-        val myPicFragment = supportFragmentManager.findFragmentByTag("pics")
+    private fun showPicsFragment() {
+        val picsFragment = supportFragmentManager.findFragmentByTag("pics")
         val mainFragment = supportFragmentManager.findFragmentByTag("main")
-        if (myPicFragment == null) {
-            val folderTransaction = supportFragmentManager.beginTransaction()
-            folderTransaction.setReorderingAllowed(true)
-            folderTransaction.add(R.id.fragment_container_view, PicsFragment(), "pics")
+        if (picsFragment == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.setReorderingAllowed(true)
+            transaction.add(R.id.fragment_container_view, PicsFragment(), "pics")
             if (mainFragment != null) {
-                folderTransaction.hide(mainFragment)
+                transaction.hide(mainFragment)
             }
-            folderTransaction.commit()
+            transaction.commit()
         } else {
-            val folderTransaction = supportFragmentManager.beginTransaction()
-            folderTransaction.setReorderingAllowed(true)
-            folderTransaction.show(myPicFragment)
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.setReorderingAllowed(true)
+            transaction.show(picsFragment)
             if (mainFragment != null) {
-                folderTransaction.hide(mainFragment)
+                transaction.hide(mainFragment)
             }
-            folderTransaction.commit()
+            transaction.commit()
         }
     }
 
     /**
-     * replace removes every fragment in the container, hidden ones included. title serves as both
+     * replace removes every fragment in the container, hidden ones included. tag serves as both
      * the tag and the back-stack name. Without history, back does not undo the swap.
      */
     private fun replaceFragment(
-        fmt: Fragment,
-        title: String? = null,
+        fragment: Fragment,
+        tag: String? = null,
         haveToSaveInHistory: Boolean = false
     ) {
         // the purpodse of this method is to optimize a code with same blocks
-        // make transaction, set fmt, title if not null,
+        // make transaction, set fragment, tag if not null,
         // create name in the BackStack if asked and commit everything.
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setReorderingAllowed(true)
-        transaction.replace(R.id.fragment_container_view, fmt, title)
+        transaction.replace(R.id.fragment_container_view, fragment, tag)
         if (haveToSaveInHistory) {
-            transaction.addToBackStack(title)
+            transaction.addToBackStack(tag)
         }
         transaction.commit()
     }

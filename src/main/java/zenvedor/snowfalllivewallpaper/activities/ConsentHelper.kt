@@ -14,7 +14,7 @@ class ConsentHelper(private val c: Context) {
     val settings = PrefsStore.instance.get(c.applicationContext)
 
     // true when the consent status is unknown and the user may be in the EEA
-    fun isConsentRecorded() = settings.personalizePref.get() == settings.lastHours &&
+    fun isConsentUnknown() = settings.personalizePref.get() == settings.lastHours &&
             (settings.eeaCitizen.get() == settings.lastLevel ||
                     settings.eeaCitizen.get() == settings.adModeOne)
 
@@ -60,7 +60,7 @@ class ConsentHelper(private val c: Context) {
                 override fun onFailedToUpdateConsentInfo(errorDescription: String) {
                     // On failure the stored prefs decide, using the same check as the first
                     // decision.
-                    if (isConsentRecorded()) {
+                    if (isConsentUnknown()) {
                         show()
                     } else {
                         noShow()
