@@ -39,23 +39,23 @@ class Settings : Activity() {
      * section is open, so at most one is expanded. In loading mode the lights header is hidden and
      * the lights section is never touched.
      */
-    private fun bigButtonAnimations(loadingActive: Boolean) {
+    private fun sectionHeaderButtons(loadingActive: Boolean) {
         val soundOptions = findViewById<AppCompatTextView>(ViewIds.soundOptions)
         onButtonClick(soundOptions) {
             if (!loadingActive && findViewById<LinearLayout>(ViewIds.lightsHideable).visibility == View.VISIBLE) {
                 findViewById<LinearLayout>(ViewIds.lightsHideable).visibility = View.GONE
                 // A fully transparent colour removes the rounded background. Only an expanded
                 // section gets R.drawable.round_corners_scrollbar.
-                findViewById<LinearLayout>(ViewIds.lightsOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                findViewById<LinearLayout>(ViewIds.lightsOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
             }
             if (findViewById<LinearLayout>(ViewIds.snowHideable).visibility == View.VISIBLE) {
                 findViewById<LinearLayout>(ViewIds.snowHideable).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.snowOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                findViewById<LinearLayout>(ViewIds.snowOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
             }
 
             when (findViewById<LinearLayout>(ViewIds.soundHideable).visibility) {
                 View.VISIBLE -> {
-                    findViewById<LinearLayout>(ViewIds.soundOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                    findViewById<LinearLayout>(ViewIds.soundOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
                     findViewById<LinearLayout>(ViewIds.soundHideable).visibility = View.GONE
                 }
 
@@ -70,16 +70,16 @@ class Settings : Activity() {
         onButtonClick(snowOptions) {
             if (!loadingActive && findViewById<LinearLayout>(ViewIds.lightsHideable).visibility == View.VISIBLE) {
                 findViewById<LinearLayout>(ViewIds.lightsHideable).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.lightsOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                findViewById<LinearLayout>(ViewIds.lightsOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
             }
             if (findViewById<LinearLayout>(ViewIds.soundHideable).visibility == View.VISIBLE) {
                 findViewById<LinearLayout>(ViewIds.soundHideable).visibility = View.GONE
-                findViewById<LinearLayout>(ViewIds.soundOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                findViewById<LinearLayout>(ViewIds.soundOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
             }
 
             when (findViewById<LinearLayout>(ViewIds.snowHideable).visibility) {
                 View.VISIBLE -> {
-                    findViewById<LinearLayout>(ViewIds.snowOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                    findViewById<LinearLayout>(ViewIds.snowOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
                     findViewById<LinearLayout>(ViewIds.snowHideable).visibility = View.GONE
                 }
 
@@ -95,16 +95,16 @@ class Settings : Activity() {
             onButtonClick(lightsOptions) {
                 if (findViewById<LinearLayout>(ViewIds.snowHideable).visibility == View.VISIBLE) {
                     findViewById<LinearLayout>(ViewIds.snowHideable).visibility = View.GONE
-                    findViewById<LinearLayout>(ViewIds.snowOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                    findViewById<LinearLayout>(ViewIds.snowOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
                 }
                 if (findViewById<LinearLayout>(ViewIds.soundHideable).visibility == View.VISIBLE) {
                     findViewById<LinearLayout>(ViewIds.soundHideable).visibility = View.GONE
-                    findViewById<LinearLayout>(ViewIds.soundOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                    findViewById<LinearLayout>(ViewIds.soundOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
                 }
 
                 when (findViewById<LinearLayout>(ViewIds.lightsHideable).visibility) {
                     View.VISIBLE -> {
-                        findViewById<LinearLayout>(ViewIds.lightsOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                        findViewById<LinearLayout>(ViewIds.lightsOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
                         findViewById<LinearLayout>(ViewIds.lightsHideable).visibility = View.GONE
                     }
 
@@ -127,54 +127,48 @@ class Settings : Activity() {
     private fun lightButtons(loadingActive: Boolean, modeValue: Int) {
         if (!loadingActive) {
             if (PrefsStore.isRoofLightsEnabled) {
-                val l0 = findViewById<CheckBoxView>(ViewIds.roofLights)
-                l0.setMyId(modeValue)
-                l0.setText(arrayOf(prefs.layerNames[0], ""))
-                l0.setMemMB(prefs.roofLayer)
-                l0.setListener(object : CheckBoxView.Listener {
+                val roofLights = findViewById<CheckBoxView>(ViewIds.roofLights)
+                roofLights.setMyId(modeValue)
+                roofLights.setText(arrayOf(prefs.layerNames[0], ""))
+                roofLights.setMemMB(prefs.roofLayer)
+                roofLights.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
                         PrefsStore.isLiveWallpaperSet = true
                     }
                 })
             } else {
-                val l0 = findViewById<CheckBoxView>(ViewIds.roofLights)
-                l0.visibility = View.GONE
+                findViewById<CheckBoxView>(ViewIds.roofLights).visibility = View.GONE
             }
             if (PrefsStore.isTreeLightsEnabled) {
-                val l1 = findViewById<CheckBoxView>(ViewIds.treeLights)
-                l1.setMyId(modeValue)
-                l1.setText(arrayOf(prefs.layerNames[1], ""))
-                l1.setMemMB(prefs.treeLayer)
-                val l01 = findViewById<CheckBoxView>(ViewIds.treeLights)
-                l01.setListener(object : CheckBoxView.Listener {
+                val treeLights = findViewById<CheckBoxView>(ViewIds.treeLights)
+                treeLights.setMyId(modeValue)
+                treeLights.setText(arrayOf(prefs.layerNames[1], ""))
+                treeLights.setMemMB(prefs.treeLayer)
+                treeLights.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
                         PrefsStore.eeaConsent = true
                     }
                 })
             } else {
-                val l1 = findViewById<CheckBoxView>(ViewIds.treeLights)
-                l1.visibility = View.GONE
+                findViewById<CheckBoxView>(ViewIds.treeLights).visibility = View.GONE
             }
             if (PrefsStore.isPersonalizeFlag) {
-                val l2 = findViewById<CheckBoxView>(ViewIds.windowsLights)
-                l2.setMyId(modeValue)
-                l2.setText(arrayOf(prefs.layerNames[2], ""))
-                l2.setMemMB(prefs.windowsLayerPref)
-                val l02 = findViewById<CheckBoxView>(ViewIds.windowsLights)
-                l02.setListener(object : CheckBoxView.Listener {
+                val windowsLights = findViewById<CheckBoxView>(ViewIds.windowsLights)
+                windowsLights.setMyId(modeValue)
+                windowsLights.setText(arrayOf(prefs.layerNames[2], ""))
+                windowsLights.setMemMB(prefs.windowsLayerPref)
+                windowsLights.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
                         PrefsStore.premiumUnlocked = true
                     }
                 })
             } else {
-                val l1 = findViewById<CheckBoxView>(ViewIds.windowsLights)
-                l1.visibility = View.GONE
+                findViewById<CheckBoxView>(ViewIds.windowsLights).visibility = View.GONE
             }
             // With none of the three checkboxes shown, the whole lights block is hidden rather
             // than left empty.
             if (!PrefsStore.isPersonalizeFlag && !PrefsStore.isTreeLightsEnabled && !PrefsStore.isRoofLightsEnabled) {
-                val lO = findViewById<LinearLayout>(ViewIds.lightsOptionsLayout)
-                lO.visibility = View.GONE
+                findViewById<LinearLayout>(ViewIds.lightsOptionsLayout).visibility = View.GONE
             }
         }
     }
@@ -210,57 +204,57 @@ class Settings : Activity() {
      */
     private fun snowButtons(loadingActive: Boolean, modeValue: Int) {
 
-        val sb1 = findViewById<SpaceBarView>(ViewIds.snowOpacity)
-        sb1.setMyId(modeValue)
-        sb1.setRange(floatArrayOf(0.3f, 1f))
+        val opacityBar = findViewById<SpaceBarView>(ViewIds.snowOpacity)
+        opacityBar.setMyId(modeValue)
+        opacityBar.setRange(floatArrayOf(0.3f, 1f))
         if (loadingActive) {
-            sb1.setQF(prefs.snowOpacityMyWallPref)
+            opacityBar.setQF(prefs.snowOpacityMyWallPref)
         } else {
-            sb1.setQMF(prefs.snowOpacityPref)
+            opacityBar.setQMF(prefs.snowOpacityPref)
         }
-        sb1.setListener(object : SpaceBarView.Listener {
+        opacityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
                 PrefsStore.setAdsEnabled(true)
             }
         })
 
-        val sb2 = findViewById<SpaceBarView>(ViewIds.snowVelocity)
-        sb2.setMyId(modeValue)
-        sb2.setRange(floatArrayOf(0.0015f, 0.006f))
+        val velocityBar = findViewById<SpaceBarView>(ViewIds.snowVelocity)
+        velocityBar.setMyId(modeValue)
+        velocityBar.setRange(floatArrayOf(0.0015f, 0.006f))
         if (loadingActive) {
-            sb2.setQF(prefs.snowVelocityMyWallPref)
+            velocityBar.setQF(prefs.snowVelocityMyWallPref)
         } else {
-            sb2.setQMF(prefs.snowVelocityPref)
+            velocityBar.setQMF(prefs.snowVelocityPref)
         }
-        sb2.setListener(object : SpaceBarView.Listener {
+        velocityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
                 PrefsStore.setAdsEnabled(true)
             }
         })
 
-        val sb3 = findViewById<SpaceBarView>(ViewIds.snowSize)
-        sb3.setMyId(modeValue)
-        sb3.setRange(floatArrayOf(0.5f, 1.2f))
+        val sizeBar = findViewById<SpaceBarView>(ViewIds.snowSize)
+        sizeBar.setMyId(modeValue)
+        sizeBar.setRange(floatArrayOf(0.5f, 1.2f))
         if (loadingActive) {
-            sb3.setQF(prefs.snowSizeMyWallPref)
+            sizeBar.setQF(prefs.snowSizeMyWallPref)
         } else {
-            sb3.setQMF(prefs.snowSizePref)
+            sizeBar.setQMF(prefs.snowSizePref)
         }
-        sb3.setListener(object : SpaceBarView.Listener {
+        sizeBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
                 PrefsStore.setAdsEnabled(true)
             }
         })
 
-        val sb4 = findViewById<SpaceBarView>(ViewIds.snowIntensity)
-        sb4.setMyId(modeValue)
-        sb4.setRange(floatArrayOf(70f, 900f))
+        val intensityBar = findViewById<SpaceBarView>(ViewIds.snowIntensity)
+        intensityBar.setMyId(modeValue)
+        intensityBar.setRange(floatArrayOf(70f, 900f))
         if (loadingActive) {
-            sb4.setQI(prefs.snowIntensityMyWallPref)
+            intensityBar.setQI(prefs.snowIntensityMyWallPref)
         } else {
-            sb4.setQMI(prefs.snowIntensityPref)
+            intensityBar.setQMI(prefs.snowIntensityPref)
         }
-        sb4.setListener(object : SpaceBarView.Listener {
+        intensityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
                 PrefsStore.setAdsEnabled(true)
             }
@@ -272,7 +266,7 @@ class Settings : Activity() {
     private fun snowDirectionButtons(loadingActive: Boolean, modeValue: Int) {
         // The array order is the stored direction index: 0 left, 1 soft left, 2 straight, 3 soft
         // right, 4 right. A stored value outside 0..4 throws when indexing.
-        val digm: Array<ImageButtonView> = arrayOf(
+        val directionButtons: Array<ImageButtonView> = arrayOf(
             findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionLeft),
             findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionSoftLeft),
             findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionStraight),
@@ -280,35 +274,35 @@ class Settings : Activity() {
             findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionRight)
         )
         run {
-            val dv = findViewById<View>(ViewIds.snowDirection).findViewById<AppCompatTextView>(ViewIds.title)
-            dv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
+            val directionTitle = findViewById<View>(ViewIds.snowDirection).findViewById<AppCompatTextView>(ViewIds.title)
+            directionTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
         }
-        val dv1 = findViewById<View>(ViewIds.snowDirection).findViewById<ImageButtonView>(ViewIds.exit)
+        val exitButton = findViewById<View>(ViewIds.snowDirection).findViewById<ImageButtonView>(ViewIds.exit)
         // INVISIBLE rather than GONE, so the hidden exit button keeps its space in the title row.
-        dv1.visibility = View.INVISIBLE
+        exitButton.visibility = View.INVISIBLE
 
         if (loadingActive) {
             // Only the stored direction is tinted dark. The other buttons keep their tint from the
             // layout.
-            digm[prefs.snowDirectionMyWallPref.get()].setTintResource(R.color.darkButtons)
-            for ((h2, v) in digm.withIndex()) {
-                onButtonClick(v) {
+            directionButtons[prefs.snowDirectionMyWallPref.get()].setTintResource(R.color.darkButtons)
+            for ((direction, button) in directionButtons.withIndex()) {
+                onButtonClick(button) {
                     // Order matters here. The old index must be read and un-tinted before the new
                     // one is stored; after set() it would point at the new button and the old tint
                     // would stay.
-                    digm[prefs.snowDirectionMyWallPref.get()].setTintResource(R.color.passiveText)
-                    prefs.snowDirectionMyWallPref.set(h2)
-                    digm[h2].setTintResource(R.color.darkButtons)
+                    directionButtons[prefs.snowDirectionMyWallPref.get()].setTintResource(R.color.passiveText)
+                    prefs.snowDirectionMyWallPref.set(direction)
+                    directionButtons[direction].setTintResource(R.color.darkButtons)
                     PrefsStore.setAdsEnabled(true)
                 }
             }
         } else {
-            digm[prefs.snowDirectionPref.get(modeValue)].setTintResource(R.color.darkButtons)
-            for ((h2, v) in digm.withIndex()) {
-                onButtonClick(v) {
-                    digm[prefs.snowDirectionPref.get(modeValue)].setTintResource(R.color.passiveText)
-                    prefs.snowDirectionPref.set(h2, modeValue)
-                    digm[h2].setTintResource(R.color.darkButtons)
+            directionButtons[prefs.snowDirectionPref.get(modeValue)].setTintResource(R.color.darkButtons)
+            for ((direction, button) in directionButtons.withIndex()) {
+                onButtonClick(button) {
+                    directionButtons[prefs.snowDirectionPref.get(modeValue)].setTintResource(R.color.passiveText)
+                    prefs.snowDirectionPref.set(direction, modeValue)
+                    directionButtons[direction].setTintResource(R.color.darkButtons)
                     PrefsStore.setAdsEnabled(true)
                 }
             }
@@ -316,39 +310,40 @@ class Settings : Activity() {
     }
 
     private fun soundButtons() {
-        val r0 = findViewById<RadioCheckBoxView>(ViewIds.melody0)
-        val r1 = findViewById<RadioCheckBoxView>(ViewIds.melody1)
-        val r2 = findViewById<RadioCheckBoxView>(ViewIds.melody2)
-        val r3 = findViewById<RadioCheckBoxView>(ViewIds.melody3)
-        val r4 = findViewById<RadioCheckBoxView>(ViewIds.melody4)
-        val rw: Array<RadioCheckBoxView> = arrayOf(r0, r1, r2, r3, r4)
+        val melodyButtons: Array<RadioCheckBoxView> = arrayOf(
+            findViewById(ViewIds.melody0),
+            findViewById(ViewIds.melody1),
+            findViewById(ViewIds.melody2),
+            findViewById(ViewIds.melody3),
+            findViewById(ViewIds.melody4)
+        )
 
         // While any melody entry reports onRun, all selections are ignored.
         fun notAnyRunning(): Boolean {
-            for (r in rw) {
-                if (r.onRun) {
+            for (melodyButton in melodyButtons) {
+                if (melodyButton.onRun) {
                     return false
                 }
             }
             return true
         }
         // All five entries share prefs.melody, and each is told its own index.
-        for ((h, j) in rw.withIndex()) {
-            j.setMyId(h)
-            j.setMemI(prefs.melody)
-            j.refresh()
+        for ((melodyIndex, melodyButton) in melodyButtons.withIndex()) {
+            melodyButton.setMyId(melodyIndex)
+            melodyButton.setMemI(prefs.melody)
+            melodyButton.refresh()
         }
-        for ((h, j) in rw.withIndex()) {
-            j.setListener(object : RadioCheckBoxView.Listener {
+        for ((melodyIndex, melodyButton) in melodyButtons.withIndex()) {
+            melodyButton.setListener(object : RadioCheckBoxView.Listener {
                 override fun onSelected() {
                     // Re-selecting the current melody does nothing, so the notify flag is set only
                     // on a real change.
-                    if (notAnyRunning() && prefs.melody.get() != h) {
-                        prefs.melody.set(h)
+                    if (notAnyRunning() && prefs.melody.get() != melodyIndex) {
+                        prefs.melody.set(melodyIndex)
                         // Every entry is refreshed so that only the newly stored index shows as
                         // selected.
-                        for (i in rw.indices) {
-                            rw[i].refresh()
+                        for (i in melodyButtons.indices) {
+                            melodyButtons[i].refresh()
                         }
                         PrefsStore.notifyEnabled = true
                     }
@@ -396,7 +391,7 @@ class Settings : Activity() {
         val mV = prefs.currentModeValue
         val loadingActive = prefs.loadingActive
 
-        bigButtonAnimations(loadingActive)
+        sectionHeaderButtons(loadingActive)
 
         lightButtons(loadingActive, mV)
 
@@ -412,11 +407,11 @@ class Settings : Activity() {
 
             // Each light value is captured before reset. Each flag below then receives whether the
             // reset actually changed that layer. For example, a windows layer already at its
-            // default gives tmpW == new value, so premiumUnlocked = false.
+            // default gives windowsBefore == new value, so premiumUnlocked = false.
             if (!loadingActive) {
-                val tmpW = prefs.windowsLayerPref.get(mV)
-                val tmpP = prefs.roofLayer.get(mV)
-                val tmpR = prefs.treeLayer.get(mV)
+                val windowsBefore = prefs.windowsLayerPref.get(mV)
+                val roofBefore = prefs.roofLayer.get(mV)
+                val treeBefore = prefs.treeLayer.get(mV)
                 prefs.windowsLayerPref.reset(mV)
                 prefs.roofLayer.reset(mV)
                 prefs.treeLayer.reset(mV)
@@ -424,20 +419,17 @@ class Settings : Activity() {
                 // Only checkboxes that lightButtons configured are refreshed. Hidden ones were
                 // never bound.
                 if (PrefsStore.isRoofLightsEnabled) {
-                    val l0 = findViewById<CheckBoxView>(ViewIds.roofLights)
-                    l0.refresh()
+                    findViewById<CheckBoxView>(ViewIds.roofLights).refresh()
                 }
                 if (PrefsStore.isPersonalizeFlag) {
-                    val l1 = findViewById<CheckBoxView>(ViewIds.windowsLights)
-                    l1.refresh()
+                    findViewById<CheckBoxView>(ViewIds.windowsLights).refresh()
                 }
                 if (PrefsStore.isTreeLightsEnabled) {
-                    val l2 = findViewById<CheckBoxView>(ViewIds.treeLights)
-                    l2.refresh()
+                    findViewById<CheckBoxView>(ViewIds.treeLights).refresh()
                 }
-                PrefsStore.eeaConsent = tmpR != prefs.treeLayer.get(mV)
-                PrefsStore.isLiveWallpaperSet = tmpP != prefs.roofLayer.get(mV)
-                PrefsStore.premiumUnlocked = tmpW != prefs.windowsLayerPref.get(mV)
+                PrefsStore.eeaConsent = treeBefore != prefs.treeLayer.get(mV)
+                PrefsStore.isLiveWallpaperSet = roofBefore != prefs.roofLayer.get(mV)
+                PrefsStore.premiumUnlocked = windowsBefore != prefs.windowsLayerPref.get(mV)
                 prefs.snowSizePref.reset(mV)
                 prefs.snowDirectionPref.reset(mV)
                 prefs.snowVelocityPref.reset(mV)
@@ -459,7 +451,7 @@ class Settings : Activity() {
             findViewById<SpaceBarView>(ViewIds.snowIntensity).refresh()
             // Same order as in snowDirectionButtons. All five are re-tinted because the previously
             // selected index has already been overwritten by the reset.
-            val digm: Array<ImageButtonView> = arrayOf(
+            val directionButtons: Array<ImageButtonView> = arrayOf(
                 findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionLeft),
                 findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionSoftLeft),
                 findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionStraight),
@@ -467,19 +459,19 @@ class Settings : Activity() {
                 findViewById<View>(ViewIds.snowDirection).findViewById(ViewIds.directionRight)
             )
             if (loadingActive) {
-                for (i in digm.indices) {
+                for (i in directionButtons.indices) {
                     if (i == prefs.snowDirectionMyWallPref.get()) {
-                        digm[i].setTintResource(R.color.darkButtons)
+                        directionButtons[i].setTintResource(R.color.darkButtons)
                     } else {
-                        digm[i].setTintResource(R.color.passiveText)
+                        directionButtons[i].setTintResource(R.color.passiveText)
                     }
                 }
             } else {
-                for (i in digm.indices) {
+                for (i in directionButtons.indices) {
                     if (i == prefs.snowDirectionPref.get(mV)) {
-                        digm[i].setTintResource(R.color.darkButtons)
+                        directionButtons[i].setTintResource(R.color.darkButtons)
                     } else {
-                        digm[i].setTintResource(R.color.passiveText)
+                        directionButtons[i].setTintResource(R.color.passiveText)
                     }
                 }
             }
