@@ -12,19 +12,19 @@ import zenvedor.snowfalllivewallpaper.customs.CardRelativeLayout
 class PreviewLayoutRunnable(
     private val card: CardRelativeLayout,
     private val preview: ShowPreview,
-    private val scale: Float,
+    private val displayAspect: Float,
     private val child: View
 ) : Runnable {
     override fun run() {
         if (!preview.isPreviewClosed()) {
             preview.isPreviewClosed()
             card.setCornerRadius(preview.cornerRadius(5f))
-            // For example, height 500 and scale 2 give a width of 275.
-            card.layoutParams.width = (card.height * 1.1f / scale).toInt()
+            // For example, height 500 and displayAspect 2 give a width of 275.
+            card.layoutParams.width = (card.height * 1.1f / displayAspect).toInt()
 
             val shape = GradientDrawable()
             shape.setColor(ResourcesCompat.getColor(card.resources, R.color.brightColor, null))
-            shape.cornerRadius = preview.cornerRadius(7.toFloat())
+            shape.cornerRadius = preview.cornerRadius(7f)
 
             card.background = shape
             card.addView(child)

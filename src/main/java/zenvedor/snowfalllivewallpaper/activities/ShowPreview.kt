@@ -31,8 +31,8 @@ class ShowPreview : PatchedAndroidApplication() {
 
     fun isPreviewClosed() = isFinishing || isDestroyed
 
-    fun cornerRadius(d: Float) =
-        scaleByScreenSize(resources.displayMetrics.heightPixels.toFloat(), resources.displayMetrics.widthPixels.toFloat(), d)
+    fun cornerRadius(size: Float) =
+        scaleByScreenSize(resources.displayMetrics.heightPixels.toFloat(), resources.displayMetrics.widthPixels.toFloat(), size)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,8 +55,8 @@ class ShowPreview : PatchedAndroidApplication() {
         val config = AndroidApplicationConfiguration()
         config.useAccelerometer = false
         config.useGyroscope = false
-        val v = initializeForView(renderer, config)
-        v.layoutParams = RelativeLayout.LayoutParams(
+        val glView = initializeForView(renderer, config)
+        glView.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT
         )
         // The card keeps the real display's aspect, as in MyPhoto.
@@ -64,7 +64,7 @@ class ShowPreview : PatchedAndroidApplication() {
         @Suppress("DEPRECATION")
         windowManager.defaultDisplay.getRealMetrics(metrics)
         val card = findViewById<CardRelativeLayout>(ViewIds.showPreviewCard)
-        card.post(PreviewLayoutRunnable(card, this, metrics.heightPixels.toFloat() / metrics.widthPixels, v))
+        card.post(PreviewLayoutRunnable(card, this, metrics.heightPixels.toFloat() / metrics.widthPixels, glView))
 
         val setButton = findViewById<GenericView>(R.id.showPreviewSet)
         setButton.setListener(object : GenericView.OnToggleListener {

@@ -46,8 +46,8 @@ class SnowOptionsController(private val activity: Activity) {
      * Expects lightOptionNames to hold at least three entries: index 0 for roof, 1 for tree and 2
      * for windows lights. The string "null" marks an option as absent.
      */
-    fun applyLightOptions(data: SnowConfig) {
-        data.run {
+    fun applyLightOptions(config: SnowConfig) {
+        config.run {
             // Only hides views; nothing here makes a hidden light button visible again.
             val prefs = PrefsStore.get(activity.applicationContext)
 
@@ -116,12 +116,12 @@ class SnowOptionsController(private val activity: Activity) {
                 activity.findViewById<LinearLayout>(ViewIds.lightsHideable).visibility = View.GONE
                 // A collapsed panel gets a transparent background; an expanded one gets the
                 // rounded drawable.
-                activity.findViewById<LinearLayout>(ViewIds.lightOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                activity.findViewById<LinearLayout>(ViewIds.lightOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
             }
             // Only VISIBLE and GONE are handled; an INVISIBLE panel is left unchanged.
             when(activity.findViewById<LinearLayout>(zenvedor.snowfalllivewallpaper.ViewIds.snowHideable).visibility) {
                 View.VISIBLE -> {
-                    activity.findViewById<LinearLayout>(zenvedor.snowfalllivewallpaper.ViewIds.snowOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                    activity.findViewById<LinearLayout>(zenvedor.snowfalllivewallpaper.ViewIds.snowOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
                     activity.findViewById<LinearLayout>(zenvedor.snowfalllivewallpaper.ViewIds.snowHideable).visibility = View.GONE
                 }
                 View.GONE -> {
@@ -135,12 +135,12 @@ class SnowOptionsController(private val activity: Activity) {
             // Mirrors the snow handler: collapse the snow panel before toggling the lights panel.
             if (activity.findViewById<LinearLayout>(ViewIds.snowHideable).visibility == View.VISIBLE) {
                 activity.findViewById<LinearLayout>(zenvedor.snowfalllivewallpaper.ViewIds.snowHideable).visibility = View.GONE
-                activity.findViewById<LinearLayout>(ViewIds.snowOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                activity.findViewById<LinearLayout>(ViewIds.snowOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
             }
             when(activity.findViewById<LinearLayout>(zenvedor.snowfalllivewallpaper.ViewIds.lightsHideable).visibility) {
                 View.VISIBLE -> {
                     activity.findViewById<LinearLayout>(ViewIds.lightsHideable).visibility = View.GONE
-                    activity.findViewById<LinearLayout>(ViewIds.lightOptionsLayout).setBackgroundColor(Color.parseColor("#00000000"))
+                    activity.findViewById<LinearLayout>(ViewIds.lightOptionsLayout).setBackgroundColor(Color.TRANSPARENT)
                 }
                 View.GONE -> {
                     activity.findViewById<LinearLayout>(ViewIds.lightsHideable).visibility = View.VISIBLE
@@ -193,9 +193,9 @@ class SnowOptionsController(private val activity: Activity) {
         bindHoldAction(activity.findViewById(ViewIds.resetAll)) {
             // Selections are read before reset so the light flags below can report whether a reset
             // changed them.
-            val a1 = prefs.windowsLayerPref.get(value)
-            val a2 = prefs.roofLayer.get(value)
-            val a3 = prefs.treeLayer.get(value)
+            val windowsBefore = prefs.windowsLayerPref.get(value)
+            val roofBefore = prefs.roofLayer.get(value)
+            val treeBefore = prefs.treeLayer.get(value)
             prefs.windowsLayerPref.reset(value)
             prefs.roofLayer.reset(value)
             prefs.treeLayer.reset(value)
@@ -208,9 +208,9 @@ class SnowOptionsController(private val activity: Activity) {
             PrefsStore.isSnowOptionsChanged = true
             // Each flag is true only when that pref's selection differs from the snapshot. The
             // pref-to-flag pairing matches the light button handlers above.
-            PrefsStore.eeaConsent = a3 != prefs.treeLayer.get(value)
-            PrefsStore.isLiveWallpaperSet = a2 != prefs.roofLayer.get(value)
-            PrefsStore.premiumUnlocked = a1 != prefs.windowsLayerPref.get(value)
+            PrefsStore.eeaConsent = treeBefore != prefs.treeLayer.get(value)
+            PrefsStore.isLiveWallpaperSet = roofBefore != prefs.roofLayer.get(value)
+            PrefsStore.premiumUnlocked = windowsBefore != prefs.windowsLayerPref.get(value)
         }
     }
 }
