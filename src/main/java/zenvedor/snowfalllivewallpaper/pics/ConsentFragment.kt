@@ -42,8 +42,7 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
         super.onViewCreated(view, savedInstanceState)
 
         //make links clickable
-        val consentText1Raw = requireView().findViewById<AppCompatTextView>(ViewIds.consentTextHead).text
-        val consentText1 = SpannableString(consentText1Raw).apply {
+        val headText = SpannableString(requireView().findViewById<AppCompatTextView>(ViewIds.consentTextHead).text).apply {
             // Offsets 19 and 31 are character positions in the consentTextHead string, so the link
             // covers characters 19 to 30 (12 characters). If the wording changes, the link moves,
             // and an end past the text length makes setSpan throw.
@@ -53,8 +52,7 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
             }
         }
 
-        val consentText2Raw = requireView().findViewById<AppCompatTextView>(ViewIds.consentTextBottom).text
-        val consentText2 = SpannableString(consentText2Raw).apply {
+        val bottomText = SpannableString(requireView().findViewById<AppCompatTextView>(ViewIds.consentTextBottom).text).apply {
             // Here characters 70 to 96 of the consentTextBottom string (27 characters) become the
             // privacy policy link. These offsets must be kept in step with the string resource.
             addClickSpan(this,70,97) {
@@ -64,12 +62,12 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
         }
 
         requireView().findViewById<TextView>(ViewIds.consentTextHead).apply {
-            text = consentText1
+            text = headText
             // Without LinkMovementMethod the ClickableSpan never receives taps.
             movementMethod = LinkMovementMethod.getInstance()
         }
         requireView().findViewById<TextView>(ViewIds.consentTextBottom).apply {
-            text = consentText2
+            text = bottomText
             movementMethod = LinkMovementMethod.getInstance()
         }
 
@@ -112,7 +110,7 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
         })
     }
 
-    private fun addClickSpan(string: SpannableString, from: Int, to: Int, action:()->Unit) {
+    private fun addClickSpan(text: SpannableString, from: Int, to: Int, action:()->Unit) {
         val span = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 action()
@@ -126,7 +124,7 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
             }
         }
 
-        string.setSpan(span, from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        text.setSpan(span, from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
 

@@ -74,8 +74,8 @@ class MainFragment : Fragment(R.layout.activity_main) {
             view?.findViewById<ImageButtonView>(ViewIds.adFreeMain)?.visibility = View.GONE
         }, EmptyStringAction)
 
-        val restoreButton = requireView().findViewById<ImageButtonView>(ViewIds.adFreeMain)
-        bindClickAction(restoreButton) {
+        val adFreeButton = requireView().findViewById<ImageButtonView>(ViewIds.adFreeMain)
+        bindClickAction(adFreeButton) {
             // The purchase dialog opens only at level three. At other levels the click just plays
             // the ripple.
             if (prefs.billingState.get() == prefs.levelThree) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.net.toUri
@@ -136,28 +137,27 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
     }
 
     /**
-     * The parameter called onLongPress is wired to onRippleEnd. It runs when the tap ripple
-     * finishes, not on a long press.
+     * afterRipple is wired to onRippleEnd. It runs when the tap ripple finishes.
      */
     private fun NavItemView.setupNavClick(
         onTap: () -> Unit,
-        onLongPress: () -> Unit,
+        afterRipple: () -> Unit,
     ) {
         setListener(object : NavItemView.Listener {
             override fun onClick() = onTap()
 
-            override fun onRippleEnd() = onLongPress()
+            override fun onRippleEnd() = afterRipple()
         })
     }
 
     private fun PremiumNavItemView.setupPremiumNavClick(
         onTap: () -> Unit,
-        onLongPress: () -> Unit,
+        afterRipple: () -> Unit,
     ) {
         setListener(object: PremiumNavItemView.Listener {
             override fun onClick() = onTap()
 
-            override fun onRippleEnd() = onLongPress()
+            override fun onRippleEnd() = afterRipple()
         })
     }
 
@@ -183,7 +183,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             (screenWidth / (0.0022f * screenSize * 130.0f)).toInt(), 4
         )
         // For 1080 px wide and 2 columns: 1080 * 1.46 / 2 = 788.4.
-        val screenDensityAspect = screenWidth * 1.46f / optimalColumns
+        val itemHeight = screenWidth * 1.46f / optimalColumns
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layout.addView(inflater.inflate(R.layout.activity_wait_sceen, layout, false))
 
@@ -199,20 +199,20 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             // Added after the recycler view so it is drawn on top of it, as a 5dp strip aligned to
             // the grid's top edge.
             val toolBarShadow = ToolbarShadowView(activity)
-            val toolbarParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(5.0f))
-            toolbarParams.addRule(RelativeLayout.ALIGN_TOP, R.id.recycler_view)
-            toolBarShadow.layoutParams = toolbarParams
+            val shadowParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(5.0f))
+            shadowParams.addRule(RelativeLayout.ALIGN_TOP, R.id.recycler_view)
+            toolBarShadow.layoutParams = shadowParams
             layout?.addView(toolBarShadow)
             val pictureAdapter = GroupAdapter<GroupieViewHolder>().apply {
                 spanCount = optimalColumns
             }
-            val mLayoutManager = GridLayoutManager(activity, pictureAdapter.spanCount).apply {
+            val gridLayoutManager = GridLayoutManager(activity, pictureAdapter.spanCount).apply {
                 spanSizeLookup = pictureAdapter.spanSizeLookup
             }
             // Used as both padding and per-item offset. Screen size 1589.7 gives 28 px.
             val decorationSize = (screenSize * 0.018f).toInt()
             layout.findViewById<RecyclerView>(ViewIds.recyclerView).apply {
-                layoutManager = mLayoutManager
+                layoutManager = gridLayoutManager
                 adapter = pictureAdapter
                 setPadding(decorationSize, decorationSize, decorationSize, decorationSize)
                 clipToPadding = false
@@ -226,11 +226,11 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             }
             val basicPictures = List(presenter.basicPics.size) { i ->
                 BasicPictureItem(presenter.basicPics[i].name, activity,
-                    screenSize, screenDensityAspect, optimalColumns, presenter, i)
+                    screenSize, itemHeight, optimalColumns, presenter, i)
             }
             val premiumPictures = List(presenter.premiumPics.size) { i ->
                 PremiumItem(presenter.premiumPics[i].name, activity,
-                    screenSize, screenDensityAspect, optimalColumns, presenter, i)
+                    screenSize, itemHeight, optimalColumns, presenter, i)
             }
             val basicSection = Section()
             basicSection.add(Section(basicPictures))
@@ -238,14 +238,13 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             premiumSection.add(PremiumHeaderItem(dpToPx(45.0f)))
             premiumSection.add(Section(premiumPictures))
             val favoritesSection = Section()
-            myPhotoItem = SceneManager(activity, screenSize, screenDensityAspect, screenHeight)
+            myPhotoItem = SceneManager(activity, screenSize, itemHeight, screenHeight)
             pictureAdapter.add(basicSection)
             pictureAdapter.add(premiumSection)
             // Must run before the tab bar is added. It adds the toolbar that the tab bar's BELOW
             // rule refers to by id within this same layout.
             setupDrawerItems(layout)
-            val inflater2 = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val tabBarLayout = inflater2.inflate(R.layout.fragment_tab_bar, layout, false)
+            val tabBarLayout = inflater.inflate(R.layout.fragment_tab_bar, layout, false)
             val tabBarParams = tabBarLayout.layoutParams as RelativeLayout.LayoutParams
             tabBarParams.addRule(RelativeLayout.BELOW, R.id.mainToolbar)
             tabBarLayout.layoutParams = tabBarParams
@@ -254,17 +253,17 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
             // the tab handlers and the scroll listener keep comparing against these values.
             val positionBasic = pictureAdapter.getAdapterPosition(basicSection)
             val positionPremium = pictureAdapter.getAdapterPosition(premiumSection)
-            val btnNormal = tabBarLayout.findViewById<GenericView>(ViewIds.basicTab)
-            val btnLiked = tabBarLayout.findViewById<GenericView>(ViewIds.premiumTab)
-            val btnAll = tabBarLayout.findViewById<GenericView>(ViewIds.myPhotosTab)
-            val allTabs = arrayOf(btnNormal, btnLiked, btnAll)
+            val basicTab = tabBarLayout.findViewById<GenericView>(ViewIds.basicTab)
+            val premiumTab = tabBarLayout.findViewById<GenericView>(ViewIds.premiumTab)
+            val myPhotosTab = tabBarLayout.findViewById<GenericView>(ViewIds.myPhotosTab)
+            val allTabs = arrayOf(basicTab, premiumTab, myPhotosTab)
 
             // Tab clicks and scroll-driven tab updates are ignored while any tab is still
             // animating, so two animations never overlap.
-            fun noTabAnimating() = !btnNormal.isRippling && !btnLiked.isRippling && !btnAll.isRippling
+            fun noTabAnimating() = !basicTab.isRippling && !premiumTab.isRippling && !myPhotosTab.isRippling
 
             // Rebuilds the favorites section from the liked basic and premium pictures
-            val onReload = {
+            val showFavorites = {
                 val basicItems = ArrayList<BasicPictureItem>()
                 val premiumItems = ArrayList<PremiumItem>()
                 for (i in 0 until presenter.basicPicNr.get()) {
@@ -273,7 +272,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     if (presenter.getPrefBoolean(presenter.likedBasicPrefix, presenter.basicPics[i].id)) {
                         basicItems.add(BasicPictureItem(
                             presenter.basicPics[i].name, activity, screenSize,
-                            screenDensityAspect, optimalColumns, presenter, i))
+                            itemHeight, optimalColumns, presenter, i))
                     }
                 }
                 for (j in 0 until presenter.premiumPicNr.get()) {
@@ -282,7 +281,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     if (presenter.getPrefBoolean(presenter.likedPremiumPrefix, presenter.premiumPics[j].id)) {
                         premiumItems.add(PremiumItem(
                             presenter.premiumPics[j].name, activity, screenSize,
-                            screenDensityAspect, optimalColumns, presenter, j))
+                            itemHeight, optimalColumns, presenter, j))
                     }
                 }
                 favoritesSection.clear()
@@ -299,13 +298,13 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 presenter.setMyPhotosShown(false)
             }
 
-            val onSwitchToAll = {
+            val showMyPhotos = {
                 pictureAdapter.clear()
                 pictureAdapter.add(myPhotoItem.navigator)
                 presenter.setMyPhotosShown(true)
             }
 
-            val onSwitchToNormal = {
+            val showBasicAndPremium = {
                 pictureAdapter.clear()
                 pictureAdapter.add(basicSection)
                 pictureAdapter.add(premiumSection)
@@ -333,21 +332,21 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                                     // From premium, the basic and premium sections are still in
                                     // the adapter. From my photos or favorites (index above 1),
                                     // they are put back first.
-                                    currentTabIndex[0] == 1 -> mLayoutManager.scrollToPosition(positionBasic)
-                                    currentTabIndex[0] > 1 -> onSwitchToNormal()
+                                    currentTabIndex[0] == 1 -> gridLayoutManager.scrollToPosition(positionBasic)
+                                    currentTabIndex[0] > 1 -> showBasicAndPremium()
                                 }
                             }
                             1 -> if (!alreadyOn) {
                                 when {
                                     // Targets one past positionPremium. From index above 1 the
                                     // normal sections are restored before that call.
-                                    currentTabIndex[0] == 0 -> mLayoutManager.scrollToPosition(positionPremium + 1)
-                                    currentTabIndex[0] > 1 -> { onSwitchToNormal(); mLayoutManager.scrollToPosition(positionPremium + 1) }
+                                    currentTabIndex[0] == 0 -> gridLayoutManager.scrollToPosition(positionPremium + 1)
+                                    currentTabIndex[0] > 1 -> { showBasicAndPremium(); gridLayoutManager.scrollToPosition(positionPremium + 1) }
                                 }
                             }
                             // Only rebuilds when my photos is not already showing. Re-tapping it
                             // keeps the current content.
-                            2 -> if (currentTabIndex[0] != 2) { onSwitchToAll() }
+                            2 -> if (currentTabIndex[0] != 2) { showMyPhotos() }
                         }
                         // Updated even when the tab was already on, so the handlers above always
                         // compare against the tab that was last toggled.
@@ -355,18 +354,18 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     }
                 })
             }
-            val floatTab = drawerItems.findViewById<NavItemView>(ViewIds.favoritesNav)
-            floatTab.setupNavClick(
+            val favoritesNav = drawerItems.findViewById<NavItemView>(ViewIds.favoritesNav)
+            favoritesNav.setupNavClick(
                 onTap = {
-                    if (!floatTab.isRippling()) {
+                    if (!favoritesNav.isRippling()) {
                         // A tap while the ripple is running is ignored, so the reload below runs
                         // once per completed ripple.
-                        floatTab.startRipple()
+                        favoritesNav.startRipple()
                     }
                 },
-                onLongPress = {
-                    mLayoutManager.scrollToPosition(positionBasic)
-                    onReload()
+                afterRipple = {
+                    gridLayoutManager.scrollToPosition(positionBasic)
+                    showFavorites()
                     currentTabIndex[0] = 3
                     for (tab in allTabs) {
                         // Index 3 stops the scroll listener from lighting tabs. It also makes tabs
@@ -391,7 +390,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                         // Only the basic/premium listing drives tab highlighting. My photos (2)
                         // and favorites (3) leave the tabs alone.
                         if (currentTabIndex[0] < 2) {
-                            var firstCompletelyVisibleItemPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition()
+                            var firstCompletelyVisibleItemPosition = gridLayoutManager.findFirstCompletelyVisibleItemPosition()
                             // A negative value falls back to the last position, so that scroll
                             // event causes no tab change.
                             if (firstCompletelyVisibleItemPosition < 0) {
@@ -403,16 +402,16 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                                 when {
                                     firstCompletelyVisibleItemPosition >= positionPremium -> {
                                         if (noTabAnimating()) {
-                                            btnNormal.turnOff()
-                                            btnLiked.setStateOn(true)
-                                            btnAll.turnOff()
+                                            basicTab.turnOff()
+                                            premiumTab.setStateOn(true)
+                                            myPhotosTab.turnOff()
                                         }
                                     }
                                     firstCompletelyVisibleItemPosition < positionPremium -> {
                                         if (noTabAnimating()) {
-                                            btnNormal.setStateOn(true)
-                                            btnLiked.turnOff()
-                                            btnAll.turnOff()
+                                            basicTab.setStateOn(true)
+                                            premiumTab.turnOff()
+                                            myPhotosTab.turnOff()
                                         }
                                     }
                                 }
@@ -476,7 +475,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 onTap = {
                     if (allNavsClosed()) backNav.startRipple()
                 },
-                onLongPress = {
+                afterRipple = {
                     if (isDrawerOpen()) getDrawer()?.closeDrawer(Gravity.START)
                 },
             )
@@ -485,7 +484,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 onTap = {
                     if (allNavsClosed()) infoNav.startRipple()
                 },
-                onLongPress = {
+                afterRipple = {
                     GeneralInfoDialog(activity).show {
                         // After the info dialog, the rate item is hidden and removed from the
                         // ripple guard. If it was never listed, remove simply returns false.
@@ -501,23 +500,23 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 onTap = {
                     if (allNavsClosed()) moreNav.startRipple()
                 },
-                onLongPress = {
-                    val s = presenter.storeInfo.storeName
-                    if (s == " ") {
+                afterRipple = {
+                    val developerName = presenter.storeInfo.storeName
+                    if (developerName == " ") {
                         ToastCompat.makeText(
                             activity.applicationContext, "No internet, try again",
-                            1).show()
+                            Toast.LENGTH_LONG).show()
                     } else {
                         // Tries the store app first. If no activity handles the market URI,
                         // openUrl opens the web page, or does nothing when nothing can open it.
                         try {
                             val intent = Intent(
                                 Intent.ACTION_VIEW,
-                                "market://search?q=pub:$s".toUri())
+                                "market://search?q=pub:$developerName".toUri())
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                             startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
-                            openUrl(activity, "https://play.google.com/store/apps/developer?id=$s")
+                            openUrl(activity, "https://play.google.com/store/apps/developer?id=$developerName")
                         }
                     }
                 },
@@ -527,7 +526,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 onTap = {
                     if (allNavsClosed()) shareNav.startRipple()
                 },
-                onLongPress = {
+                afterRipple = {
                     val sendIntent = Intent(Intent.ACTION_SEND)
                     sendIntent.type = "text/plain"
                     sendIntent.putExtra(
@@ -542,7 +541,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                         ToastCompat.makeText(
                             activity,
                             "We found no apps on your phone to handle sharing functionality!",
-                            1
+                            Toast.LENGTH_LONG
                         ).show()
                     }
                 },
@@ -553,7 +552,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     onTap = {
                         if (allNavsClosed()) drawerItemsLayout.findViewById<NavItemView>(ViewIds.rateNav).startRipple()
                     },
-                    onLongPress = {
+                    afterRipple = {
                         RateAppDialog(activity).showRateDialog("Back", {
                             // After the rate dialog's first callback, the item is hidden and
                             // dropped from the ripple guard so it can no longer block other items.
@@ -596,7 +595,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     if (allNavsClosed()) drawerItemsLayout.findViewById<PremiumNavItemView>(
                         ViewIds.premiumNav).startRipple()
                 },
-                onLongPress = {
+                afterRipple = {
                     if (presenter.billingState.get() == presenter.levelThree) {
                         PurchaseDialog().show(activity) {
                             setFragmentResult("requestKey", bundleOf("bundleKey" to "onRestartApp"))
@@ -644,8 +643,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 })
             }
             val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val toolbarLayout = inflater.inflate(R.layout.fragment_main_toolbar, layout, false)
-            (toolbarLayout as LinearLayout).let { toolBarLinear ->
+            (inflater.inflate(R.layout.fragment_main_toolbar, layout, false) as LinearLayout).let { toolBarLinear ->
                 addView(toolBarLinear)
                 val menuBtn = toolBarLinear.findViewById<ImageButton>(ViewIds.menuMain)
                 menuBtn.setOnClick(action = {
@@ -666,11 +664,11 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                         ToastCompat.makeText(
                             activity,
                             "We found no apps on your phone to handle sharing functionality!",
-                            1).show()
+                            Toast.LENGTH_LONG).show()
                     }
                 })
-                val infoBtn = toolBarLinear.findViewById<ImageButton>(ViewIds.moreMain)
-                infoBtn.setOnClick(action = { MoreAppsDialog(activity).showMoreDialog() })
+                val moreAppsBtn = toolBarLinear.findViewById<ImageButton>(ViewIds.moreMain)
+                moreAppsBtn.setOnClick(action = { MoreAppsDialog(activity).showMoreDialog() })
             }
         }
     }
