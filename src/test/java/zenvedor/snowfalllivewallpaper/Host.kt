@@ -97,11 +97,11 @@ object Host {
 
     /** Lowers the flags Settings raises for the running wallpaper: snow, melody, roof, tree and window lights. */
     fun lowerSettingsFlags() {
-        PrefsStore.adsEnabled = false
-        PrefsStore.notifyEnabled = false
-        PrefsStore.isLiveWallpaperSet = false
-        PrefsStore.eeaConsent = false
-        PrefsStore.premiumUnlocked = false
+        PrefsStore.isSnowOptionsChanged = false
+        PrefsStore.isMelodyChanged = false
+        PrefsStore.isRoofLightsChanged = false
+        PrefsStore.isTreeLightsChanged = false
+        PrefsStore.isWindowsLightsChanged = false
     }
 
     /** ShowPreview as the grid's items start it. */

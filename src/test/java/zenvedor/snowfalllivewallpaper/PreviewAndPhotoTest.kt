@@ -62,7 +62,7 @@ class PreviewAndPhotoTest {
         PreviewState.launchingPreview = false
         PrefsStore.wallpaperChosen = false
         PrefsStore.isSnowOptionsChanged = false
-        PrefsStore.premiumUnlocked = false
+        PrefsStore.isWindowsLightsChanged = false
     }
 
     @After

@@ -71,11 +71,11 @@ class SettingsAndViewsTest {
         Host.send(opacity, MotionEvent.ACTION_DOWN)
         Host.send(opacity, MotionEvent.ACTION_MOVE, 1f)
         assertEquals(0.8f, prefs.snowOpacity.get(mode), 1e-4f)
-        assertFalse(PrefsStore.adsEnabled)
+        assertFalse(PrefsStore.isSnowOptionsChanged)
         Host.send(opacity, MotionEvent.ACTION_UP, 1f)
         assertEquals(1f, prefs.snowOpacity.get(mode), 1e-4f)
         assertEquals(0.8f, prefs.snowOpacity.get(mode + 1), 1e-4f)
-        assertTrue(PrefsStore.adsEnabled)
+        assertTrue(PrefsStore.isSnowOptionsChanged)
 
         Host.press(a.findViewById(ViewIds.snowIntensity), toX = 0f)
         assertEquals(70, prefs.snowIntensity.get(mode))
@@ -89,12 +89,12 @@ class SettingsAndViewsTest {
         Host.press(a.findViewById(ViewIds.treeLights))
         assertFalse(prefs.treeLayer[mode])
         assertTrue(prefs.treeLayer[mode + 1])
-        assertTrue(PrefsStore.eeaConsent)
-        assertFalse(PrefsStore.isLiveWallpaperSet || PrefsStore.premiumUnlocked)
+        assertTrue(PrefsStore.isTreeLightsChanged)
+        assertFalse(PrefsStore.isRoofLightsChanged || PrefsStore.isWindowsLightsChanged)
 
         Host.press(a.findViewById(ViewIds.windowsLights))
         assertFalse(prefs.windowsLayer[mode])
-        assertTrue(PrefsStore.premiumUnlocked)
+        assertTrue(PrefsStore.isWindowsLightsChanged)
     }
 
     @Test
@@ -103,19 +103,19 @@ class SettingsAndViewsTest {
         val melody = { i: Int -> a.findViewById<View>(listOf(ViewIds.melody0, ViewIds.melody1, ViewIds.melody2, ViewIds.melody3, ViewIds.melody4)[i]) }
         Host.press(melody(3))
         assertEquals(3, prefs.melody.get())
-        assertTrue(PrefsStore.notifyEnabled)
+        assertTrue(PrefsStore.isMelodyChanged)
         // melody 3's press is still playing: a tap on another is not taken.
         Host.press(melody(2))
         Host.windowFrames()
         assertEquals(3, prefs.melody.get())
         // The one already chosen raises nothing.
-        PrefsStore.notifyEnabled = false
+        PrefsStore.isMelodyChanged = false
         Host.press(melody(3))
         Host.windowFrames()
-        assertFalse(PrefsStore.notifyEnabled)
+        assertFalse(PrefsStore.isMelodyChanged)
         Host.press(melody(0))
         assertEquals(0, prefs.melody.get())
-        assertTrue(PrefsStore.notifyEnabled)
+        assertTrue(PrefsStore.isMelodyChanged)
     }
 
     @Test
@@ -126,10 +126,10 @@ class SettingsAndViewsTest {
         // A second button pressed during the first one's ripple is ignored.
         Host.press(row.findViewById(ViewIds.directionRight))
         assertEquals(3, prefs.snowDirection.get(mode))
-        assertFalse(PrefsStore.adsEnabled)
+        assertFalse(PrefsStore.isSnowOptionsChanged)
         Host.windowFrames()
         assertEquals(0, prefs.snowDirection.get(mode))
-        assertTrue(PrefsStore.adsEnabled)
+        assertTrue(PrefsStore.isSnowOptionsChanged)
     }
 
     @Test
@@ -153,8 +153,8 @@ class SettingsAndViewsTest {
         assertEquals(0.5f, prefs.snowOpacity.get(mode), 1e-4f)
         assertEquals(3, prefs.snowDirection.get(mode))
         assertTrue(prefs.treeLayer[mode])
-        assertTrue(PrefsStore.adsEnabled && PrefsStore.eeaConsent)
-        assertFalse(PrefsStore.isLiveWallpaperSet || PrefsStore.premiumUnlocked)
+        assertTrue(PrefsStore.isSnowOptionsChanged && PrefsStore.isTreeLightsChanged)
+        assertFalse(PrefsStore.isRoofLightsChanged || PrefsStore.isWindowsLightsChanged)
         // The checkbox shows the value put back: the next tap turns the layer off again.
         Host.press(a.findViewById(ViewIds.treeLights))
         assertFalse(prefs.treeLayer[mode])
@@ -225,17 +225,17 @@ class SettingsAndViewsTest {
         Host.windowFrames()
         assertEquals(0, prefs.snowDirection.get(picture))
         assertEquals(3, prefs.snowDirection.get(mode))
-        assertTrue(PrefsStore.adsEnabled)
+        assertTrue(PrefsStore.isSnowOptionsChanged)
 
         Host.lowerSettingsFlags()
         Host.press(popup(ViewIds.snow_intensity).findViewById(ViewIds.optionsSpaceBar), toX = 1f)
         assertEquals(900, prefs.snowIntensity.get(picture))
         assertEquals(560, prefs.snowIntensity.get(mode))
-        assertTrue(PrefsStore.adsEnabled)
+        assertTrue(PrefsStore.isSnowOptionsChanged)
 
         Host.press(popup(ViewIds.volume).findViewById(ViewIds.fifthSoundOption))
         assertEquals(4, prefs.melody.get())
-        assertTrue(PrefsStore.notifyEnabled)
+        assertTrue(PrefsStore.isMelodyChanged)
     }
 
     @Test

@@ -189,22 +189,22 @@ class SharedStateTest {
         val flakes = { snow.field<IntArray>("counts").sum() }
         val before = flakes()
         Host.tap(control(ViewIds.snowOptions, ViewIds.snowIntensity), 0f)
-        assertTrue(seen({ PrefsStore.adsEnabled }, flakes) < before)
+        assertTrue(seen({ PrefsStore.isSnowOptionsChanged }, flakes) < before)
 
         val roof = renderer.field<Any>("roof")
         val tree = renderer.field<Any>("tree")
         val windows = renderer.field<List<Any>>("windows")
         assertTrue(roof.field<Boolean>("ready") && tree.field("ready") && windows.all { it.field("visible") })
         Host.tap(control(ViewIds.lightsOptions, ViewIds.roofLights))
-        assertFalse(seen({ PrefsStore.isLiveWallpaperSet }) { roof.field<Boolean>("ready") })
+        assertFalse(seen({ PrefsStore.isRoofLightsChanged }) { roof.field<Boolean>("ready") })
         Host.tap(settings.findViewById(ViewIds.treeLights))
-        assertFalse(seen({ PrefsStore.eeaConsent }) { tree.field<Boolean>("ready") })
+        assertFalse(seen({ PrefsStore.isTreeLightsChanged }) { tree.field<Boolean>("ready") })
         Host.tap(settings.findViewById(ViewIds.windowsLights))
-        assertFalse(seen({ PrefsStore.premiumUnlocked }) { windows.any { it.field("visible") } })
+        assertFalse(seen({ PrefsStore.isWindowsLightsChanged }) { windows.any { it.field("visible") } })
 
         val engine = WallpaperEngine.get(Host.context)
         Host.tap(control(ViewIds.soundOptions, ViewIds.melody2))
-        assertEquals(engine.field<Int>("stateLoadMusic"), seen({ PrefsStore.notifyEnabled }) { engine.field<Int>("state") })
+        assertEquals(engine.field<Int>("stateLoadMusic"), seen({ PrefsStore.isMelodyChanged }) { engine.field<Int>("state") })
     }
 
     @Test

@@ -171,7 +171,7 @@ class WallpaperTest {
         Host.tap(a.findViewById(ViewIds.windowsLights))
         // No tree sparks or star, no window lights; smoke and roof sparks stay.
         assertEquals(mapOf(picture to 1, atlas to 2 * 4 + 5 + 68), frame())
-        assertFalse(PrefsStore.adsEnabled || PrefsStore.eeaConsent || PrefsStore.premiumUnlocked)
+        assertFalse(PrefsStore.isSnowOptionsChanged || PrefsStore.isTreeLightsChanged || PrefsStore.isWindowsLightsChanged)
     }
 
     @Test

@@ -105,7 +105,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
         // A loop still waiting from an earlier build stops, so only one acts on mState.
         screenJob?.cancel()
         screenJob = lifecycleScope.launchWhenCreated {
-            settings = PrefsStore.instance.get(applicationContext)
+            settings = PrefsStore.get(applicationContext)
             val consentHelper = ConsentHelper(this@Begin)
 
             // The reset is needed because buildScreen runs again after onRestartApp or a
@@ -227,7 +227,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
         // Setup runs only on a fresh start. On recreation, settings and mReceiver stay null and no
         // result listener is registered.
         if (savedInstanceState == null) {
-            settings = PrefsStore.instance.get(applicationContext)
+            settings = PrefsStore.get(applicationContext)
             PreviewState.controller.activityAlive = true
             mReceiver = PreviewBroadcastReceiver(this)
             val startCount = settings!!.appStartCount

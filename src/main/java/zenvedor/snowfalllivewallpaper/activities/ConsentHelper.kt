@@ -11,7 +11,7 @@ import zenvedor.snowfalllivewallpaper.core.PrefsStore
  * Wraps the consent SDK, stores results in PrefsStore and tells the caller through show or noShow.
  */
 class ConsentHelper(private val c: Context) {
-    val settings = PrefsStore.instance.get(c.applicationContext)
+    val settings = PrefsStore.get(c.applicationContext)
 
     // true when the consent status is unknown and the user may be in the EEA
     fun isConsentUnknown() = settings.personalizePref.get() == settings.lastHours &&

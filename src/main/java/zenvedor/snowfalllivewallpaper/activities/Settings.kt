@@ -133,7 +133,7 @@ class Settings : Activity() {
                 roofLights.setMemMB(prefs.roofLayer)
                 roofLights.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
-                        PrefsStore.isLiveWallpaperSet = true
+                        PrefsStore.isRoofLightsChanged = true
                     }
                 })
             } else {
@@ -146,20 +146,20 @@ class Settings : Activity() {
                 treeLights.setMemMB(prefs.treeLayer)
                 treeLights.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
-                        PrefsStore.eeaConsent = true
+                        PrefsStore.isTreeLightsChanged = true
                     }
                 })
             } else {
                 findViewById<CheckBoxView>(ViewIds.treeLights).visibility = View.GONE
             }
-            if (PrefsStore.isPersonalizeFlag) {
+            if (PrefsStore.isWindowsLightsEnabled) {
                 val windowsLights = findViewById<CheckBoxView>(ViewIds.windowsLights)
                 windowsLights.setMyId(modeValue)
                 windowsLights.setText(arrayOf(prefs.layerNames[2], ""))
                 windowsLights.setMemMB(prefs.windowsLayerPref)
                 windowsLights.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
-                        PrefsStore.premiumUnlocked = true
+                        PrefsStore.isWindowsLightsChanged = true
                     }
                 })
             } else {
@@ -167,7 +167,7 @@ class Settings : Activity() {
             }
             // With none of the three checkboxes shown, the whole lights block is hidden rather
             // than left empty.
-            if (!PrefsStore.isPersonalizeFlag && !PrefsStore.isTreeLightsEnabled && !PrefsStore.isRoofLightsEnabled) {
+            if (!PrefsStore.isWindowsLightsEnabled && !PrefsStore.isTreeLightsEnabled && !PrefsStore.isRoofLightsEnabled) {
                 findViewById<LinearLayout>(ViewIds.lightsOptionsLayout).visibility = View.GONE
             }
         }
@@ -214,7 +214,7 @@ class Settings : Activity() {
         }
         opacityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
-                PrefsStore.setAdsEnabled(true)
+                PrefsStore.isSnowOptionsChanged = true
             }
         })
 
@@ -228,7 +228,7 @@ class Settings : Activity() {
         }
         velocityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
-                PrefsStore.setAdsEnabled(true)
+                PrefsStore.isSnowOptionsChanged = true
             }
         })
 
@@ -242,7 +242,7 @@ class Settings : Activity() {
         }
         sizeBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
-                PrefsStore.setAdsEnabled(true)
+                PrefsStore.isSnowOptionsChanged = true
             }
         })
 
@@ -256,7 +256,7 @@ class Settings : Activity() {
         }
         intensityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
-                PrefsStore.setAdsEnabled(true)
+                PrefsStore.isSnowOptionsChanged = true
             }
         })
 
@@ -293,7 +293,7 @@ class Settings : Activity() {
                     directionButtons[prefs.snowDirectionMyWallPref.get()].setTintResource(R.color.passiveText)
                     prefs.snowDirectionMyWallPref.set(direction)
                     directionButtons[direction].setTintResource(R.color.darkButtons)
-                    PrefsStore.setAdsEnabled(true)
+                    PrefsStore.isSnowOptionsChanged = true
                 }
             }
         } else {
@@ -303,7 +303,7 @@ class Settings : Activity() {
                     directionButtons[prefs.snowDirectionPref.get(modeValue)].setTintResource(R.color.passiveText)
                     prefs.snowDirectionPref.set(direction, modeValue)
                     directionButtons[direction].setTintResource(R.color.darkButtons)
-                    PrefsStore.setAdsEnabled(true)
+                    PrefsStore.isSnowOptionsChanged = true
                 }
             }
         }
@@ -345,7 +345,7 @@ class Settings : Activity() {
                         for (i in melodyButtons.indices) {
                             melodyButtons[i].refresh()
                         }
-                        PrefsStore.notifyEnabled = true
+                        PrefsStore.isMelodyChanged = true
                     }
                 }
             })
@@ -407,7 +407,7 @@ class Settings : Activity() {
 
             // Each light value is captured before reset. Each flag below then receives whether the
             // reset actually changed that layer. For example, a windows layer already at its
-            // default gives windowsBefore == new value, so premiumUnlocked = false.
+            // default gives windowsBefore == new value, so isWindowsLightsChanged = false.
             if (!loadingActive) {
                 val windowsBefore = prefs.windowsLayerPref.get(mV)
                 val roofBefore = prefs.roofLayer.get(mV)
@@ -421,15 +421,15 @@ class Settings : Activity() {
                 if (PrefsStore.isRoofLightsEnabled) {
                     findViewById<CheckBoxView>(ViewIds.roofLights).refresh()
                 }
-                if (PrefsStore.isPersonalizeFlag) {
+                if (PrefsStore.isWindowsLightsEnabled) {
                     findViewById<CheckBoxView>(ViewIds.windowsLights).refresh()
                 }
                 if (PrefsStore.isTreeLightsEnabled) {
                     findViewById<CheckBoxView>(ViewIds.treeLights).refresh()
                 }
-                PrefsStore.eeaConsent = treeBefore != prefs.treeLayer.get(mV)
-                PrefsStore.isLiveWallpaperSet = roofBefore != prefs.roofLayer.get(mV)
-                PrefsStore.premiumUnlocked = windowsBefore != prefs.windowsLayerPref.get(mV)
+                PrefsStore.isTreeLightsChanged = treeBefore != prefs.treeLayer.get(mV)
+                PrefsStore.isRoofLightsChanged = roofBefore != prefs.roofLayer.get(mV)
+                PrefsStore.isWindowsLightsChanged = windowsBefore != prefs.windowsLayerPref.get(mV)
                 prefs.snowSizePref.reset(mV)
                 prefs.snowDirectionPref.reset(mV)
                 prefs.snowVelocityPref.reset(mV)
@@ -477,7 +477,7 @@ class Settings : Activity() {
             }
 
             // Set after every reset, whether or not any value changed.
-            PrefsStore.setAdsEnabled(true)
+            PrefsStore.isSnowOptionsChanged = true
         }
     }
 

@@ -177,17 +177,17 @@ class SnowOptionsController(private val activity: Activity) {
         // same flag.
         bindHoldAction(activity.findViewById(ViewIds.roofLights)) {
             prefs.roofLayer.toggle(value)
-            PrefsStore.isLiveWallpaperSet = true
+            PrefsStore.isRoofLightsChanged = true
         }
 
         bindHoldAction(activity.findViewById(ViewIds.treeLights)) {
             prefs.treeLayer.toggle(value)
-            PrefsStore.eeaConsent = true
+            PrefsStore.isTreeLightsChanged = true
         }
 
         bindHoldAction(activity.findViewById(ViewIds.windowLights)) {
             prefs.windowsLayerPref.toggle(value)
-            PrefsStore.premiumUnlocked = true
+            PrefsStore.isWindowsLightsChanged = true
         }
 
         bindHoldAction(activity.findViewById(ViewIds.resetAll)) {
@@ -208,9 +208,9 @@ class SnowOptionsController(private val activity: Activity) {
             PrefsStore.isSnowOptionsChanged = true
             // Each flag is true only when that pref's selection differs from the snapshot. The
             // pref-to-flag pairing matches the light button handlers above.
-            PrefsStore.eeaConsent = treeBefore != prefs.treeLayer.get(value)
-            PrefsStore.isLiveWallpaperSet = roofBefore != prefs.roofLayer.get(value)
-            PrefsStore.premiumUnlocked = windowsBefore != prefs.windowsLayerPref.get(value)
+            PrefsStore.isTreeLightsChanged = treeBefore != prefs.treeLayer.get(value)
+            PrefsStore.isRoofLightsChanged = roofBefore != prefs.roofLayer.get(value)
+            PrefsStore.isWindowsLightsChanged = windowsBefore != prefs.windowsLayerPref.get(value)
         }
     }
 }

@@ -20,41 +20,33 @@ import kotlin.random.Random
 
 class PrefsStore private constructor(context: Context) : ContextWrapper(context) {
     companion object : SingletonHolder<PrefsStore, Context>(::PrefsStore) {
-        var isOnboardingDone: Boolean = false
-        var isTutorialShown: Boolean = false
-        var isPhotoSaved: Boolean = false
-        var isSnowOptionsChanged: Boolean get() = adsEnabled; set(v) { adsEnabled = v }
+        // isPurchaseDialogShown, isShareChooserShown, isThankYouDialogShown: set while that
+        // dialog or chooser is up, so the photo preview is not finished on pause.
+        var isPurchaseDialogShown: Boolean = false
+        var isShareChooserShown: Boolean = false
+        var isThankYouDialogShown: Boolean = false
         var isBillingReady: Boolean = false
-        var isLiveWallpaperSet: Boolean = false
+        var isRoofLightsChanged: Boolean = false
         var isRewardShown: Boolean = false
 
-        var adsEnabled: Boolean = false
-        var notifyEnabled: Boolean = false
-        var eeaConsent: Boolean = false
+        // Change flags, polled by the renderers: isSnowOptionsChanged = snow settings,
+        // isMelodyChanged = melody, isRoofLightsChanged / isTreeLightsChanged /
+        // isWindowsLightsChanged = roof, tree and windows lights.
+        var isSnowOptionsChanged: Boolean = false
+        var isMelodyChanged: Boolean = false
+        var isTreeLightsChanged: Boolean = false
         var wallpaperChosen: Boolean = false
-        var premiumUnlocked: Boolean = false
+        var isWindowsLightsChanged: Boolean = false
         var serverLoaded: Boolean = false
-        var personalizeFlag: Boolean = false
+        var isWindowsLightsEnabled: Boolean = false
 
-        val instance get() = this
-        fun getInstance(c: Context) = get(c)
-
-        // Change flags, polled by the renderers: adsEnabled (also isSnowOptionsChanged) = snow
-        // settings changed, notifyEnabled = melody, isLiveWallpaperSet = roof lights,
-        // eeaConsent = tree lights, premiumUnlocked = windows lights.
-        @JvmName("setAdsEnabledFn") fun setAdsEnabled(v: Boolean) { adsEnabled = v }
-
-        // Lights the picture shown has, set by PictureRenderer (the wallpaper) and
-        // SnowOptionsController (the preview), read by Settings.
+        // Lights the picture shown has (with isWindowsLightsEnabled above), set by PictureRenderer
+        // (the wallpaper) and SnowOptionsController (the preview), read by Settings.
         var isRoofLightsEnabled = false
         var isTreeLightsEnabled = false
-        var isWindowsLightsEnabled: Boolean get() = personalizeFlag; set(v) { personalizeFlag = v }
-        val isPersonalizeFlag get() = personalizeFlag
 
-        // isCropLaunched: set while the photo cropper is up; isPhotoSaved: while the thank-you dialog is.
+        // isCropLaunched: set while the photo cropper is up.
         var isCropLaunched = false
-        @JvmName("setCropLaunchedFn") fun setCropLaunched(v: Boolean) { isCropLaunched = v }
-        @JvmName("setPhotoSavedFn") fun setPhotoSaved(v: Boolean) { isPhotoSaved = v }
     }
 
     private val appPrefs: SharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)

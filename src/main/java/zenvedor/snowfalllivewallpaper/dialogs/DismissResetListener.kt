@@ -12,7 +12,7 @@ class DismissResetListener(
      * dismissal.
      */
     override fun onDismiss(dialog: DialogInterface?) {
-        PrefsStore.instance.isSnowOptionsChanged = false//reset to false
+        PrefsStore.isSnowOptionsChanged = false//reset to false
         snowOptionsChanged.element = false
     }
 }

@@ -61,7 +61,7 @@ class MoreAppsDialog(private val activity: Activity) : ContextWrapper(activity) 
             // A developer name of a single space is treated as having no store info; the user gets
             // a message instead of a store search.
             override fun onStateChanged(state: Boolean) {
-                val devName = PrefsStore.instance[activity].storeInfo.storeName
+                val devName = PrefsStore[activity].storeInfo.storeName
 
                 if (devName == " ") {
                     ToastCompat.makeText(applicationContext, "No internet, try again", Toast.LENGTH_LONG).show()

@@ -25,8 +25,8 @@ class PurchaseDialog {
         if (activity.isFinishing || activity.isDestroyed) return
         // This stays true while the dialog is up. The dismiss listener set at the end puts it back
         // to false.
-        PrefsStore.instance.isOnboardingDone = true
-        premiumStore = PrefsStore.instance.get(activity.applicationContext)
+        PrefsStore.isPurchaseDialogShown = true
+        premiumStore = PrefsStore.get(activity.applicationContext)
 
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rootView = inflater.inflate(R.layout.dialog_purchase, null, false)
@@ -98,7 +98,7 @@ class PurchaseDialog {
      */
     private object PurchaseDismissListener : DialogInterface.OnDismissListener {
         override fun onDismiss(di: DialogInterface) {
-            PrefsStore.instance.isOnboardingDone = false
+            PrefsStore.isPurchaseDialogShown = false
         }
     }
 

@@ -68,7 +68,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
             totalFinish: () -> Unit
     ) {
         if (activity.isFinishing || activity.isDestroyed) return
-        val prefs = PrefsStore.instance.get(applicationContext)
+        val prefs = PrefsStore.get(applicationContext)
         val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rootView = inflater.inflate(R.layout.dialog_rate_app, null, false)
         Glide.with(this).load("file:///android_asset/drawables/star.png").into(rootView.findViewById<AppCompatImageView>(ViewIds.starImage))

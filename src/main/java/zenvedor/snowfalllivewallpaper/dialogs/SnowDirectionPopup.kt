@@ -83,7 +83,7 @@ class SnowDirectionPopup(private val activity: Activity) {
                     newUser.snowDirectionMyWallPref.set(index)
                     options[index].setTintResource(R.color.darkButtons)
                     // Every completed direction change raises the ads flag.
-                    PrefsStore.setAdsEnabled(true)
+                    PrefsStore.isSnowOptionsChanged = true
                 }
             }
         } else {
@@ -100,7 +100,7 @@ class SnowDirectionPopup(private val activity: Activity) {
                     // direction.
                     newUser.snowDirectionPref.set(index, direction)
                     options[index].setTintResource(R.color.darkButtons)
-                    PrefsStore.setAdsEnabled(true)
+                    PrefsStore.isSnowOptionsChanged = true
                 }
             }
         }

@@ -87,7 +87,7 @@ class SnowOptionsPopup(private val activity: Activity) {
         spaceBarView.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
                 // The ads flag is raised once per release, not on each slider movement.
-                PrefsStore.setAdsEnabled(true)
+                PrefsStore.isSnowOptionsChanged = true
             }
         })
     }

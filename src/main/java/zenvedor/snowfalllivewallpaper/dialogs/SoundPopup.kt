@@ -72,7 +72,7 @@ class SoundPopup(private val activity: Activity) {
                         // All options are refreshed so the previously selected one shows as
                         // cleared.
                         audioTypes.forEach { item -> item.refresh() }
-                        PrefsStore.notifyEnabled = true
+                        PrefsStore.isMelodyChanged = true
                     }
                 }
             })

@@ -24,7 +24,7 @@ class ThankYouDialog(private val activity : Activity) : ContextWrapper(activity)
      */
     private object ResetOnDismissListener : DialogInterface.OnDismissListener {
         override fun onDismiss(dialog: DialogInterface) {
-            PrefsStore.setPhotoSaved(false)
+            PrefsStore.isThankYouDialogShown = false
         }
     }
 
@@ -34,7 +34,7 @@ class ThankYouDialog(private val activity : Activity) : ContextWrapper(activity)
      */
     private object ResetOnCancelListener : DialogInterface.OnCancelListener {
         override fun onCancel(dialog: DialogInterface) {
-            PrefsStore.setPhotoSaved(false)
+            PrefsStore.isThankYouDialogShown = false
         }
     }
 
@@ -43,7 +43,7 @@ class ThankYouDialog(private val activity : Activity) : ContextWrapper(activity)
         if (activity.isFinishing || activity.isDestroyed) return
 
         // The flag is set before the dialog appears and stays set until the dialog goes away.
-        PrefsStore.setPhotoSaved(true)
+        PrefsStore.isThankYouDialogShown = true
 
         val layoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val contentView = layoutInflater.inflate(R.layout.dialog_thank_you, null, false)

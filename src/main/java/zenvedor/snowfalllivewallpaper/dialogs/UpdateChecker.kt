@@ -26,7 +26,7 @@ class UpdateChecker {
      */
     public fun checkForUpdate(ac: Activity) {
         val config =
-            PrefsStore.instance[ac.applicationContext].updateConfig
+            PrefsStore[ac.applicationContext].updateConfig
 
         val aliveCheck = ActivityAliveCheck(ac)
         val requestUpdate =

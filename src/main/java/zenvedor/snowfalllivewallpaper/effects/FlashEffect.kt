@@ -20,7 +20,7 @@ class FlashEffect(
     private val config: SnowConfig
 ) {
     private var ready = false
-    private val prefs = PrefsStore.getInstance(context)
+    private val prefs = PrefsStore.get(context)
     private var sprite: Sprite? = null
     private var count = 0
     private var positions: Array<FloatArray>? = null
@@ -72,9 +72,9 @@ class FlashEffect(
     // Phase 0: sprites light up one after another, 1: all fade out, 2: alternating blink
     fun draw(batch: SpriteBatch, delta: Float) {
         // The flag is shared through PrefsStore and cleared only after a successful rebuild.
-        if (PrefsStore.isLiveWallpaperSet) {
+        if (PrefsStore.isRoofLightsChanged) {
             initialize()
-            PrefsStore.isLiveWallpaperSet = false
+            PrefsStore.isRoofLightsChanged = false
         }
         if (!ready) return
 

@@ -32,7 +32,7 @@ class SnowSystem(
     } else {
         sqrt(width * height.toFloat()) * 1.422f * 0.9f
     }
-    private val prefs = PrefsStore.getInstance(cc)
+    private val prefs = PrefsStore.get(cc)
     private var counts = IntArray(0)
     private var frameIndices = Array(0) { IntArray(0) }
     private var sizes = FloatArray(0)

@@ -220,10 +220,10 @@ class SpriteSequence(context: Context, private val screenWidth: Int, private val
     }
 
     fun draw(batch: SpriteBatch, f: Float) {
-        if (PrefsStore.eeaConsent) {
+        if (PrefsStore.isTreeLightsChanged) {
             // The flag is shared, so it is cleared only after the rebuild has run.
             initialize()
-            PrefsStore.eeaConsent = false
+            PrefsStore.isTreeLightsChanged = false
         }
         if (!ready) return
         // Cycles through forward wave, backward wave, alternating fade and common blink

@@ -26,7 +26,7 @@ class TwinkleSprite(context: Context, private val data: SnowConfig, private val 
 
     fun drawTwinkle(batch: SpriteBatch, f: Float) {
         // One instance per light: the renderer clears the flag once every light has seen it.
-        if (PrefsStore.premiumUnlocked) {
+        if (PrefsStore.isWindowsLightsChanged) {
             refresh()
         }
         if (!visible) return

@@ -99,7 +99,7 @@ class MyPhoto : PatchedAndroidApplication() {
                     stateSetup -> {
                         // Set before starting the cropper so the onPause that follows does not end
                         // the preview.
-                        PrefsStore.setCropLaunched(true)
+                        PrefsStore.isCropLaunched = true
                         val intentC = Intent()
                         intentC.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                         intentC.setClass(applicationContext, PhotoCropperActivity::class.java)
@@ -167,7 +167,7 @@ class MyPhoto : PatchedAndroidApplication() {
                     findViewById<View>(R.id.myWallpaperSideButtons).visibility = View.VISIBLE
                     findViewById<GenericView>(R.id.myWallpaperSet).setButtonText("Set")
 
-                    PrefsStore.setCropLaunched(false)
+                    PrefsStore.isCropLaunched = false
                 }
 
                 4 -> {
@@ -178,7 +178,7 @@ class MyPhoto : PatchedAndroidApplication() {
                     // A cancel while a photo is already saved leaves the current state and buttons
                     // as they are.
                     if (!hasSavedPhoto) {
-                        PrefsStore.setCropLaunched(false)
+                        PrefsStore.isCropLaunched = false
 
                         findViewById<GenericView>(R.id.myWallpaperSet).visibility = View.VISIBLE
                         findViewById<GenericView>(R.id.myWallpaperSet).setButtonText("Select")
@@ -214,11 +214,11 @@ class MyPhoto : PatchedAndroidApplication() {
         super.onPause()
         // While the cropper is open, pausing must not finish the preview.
         if (PrefsStore.isCropLaunched) {
-            PrefsStore.setCropLaunched(false)
-        } else if (!PrefsStore.isTutorialShown &&
-            !PrefsStore.isPhotoSaved &&
+            PrefsStore.isCropLaunched = false
+        } else if (!PrefsStore.isShareChooserShown &&
+            !PrefsStore.isThankYouDialogShown &&
             !PrefsStore.isRewardShown &&
-            !PrefsStore.isOnboardingDone &&
+            !PrefsStore.isPurchaseDialogShown &&
             !isChangingConfigurations
         ) {
             PreviewState.finishPreview(this)

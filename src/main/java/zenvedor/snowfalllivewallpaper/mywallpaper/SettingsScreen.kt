@@ -148,7 +148,7 @@ class SettingsScreen(private val activity: Activity) {
             preferences.snowVelocityMyWallPref.reset()
             preferences.snowOpacityMyWallPref.reset()
             preferences.snowIntensityMyWallPref.reset()
-            PrefsStore.adsEnabled = true
+            PrefsStore.isSnowOptionsChanged = true
         }
     }
 
@@ -175,8 +175,8 @@ class SettingsScreen(private val activity: Activity) {
             // instead of a crash.
             try {
                 activity.startActivity(Intent.createChooser(sharingIntent, "Share this app with your friends..."))
-                // isTutorialShown is set only when the chooser started.
-                PrefsStore.isTutorialShown = true
+                // isShareChooserShown is set only when the chooser started.
+                PrefsStore.isShareChooserShown = true
             } catch (e: Exception) {
                 e.printStackTrace()
                 FirebaseCrashlytics.getInstance().recordException(e)

@@ -687,7 +687,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
         // Set here so that onViewCreated, and the loadPhotos call it makes, can use activity and
         // presenter.
         activity = requireActivity()
-        presenter = PrefsStore.getInstance(activity.applicationContext)
+        presenter = PrefsStore.get(activity.applicationContext)
     }
 
     override fun onResume() {

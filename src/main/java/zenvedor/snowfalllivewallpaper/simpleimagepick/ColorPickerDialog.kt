@@ -51,7 +51,7 @@ class ColorPickerDialog {
         rootLayout.layoutParams = params
         rootLayout.setBackgroundResource(R.drawable.round_corners_window)
 
-        val prefs = PrefsStore.instance.get(context.getApplicationContext())
+        val prefs = PrefsStore.get(context.getApplicationContext())
 
         val dialog = Dialog(context, android.R.style.Theme_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -209,7 +209,7 @@ class PictureRenderer(
         windows?.let { lights ->
             lights.forEach { it.drawTwinkle(batch!!, scale) }
             // Cleared once every light has seen it.
-            PrefsStore.premiumUnlocked = false
+            PrefsStore.isWindowsLightsChanged = false
         }
         smoke?.forEach { it.draw(batch!!, scale) }
         roof?.draw(batch!!, scale)

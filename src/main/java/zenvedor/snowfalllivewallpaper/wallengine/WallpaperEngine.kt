@@ -19,7 +19,7 @@ class WallpaperEngine private constructor(context: Context) :
 
     private var music: Music? = null
 
-    private val settings = PrefsStore.instance.get(applicationContext)
+    private val settings = PrefsStore.get(applicationContext)
     private val queue = MusicVolumeMonitor(applicationContext)
 
     // Written and read by the render, state and loader threads.
@@ -83,9 +83,9 @@ class WallpaperEngine private constructor(context: Context) :
         lastTouchTime = SystemClock.uptimeMillis()
 
         // A melody change sends this call into the idle branch below, which reloads the music.
-        if (PrefsStore.instance.notifyEnabled) {
+        if (PrefsStore.isMelodyChanged) {
             state = stateIdle
-            PrefsStore.instance.notifyEnabled = false
+            PrefsStore.isMelodyChanged = false
         }
 
         if (state == stateIdle) {
