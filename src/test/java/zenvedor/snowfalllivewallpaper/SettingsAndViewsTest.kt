@@ -202,7 +202,7 @@ class SettingsAndViewsTest {
         assertTrue(rating.isShowing)
         Host.windowFrames()
         assertFalse(rating.isShowing)
-        assertTrue(prefs.rateUsPref.get())
+        assertTrue(prefs.rateUsClicked.get())
     }
 
     @Test

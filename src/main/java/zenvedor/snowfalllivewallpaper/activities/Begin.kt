@@ -169,7 +169,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                     }
                     stWaitConsentResponse -> {
                         // wait until the user answers on the consent screen
-                        if (settings!!.personalizePref.get() != settings!!.lastHours) {
+                        if (settings!!.personalize.get() != settings!!.lastHours) {
                             mState = stLoadAdOnMainScreen
                         }
                     }

@@ -14,7 +14,7 @@ class ConsentHelper(private val c: Context) {
     val settings = PrefsStore.get(c.applicationContext)
 
     // true when the consent status is unknown and the user may be in the EEA
-    fun isConsentUnknown() = settings.personalizePref.get() == settings.lastHours &&
+    fun isConsentUnknown() = settings.personalize.get() == settings.lastHours &&
             (settings.eeaCitizen.get() == settings.lastLevel ||
                     settings.eeaCitizen.get() == settings.adModeOne)
 
@@ -37,7 +37,7 @@ class ConsentHelper(private val c: Context) {
                     if (locationEEAOrUnknown) {
                         settings.eeaCitizen.set(settings.adModeOne)
 
-                        settings.personalizePref.set(
+                        settings.personalize.set(
                             when (consentStatus) {
                                 ConsentStatus.UNKNOWN -> settings.lastHours
                                 ConsentStatus.NON_PERSONALIZED -> settings.kindTwo

@@ -156,7 +156,7 @@ class Settings : Activity() {
                 val windowsLights = findViewById<CheckBoxView>(ViewIds.windowsLights)
                 windowsLights.setMyId(modeValue)
                 windowsLights.setText(arrayOf(prefs.layerNames[2], ""))
-                windowsLights.setMemMB(prefs.windowsLayerPref)
+                windowsLights.setMemMB(prefs.windowsLayer)
                 windowsLights.setListener(object : CheckBoxView.Listener {
                     override fun onChanged() {
                         PrefsStore.isWindowsLightsChanged = true
@@ -208,9 +208,9 @@ class Settings : Activity() {
         opacityBar.setMyId(modeValue)
         opacityBar.setRange(floatArrayOf(0.3f, 1f))
         if (loadingActive) {
-            opacityBar.setQF(prefs.snowOpacityMyWallPref)
+            opacityBar.setQF(prefs.snowOpacityMyWall)
         } else {
-            opacityBar.setQMF(prefs.snowOpacityPref)
+            opacityBar.setQMF(prefs.snowOpacity)
         }
         opacityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
@@ -222,9 +222,9 @@ class Settings : Activity() {
         velocityBar.setMyId(modeValue)
         velocityBar.setRange(floatArrayOf(0.0015f, 0.006f))
         if (loadingActive) {
-            velocityBar.setQF(prefs.snowVelocityMyWallPref)
+            velocityBar.setQF(prefs.snowVelocityMyWall)
         } else {
-            velocityBar.setQMF(prefs.snowVelocityPref)
+            velocityBar.setQMF(prefs.snowVelocity)
         }
         velocityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
@@ -236,9 +236,9 @@ class Settings : Activity() {
         sizeBar.setMyId(modeValue)
         sizeBar.setRange(floatArrayOf(0.5f, 1.2f))
         if (loadingActive) {
-            sizeBar.setQF(prefs.snowSizeMyWallPref)
+            sizeBar.setQF(prefs.snowSizeMyWall)
         } else {
-            sizeBar.setQMF(prefs.snowSizePref)
+            sizeBar.setQMF(prefs.snowSize)
         }
         sizeBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
@@ -250,9 +250,9 @@ class Settings : Activity() {
         intensityBar.setMyId(modeValue)
         intensityBar.setRange(floatArrayOf(70f, 900f))
         if (loadingActive) {
-            intensityBar.setQI(prefs.snowIntensityMyWallPref)
+            intensityBar.setQI(prefs.snowIntensityMyWall)
         } else {
-            intensityBar.setQMI(prefs.snowIntensityPref)
+            intensityBar.setQMI(prefs.snowIntensity)
         }
         intensityBar.setListener(object : SpaceBarView.Listener {
             override fun onChanged() {
@@ -284,24 +284,24 @@ class Settings : Activity() {
         if (loadingActive) {
             // Only the stored direction is tinted dark. The other buttons keep their tint from the
             // layout.
-            directionButtons[prefs.snowDirectionMyWallPref.get()].setTintResource(R.color.darkButtons)
+            directionButtons[prefs.snowDirectionMyWall.get()].setTintResource(R.color.darkButtons)
             for ((direction, button) in directionButtons.withIndex()) {
                 onButtonClick(button) {
                     // Order matters here. The old index must be read and un-tinted before the new
                     // one is stored; after set() it would point at the new button and the old tint
                     // would stay.
-                    directionButtons[prefs.snowDirectionMyWallPref.get()].setTintResource(R.color.passiveText)
-                    prefs.snowDirectionMyWallPref.set(direction)
+                    directionButtons[prefs.snowDirectionMyWall.get()].setTintResource(R.color.passiveText)
+                    prefs.snowDirectionMyWall.set(direction)
                     directionButtons[direction].setTintResource(R.color.darkButtons)
                     PrefsStore.isSnowOptionsChanged = true
                 }
             }
         } else {
-            directionButtons[prefs.snowDirectionPref.get(modeValue)].setTintResource(R.color.darkButtons)
+            directionButtons[prefs.snowDirection.get(modeValue)].setTintResource(R.color.darkButtons)
             for ((direction, button) in directionButtons.withIndex()) {
                 onButtonClick(button) {
-                    directionButtons[prefs.snowDirectionPref.get(modeValue)].setTintResource(R.color.passiveText)
-                    prefs.snowDirectionPref.set(direction, modeValue)
+                    directionButtons[prefs.snowDirection.get(modeValue)].setTintResource(R.color.passiveText)
+                    prefs.snowDirection.set(direction, modeValue)
                     directionButtons[direction].setTintResource(R.color.darkButtons)
                     PrefsStore.isSnowOptionsChanged = true
                 }
@@ -409,10 +409,10 @@ class Settings : Activity() {
             // reset actually changed that layer. For example, a windows layer already at its
             // default gives windowsBefore == new value, so isWindowsLightsChanged = false.
             if (!loadingActive) {
-                val windowsBefore = prefs.windowsLayerPref.get(mV)
+                val windowsBefore = prefs.windowsLayer.get(mV)
                 val roofBefore = prefs.roofLayer.get(mV)
                 val treeBefore = prefs.treeLayer.get(mV)
-                prefs.windowsLayerPref.reset(mV)
+                prefs.windowsLayer.reset(mV)
                 prefs.roofLayer.reset(mV)
                 prefs.treeLayer.reset(mV)
 
@@ -429,20 +429,20 @@ class Settings : Activity() {
                 }
                 PrefsStore.isTreeLightsChanged = treeBefore != prefs.treeLayer.get(mV)
                 PrefsStore.isRoofLightsChanged = roofBefore != prefs.roofLayer.get(mV)
-                PrefsStore.isWindowsLightsChanged = windowsBefore != prefs.windowsLayerPref.get(mV)
-                prefs.snowSizePref.reset(mV)
-                prefs.snowDirectionPref.reset(mV)
-                prefs.snowVelocityPref.reset(mV)
-                prefs.snowOpacityPref.reset(mV)
-                prefs.snowIntensityPref.reset(mV)
+                PrefsStore.isWindowsLightsChanged = windowsBefore != prefs.windowsLayer.get(mV)
+                prefs.snowSize.reset(mV)
+                prefs.snowDirection.reset(mV)
+                prefs.snowVelocity.reset(mV)
+                prefs.snowOpacity.reset(mV)
+                prefs.snowIntensity.reset(mV)
             } else {
                 // Loading mode resets only the MyWall snow values. The per-mode values and the
                 // light layers are left as they are.
-                prefs.snowSizeMyWallPref.reset()
-                prefs.snowDirectionMyWallPref.reset()
-                prefs.snowVelocityMyWallPref.reset()
-                prefs.snowOpacityMyWallPref.reset()
-                prefs.snowIntensityMyWallPref.reset()
+                prefs.snowSizeMyWall.reset()
+                prefs.snowDirectionMyWall.reset()
+                prefs.snowVelocityMyWall.reset()
+                prefs.snowOpacityMyWall.reset()
+                prefs.snowIntensityMyWall.reset()
             }
             // Sliders re-read their bound preference after the reset, in both branches.
             findViewById<SpaceBarView>(ViewIds.snowSize).refresh()
@@ -460,7 +460,7 @@ class Settings : Activity() {
             )
             if (loadingActive) {
                 for (i in directionButtons.indices) {
-                    if (i == prefs.snowDirectionMyWallPref.get()) {
+                    if (i == prefs.snowDirectionMyWall.get()) {
                         directionButtons[i].setTintResource(R.color.darkButtons)
                     } else {
                         directionButtons[i].setTintResource(R.color.passiveText)
@@ -468,7 +468,7 @@ class Settings : Activity() {
                 }
             } else {
                 for (i in directionButtons.indices) {
-                    if (i == prefs.snowDirectionPref.get(mV)) {
+                    if (i == prefs.snowDirection.get(mV)) {
                         directionButtons[i].setTintResource(R.color.darkButtons)
                     } else {
                         directionButtons[i].setTintResource(R.color.passiveText)

@@ -186,31 +186,31 @@ class SnowOptionsController(private val activity: Activity) {
         }
 
         bindHoldAction(activity.findViewById(ViewIds.windowLights)) {
-            prefs.windowsLayerPref.toggle(value)
+            prefs.windowsLayer.toggle(value)
             PrefsStore.isWindowsLightsChanged = true
         }
 
         bindHoldAction(activity.findViewById(ViewIds.resetAll)) {
             // Selections are read before reset so the light flags below can report whether a reset
             // changed them.
-            val windowsBefore = prefs.windowsLayerPref.get(value)
+            val windowsBefore = prefs.windowsLayer.get(value)
             val roofBefore = prefs.roofLayer.get(value)
             val treeBefore = prefs.treeLayer.get(value)
-            prefs.windowsLayerPref.reset(value)
+            prefs.windowsLayer.reset(value)
             prefs.roofLayer.reset(value)
             prefs.treeLayer.reset(value)
-            prefs.snowSizePref.reset(value)
-            prefs.snowDirectionPref.reset(value)
-            prefs.snowVelocityPref.reset(value)
-            prefs.snowOpacityPref.reset(value)
-            prefs.snowIntensityPref.reset(value)
+            prefs.snowSize.reset(value)
+            prefs.snowDirection.reset(value)
+            prefs.snowVelocity.reset(value)
+            prefs.snowOpacity.reset(value)
+            prefs.snowIntensity.reset(value)
             // Snow options are always flagged as changed after a reset, even if no value differed.
             PrefsStore.isSnowOptionsChanged = true
             // Each flag is true only when that pref's selection differs from the snapshot. The
             // pref-to-flag pairing matches the light button handlers above.
             PrefsStore.isTreeLightsChanged = treeBefore != prefs.treeLayer.get(value)
             PrefsStore.isRoofLightsChanged = roofBefore != prefs.roofLayer.get(value)
-            PrefsStore.isWindowsLightsChanged = windowsBefore != prefs.windowsLayerPref.get(value)
+            PrefsStore.isWindowsLightsChanged = windowsBefore != prefs.windowsLayer.get(value)
         }
     }
 }

@@ -59,7 +59,6 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     inner class IntPref(private val name: String, private val defaultValue: Int = 0) {
         fun get(): Int = appPrefs.getInt(name, defaultValue)
         fun set(value: Int) { appPrefs.edit().putInt(name, value).apply() }
-        fun setChoice(value: Int) = set(value)
         fun reset() { appPrefs.edit().putInt(name, defaultValue).apply() }
     }
 
@@ -72,7 +71,6 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     inner class BooleanPref(private val name: String, private val defaultValue: Boolean) {
         fun get(): Boolean = appPrefs.getBoolean(name, defaultValue)
         fun set(value: Boolean) { appPrefs.edit().putBoolean(name, value).apply() }
-        fun save(value: Boolean) = set(value)
     }
 
     inner class StringPref(private val name: String, private val defaultValue: String) {
@@ -90,9 +88,7 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
         var height: Float,
         var exceptForPersonal: Boolean,
         var onlyForPersonal: Boolean
-    ) {
-        fun getAdPackageName() = packageApp
-    }
+    )
 
     class PicEntry(val id: Int, var likes: Int, var downloads: Int, val name: String)
 
@@ -106,11 +102,6 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     val snowIntensity = IntIndexedPref("sIntens", 560)
     val snowOpacity = FloatIndexedPref("sOpacity", 0.8f)
     val snowSize = FloatIndexedPref("sSize", 1.0f)
-    val snowDirectionPref get() = snowDirection
-    val snowVelocityPref get() = snowVelocity
-    val snowIntensityPref get() = snowIntensity
-    val snowOpacityPref get() = snowOpacity
-    val snowSizePref get() = snowSize
 
     // Snow (global)
     val snowDirectionMyWall = IntPref("snowDirMyWall", 3)
@@ -118,17 +109,11 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     val snowIntensityMyWall = IntPref("sIntensMyWall", 560)
     val snowOpacityMyWall = FloatPref("sOpacityMyWall", 1.0f)
     val snowSizeMyWall = FloatPref("sSizeMyWall", 1.0f)
-    val snowDirectionMyWallPref get() = snowDirectionMyWall
-    val snowVelocityMyWallPref get() = snowVelocityMyWall
-    val snowIntensityMyWallPref get() = snowIntensityMyWall
-    val snowOpacityMyWallPref get() = snowOpacityMyWall
-    val snowSizeMyWallPref get() = snowSizeMyWall
 
     // Layers
     val roofLayer = BoolIndexedPref("roofL", true)
     val treeLayer = BoolIndexedPref("treeL", true)
     val windowsLayer = BoolIndexedPref("windowsL", true)
-    val windowsLayerPref get() = windowsLayer
     val layerNames = arrayOf("Roof", "Tree", "Windows")
 
     // Sounds / stats
@@ -137,7 +122,6 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
 
     // Config read from the statistics JSON
     val storeInfo = StoreInfo("", false, "none", "", 0f, 0f, false, false)
-    fun valueOf() = storeInfo
     var updateConfig: JSONObject = JSONObject()
         private set
     val chosenServer = StringPref("chosenServer", " ")
@@ -159,7 +143,6 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     // Flags stored by pic id
     val likedBasicPrefix = "likedBasic_"
     val likedPremiumPrefix = "likedPremium_"
-    val LIKED_PREMIUM_PREFIX get() = likedPremiumPrefix
     val alreadyDownlBasicPrefix = "alreadyDownlBasic_"
     val alreadyLikedBasicPrefix = "alreadyLikedBasic_"
     val alreadyDownlPremiumPrefix = "alreadyDownlPremium_"
@@ -192,7 +175,6 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
 
     // Persisted selection flag
     val personalize = IntPref("personalize", 0)
-    val personalizePref get() = personalize
     val kindOne = 1
     val kindTwo = 2
 
@@ -218,11 +200,8 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
 
     val rateUsClicked = BooleanPref("rateUsClicked", false)
     val homeAdsClicked = BooleanPref("homeAdsClicked", false)
-    val rateUsPref get() = rateUsClicked
-    fun getHomeAdsClickedPref() = homeAdsClicked
     // Whether the picture browser shows the "my photos" list.
     var myPhotosShown = false
-    @JvmName("setMyPhotosShownFn") fun setMyPhotosShown(shown: Boolean) { myPhotosShown = shown }
     private val oldLinkPic = StringPref("oldLinkPic", "none")
 
     init {

@@ -112,7 +112,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
 
                     // While the rate button exists, share expands only if rate is collapsed, so at
                     // most one button is open. Once rated, share toggles freely.
-                    if (!prefsStore.rateUsPref.get()) {
+                    if (!prefsStore.rateUsClicked.get()) {
                         if (!inflatedView.findViewById<SimpleTextButton>(
                                 ViewIds.rateInfoGeneral
                             ).isActive()) {
@@ -151,7 +151,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
             )
 
 
-            if (!prefsStore.rateUsPref.get()) {
+            if (!prefsStore.rateUsClicked.get()) {
 
                 inflatedView.findViewById<SimpleTextButton>(
                     ViewIds.rateInfoGeneral

@@ -93,7 +93,7 @@ class HomeAdsDialog {
                     override fun onRippleEnd() {
                         // Saves the clicked flag before closing, then hands control back through
                         // totalFinish.
-                        prefs.getHomeAdsClickedPref().save(true)
+                        prefs.homeAdsClicked.set(true)
                         dialog.dismiss()
                         totalFinish()
                     }
@@ -121,7 +121,7 @@ class HomeAdsDialog {
                     override fun onRippleEnd() {
                         // The flag is saved before any launch attempt, so it is kept even if both
                         // the store app and the web page fail to open.
-                        prefs.getHomeAdsClickedPref().save(true)
+                        prefs.homeAdsClicked.set(true)
                         try {
                             // Opens the advertised package, not this app, first in the store app
                             // and then on the web page.
@@ -129,14 +129,14 @@ class HomeAdsDialog {
                                 "android.intent.action.VIEW",
                                 Uri.parse(
                                     "market://details?id=" +
-                                            prefs.valueOf().getAdPackageName()
+                                            prefs.storeInfo.packageApp
                                 )
                             )).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             activity.startActivity(intent)
                         } catch (exception: ActivityNotFoundException) {
                             viewUrl(
                                 activity, "https://play.google.com" +
-                                        "/store/apps/details?id=" + prefs.valueOf().getAdPackageName()
+                                        "/store/apps/details?id=" + prefs.storeInfo.packageApp
                             )
                         }
                         // Dismissal happens after the launch attempt, whether it succeeded or not.
@@ -149,20 +149,20 @@ class HomeAdsDialog {
             layout.findViewById<AppCompatImageView>(ViewIds.homeAdsImage)
                 .setOnClickListener(object : DebouncedClickListener() {
                     override fun onDebouncedClick(v: View) {
-                        prefs.getHomeAdsClickedPref().save(true)
+                        prefs.homeAdsClicked.set(true)
                         try {
                             val intent = (Intent(
                                 "android.intent.action.VIEW",
                                 Uri.parse(
                                     "market://details?id=" +
-                                            prefs.valueOf().getAdPackageName()
+                                            prefs.storeInfo.packageApp
                                 )
                             )).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             activity.startActivity(intent)
                         } catch (exception: ActivityNotFoundException) {
                             viewUrl(
                                 activity, "https://play.google.com" +
-                                        "/store/apps/details?id=" + prefs.valueOf().getAdPackageName()
+                                        "/store/apps/details?id=" + prefs.storeInfo.packageApp
                             )
                         }
                         dialog.dismiss()

@@ -95,7 +95,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
             if (selectedRating == 0) {
                 if (which < 0 || 3 < which) {
                     if (which == 4) {
-                        prefs.rateUsPref.set(true)
+                        prefs.rateUsClicked.set(true)
                         try {
                             // If no app handles the market URI, startActivity throws
                             // ActivityNotFoundException and the web page is tried instead. openUrl
@@ -112,7 +112,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
                         dialog.dismiss()
                     }
                 } else {
-                    prefs.rateUsPref.set(true)
+                    prefs.rateUsClicked.set(true)
                     fadeIn(rootView.findViewById(ViewIds.commentRate))
                     fadeIn(rootView.findViewById(ViewIds.exitRate))
                     rated()
@@ -123,7 +123,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
                     // Feedback leaves the dialog open, so the later choice can still follow.
                     FeedbackEmailer(this).sendFeedbackEmail()
                 } else if (which == laterChoice) {
-                    prefs.rateUsPref.set(true)
+                    prefs.rateUsClicked.set(true)
                     dialog.dismiss()
                     totalFinish()
                 }

@@ -70,17 +70,17 @@ class SnowDirectionPopup(private val activity: Activity) {
             for (i in options.indices) {
                 // The stored index is used directly into a five-element array, so it must stay
                 // within 0..4. Any other value makes the indexing below throw.
-                if (i == newUser.snowDirectionMyWallPref.get()) options[i].setTintResource(R.color.darkButtons)
+                if (i == newUser.snowDirectionMyWall.get()) options[i].setTintResource(R.color.darkButtons)
                 else options[i].setTintResource(R.color.passiveText)
             }
-            options[newUser.snowDirectionMyWallPref.get()].setTintResource(R.color.darkButtons)
+            options[newUser.snowDirectionMyWall.get()].setTintResource(R.color.darkButtons)
 
             options.forEachIndexed { index, button ->
                 button.bindButton {
                     // The old button is untinted before the set, while get() still returns the
                     // previous index. After set(), it would return the new one.
-                    options[newUser.snowDirectionMyWallPref.get()].setTintResource(R.color.passiveText)
-                    newUser.snowDirectionMyWallPref.set(index)
+                    options[newUser.snowDirectionMyWall.get()].setTintResource(R.color.passiveText)
+                    newUser.snowDirectionMyWall.set(index)
                     options[index].setTintResource(R.color.darkButtons)
                     // Every completed direction change raises the ads flag.
                     PrefsStore.isSnowOptionsChanged = true
@@ -88,17 +88,17 @@ class SnowDirectionPopup(private val activity: Activity) {
             }
         } else {
             for (i in options.indices) {
-                if (i == newUser.snowDirectionPref.get(direction)) options[i].setTintResource(R.color.darkButtons)
+                if (i == newUser.snowDirection.get(direction)) options[i].setTintResource(R.color.darkButtons)
                 else options[i].setTintResource(R.color.passiveText)
             }
-            options[newUser.snowDirectionPref.get(direction)].setTintResource(R.color.darkButtons)
+            options[newUser.snowDirection.get(direction)].setTintResource(R.color.darkButtons)
 
             options.forEachIndexed { index, button ->
                 button.bindButton {
-                    options.forEach { options[newUser.snowDirectionPref.get(direction)].setTintResource(R.color.passiveText) }
+                    options.forEach { options[newUser.snowDirection.get(direction)].setTintResource(R.color.passiveText) }
                     // The old index was read above, before this call overwrites the slot for
                     // direction.
-                    newUser.snowDirectionPref.set(index, direction)
+                    newUser.snowDirection.set(index, direction)
                     options[index].setTintResource(R.color.darkButtons)
                     PrefsStore.isSnowOptionsChanged = true
                 }

@@ -69,19 +69,19 @@ class SnowOptionsPopup(private val activity: Activity) {
                 spaceBarView.setRange(floatArrayOf(70F, 900F))
                 // myWall selects the setQI/setQF variants. Otherwise the setQMI/setQMF variants
                 // are used with the pref that the id was set for.
-                if (myWall) spaceBarView.setQI(newUser.snowIntensityMyWallPref) else spaceBarView.setQMI(newUser.snowIntensityPref)
+                if (myWall) spaceBarView.setQI(newUser.snowIntensityMyWall) else spaceBarView.setQMI(newUser.snowIntensity)
             }
             R.string.snowOpacity -> {
                 spaceBarView.setRange(floatArrayOf(0.30F, 1.0F))
-                if (myWall) spaceBarView.setQF(newUser.snowOpacityMyWallPref) else spaceBarView.setQMF(newUser.snowOpacityPref)
+                if (myWall) spaceBarView.setQF(newUser.snowOpacityMyWall) else spaceBarView.setQMF(newUser.snowOpacity)
             }
             R.string.snowSize -> {
                 spaceBarView.setRange(floatArrayOf(0.5F, 1.4F))
-                if (myWall) spaceBarView.setQF(newUser.snowSizeMyWallPref) else spaceBarView.setQMF(newUser.snowSizePref)
+                if (myWall) spaceBarView.setQF(newUser.snowSizeMyWall) else spaceBarView.setQMF(newUser.snowSize)
             }
             R.string.snowVelocity -> {
                 spaceBarView.setRange(floatArrayOf(0.0015F, 0.006F))
-                if (myWall) spaceBarView.setQF(newUser.snowVelocityMyWallPref) else spaceBarView.setQMF(newUser.snowVelocityPref)
+                if (myWall) spaceBarView.setQF(newUser.snowVelocityMyWall) else spaceBarView.setQMF(newUser.snowVelocity)
             }
         }
         spaceBarView.setListener(object : SpaceBarView.Listener {

@@ -93,18 +93,18 @@ class SnowSystem(
         // The custom wallpaper uses unindexed prefs and fixed size ratios instead of the theme's
         // config.
         if (useCustomConfig) {
-            val intensity = prefs.snowIntensityMyWallPref.get()
-            val direction = prefs.snowDirectionMyWallPref.get()
-            val opacity = prefs.snowOpacityMyWallPref.get()
-            val size = prefs.snowSizeMyWallPref.get() * speedScale
-            val velocity = prefs.snowVelocityMyWallPref.get() * speedScale
+            val intensity = prefs.snowIntensityMyWall.get()
+            val direction = prefs.snowDirectionMyWall.get()
+            val opacity = prefs.snowOpacityMyWall.get()
+            val size = prefs.snowSizeMyWall.get() * speedScale
+            val velocity = prefs.snowVelocityMyWall.get() * speedScale
             configure(intensity, direction, opacity, velocity, size, floatArrayOf(0.004f, 0.007f, 0.011f, 0.015f))
         } else {
-            val intensity = readIntSetting(prefs.snowIntensityPref, config.snowFlakeCount, config.themeIndex)
-            val direction = prefs.snowDirectionPref.get(config.themeIndex)
-            val opacity = readFloatSetting(prefs.snowOpacityPref, config.snowRGBA[3], config.themeIndex)
-            val size = prefs.snowSizePref.get(config.themeIndex) * speedScale
-            val velocity = readFloatSetting(prefs.snowVelocityPref, config.snowDensity, config.themeIndex) * speedScale
+            val intensity = readIntSetting(prefs.snowIntensity, config.snowFlakeCount, config.themeIndex)
+            val direction = prefs.snowDirection.get(config.themeIndex)
+            val opacity = readFloatSetting(prefs.snowOpacity, config.snowRGBA[3], config.themeIndex)
+            val size = prefs.snowSize.get(config.themeIndex) * speedScale
+            val velocity = readFloatSetting(prefs.snowVelocity, config.snowDensity, config.themeIndex) * speedScale
             configure(intensity, direction, opacity, velocity, size, config.snowDim)
         }
         // Every rebuild reshuffles frames and positions, so a pref change restarts the snowfall

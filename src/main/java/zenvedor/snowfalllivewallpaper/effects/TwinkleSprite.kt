@@ -20,7 +20,7 @@ class TwinkleSprite(context: Context, private val data: SnowConfig, private val 
 
     private fun refresh() {
         // Hidden unless the windows layer is on for the current theme and the config has sprites.
-        visible = settings.windowsLayerPref[data.themeIndex] && data.sprites != null
+        visible = settings.windowsLayer[data.themeIndex] && data.sprites != null
         sprite = if (!visible) null else data.sprites!![spriteIndex]
     }
 

@@ -98,7 +98,7 @@ class PremiumItem(
                 }
                 animView.setImageResource(
                     if (dataStore.getPrefBoolean(
-                            dataStore.LIKED_PREMIUM_PREFIX, dataStore.premiumPics[index].id
+                            dataStore.likedPremiumPrefix, dataStore.premiumPics[index].id
                         )
                     ) {
                         R.drawable.like
@@ -116,12 +116,12 @@ class PremiumItem(
                         // Unliking changes only the local count and the preference. Nothing is
                         // sent to the server.
                         if (dataStore.getPrefBoolean(
-                                dataStore.LIKED_PREMIUM_PREFIX,
+                                dataStore.likedPremiumPrefix,
                                 dataStore.premiumPics[index].id
                             )
                         ) {
                             dataStore.setPrefBoolean(
-                                dataStore.LIKED_PREMIUM_PREFIX,
+                                dataStore.likedPremiumPrefix,
                                 dataStore.premiumPics[index].id, false
                             )
                             animView.setImageResource(R.drawable.dislike)
@@ -130,7 +130,7 @@ class PremiumItem(
                             }
                         } else {
                             dataStore.setPrefBoolean(
-                                dataStore.LIKED_PREMIUM_PREFIX,
+                                dataStore.likedPremiumPrefix,
                                 dataStore.premiumPics[index].id, true
                             )
                             animView.setImageResource(R.drawable.like)

@@ -143,11 +143,11 @@ class SettingsScreen(private val activity: Activity) {
         val resetButton = activity.findViewById<ImageButtonView>(ViewIds.resetAll)
         // Resets the five snow settings of this wallpaper and flags the snow as changed.
         bindButton(resetButton) {
-            preferences.snowSizeMyWallPref.reset()
-            preferences.snowDirectionMyWallPref.reset()
-            preferences.snowVelocityMyWallPref.reset()
-            preferences.snowOpacityMyWallPref.reset()
-            preferences.snowIntensityMyWallPref.reset()
+            preferences.snowSizeMyWall.reset()
+            preferences.snowDirectionMyWall.reset()
+            preferences.snowVelocityMyWall.reset()
+            preferences.snowOpacityMyWall.reset()
+            preferences.snowIntensityMyWall.reset()
             PrefsStore.isSnowOptionsChanged = true
         }
     }

@@ -295,20 +295,20 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 } else {
                     pictureAdapter.add(favoritesSection)
                 }
-                presenter.setMyPhotosShown(false)
+                presenter.myPhotosShown = false
             }
 
             val showMyPhotos = {
                 pictureAdapter.clear()
                 pictureAdapter.add(myPhotoItem.navigator)
-                presenter.setMyPhotosShown(true)
+                presenter.myPhotosShown = true
             }
 
             val showBasicAndPremium = {
                 pictureAdapter.clear()
                 pictureAdapter.add(basicSection)
                 pictureAdapter.add(premiumSection)
-                presenter.setMyPhotosShown(false)
+                presenter.myPhotosShown = false
             }
 
             // Shared mutable tab state for the listeners below. 0 is basic, 1 premium, 2 my
@@ -466,7 +466,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                 drawerItemsLayout.findViewById(ViewIds.moreNav),
                 drawerItemsLayout.findViewById(ViewIds.shareNav),
             )
-            if (!presenter.rateUsPref.get()) {
+            if (!presenter.rateUsClicked.get()) {
                 allNavItems.add(drawerItemsLayout.findViewById(ViewIds.rateNav))
             }
             fun allNavsClosed() = allNavItems.all { !it.isRippling() }
@@ -546,7 +546,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
                     }
                 },
             )
-            if (!presenter.rateUsPref.get()) {
+            if (!presenter.rateUsClicked.get()) {
                 val rateNav = drawerItemsLayout.findViewById<NavItemView>(ViewIds.rateNav)
                 rateNav.setupNavClick(
                     onTap = {
