@@ -143,7 +143,7 @@ class AppFlowMoreTest : FlowBase() {
         tap(privacy.findViewById(R.id.nonPersonalizedButton))
         assertFalse(privacy.isShowing)
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(Host.context).consentStatus)
-        assertEquals(prefs.kindTwo, prefs.personalize.get())
+        assertEquals(prefs.consentNonPersonalized, prefs.adsConsent.get())
 
         tapLink(text, "Personalized Ads")
         waitFor("the privacy dialog") { dialog()?.findViewById<View>(R.id.privacyTextBottom) != null }

@@ -277,7 +277,7 @@ class AppFlowTest : FlowBase() {
     @Test
     fun backAfterAWallpaperWasSetAsksForARatingAndLowStarsOfferFeedback() {
         toMain()
-        prefs.adRequestFlag = true // what setting a wallpaper from a preview does
+        prefs.offerRatingOnExit = true // what setting a wallpaper from a preview does
         begin.onBackPressed()
         waitFor("the rate dialog") { dialog()?.findViewById<View>(R.id.s1) != null }
         tap(inDialog(R.id.s2))

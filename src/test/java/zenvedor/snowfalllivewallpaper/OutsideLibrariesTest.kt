@@ -80,7 +80,7 @@ class OutsideLibrariesTest {
 
     @Test
     fun aBannerKeepsTheAdsPersonalizedWhereNoConsentWasAsked() {
-        prefs.eeaCitizen.set(prefs.adModeTwo) // outside the EEA: no consent screen, no choice stored
+        prefs.eeaCitizen.set(prefs.outsideEea) // outside the EEA: no consent screen, no choice stored
         val ads = AdManager.get(Host.context)
         ads.showBanner(Robolectric.buildActivity(FragmentActivity::class.java).setup().get()) {}
         assertTrue(ads.field("personalizedAds"))
@@ -94,8 +94,8 @@ class OutsideLibrariesTest {
         helper.requestConsent({ calls += "show" }, { calls += "noShow" })
         Host.settle(100)
         assertEquals(listOf("noShow"), calls)
-        assertEquals(prefs.kindTwo, prefs.personalize.get())
-        assertEquals(prefs.adModeOne, prefs.eeaCitizen.get())
+        assertEquals(prefs.consentNonPersonalized, prefs.adsConsent.get())
+        assertEquals(prefs.inEeaOrUnknown, prefs.eeaCitizen.get())
         assertFalse(helper.isConsentUnknown())
 
         ConsentInformation.getInstance(Host.context).consentStatus = ConsentStatus.UNKNOWN

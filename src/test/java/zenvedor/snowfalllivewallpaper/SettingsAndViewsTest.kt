@@ -44,8 +44,8 @@ class SettingsAndViewsTest {
     @Before
     fun setUp() {
         Host.reset()
-        prefs.currentModeValue = mode
-        prefs.loadingActive = false
+        prefs.wallpaperThemeIndex = mode
+        prefs.wallpaperIsPhoto = false
         PrefsStore.isRoofLightsEnabled = true
         PrefsStore.isTreeLightsEnabled = true
         PrefsStore.isWindowsLightsEnabled = true
@@ -162,7 +162,7 @@ class SettingsAndViewsTest {
 
     @Test
     fun photoModeBindsTheMyWallValuesAndHidesTheLights() {
-        prefs.loadingActive = true
+        prefs.wallpaperIsPhoto = true
         val a = settings(ViewIds.snowOptions)
         assertEquals(View.GONE, a.findViewById<View>(ViewIds.lightsOptions).visibility)
         Host.press(a.findViewById(ViewIds.snowOpacity), toX = 0f)

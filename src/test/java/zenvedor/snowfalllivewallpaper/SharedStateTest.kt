@@ -143,28 +143,28 @@ class SharedStateTest {
     @Test
     fun decideAdModeAnswersRateDialogPromoOrPlainBack() {
         val p = prefs
-        assertEquals(p.modeThreeValue, p.decideAdMode())
-        p.adRequestFlag = true // a wallpaper was set: ask for a rating on exit
-        assertEquals(p.modeOneValue, p.decideAdMode())
+        assertEquals(p.exitPlainBack, p.decideAdMode())
+        p.offerRatingOnExit = true // a wallpaper was set: ask for a rating on exit
+        assertEquals(p.exitRateDialog, p.decideAdMode())
         p.rateUsClicked.set(true)
-        assertEquals(p.modeThreeValue, p.decideAdMode())
+        assertEquals(p.exitPlainBack, p.decideAdMode())
 
         // A promo whose picture is saved: a new one at once, then on every other start until clicked.
         p.storeInfo.linkPic = "promo"
         p.storeInfo.active = true
-        assertEquals(p.modeTwoValue, p.decideAdMode())
-        assertEquals(p.modeThreeValue, p.decideAdMode())
+        assertEquals(p.exitHomeAds, p.decideAdMode())
+        assertEquals(p.exitPlainBack, p.decideAdMode())
         p.appStartCount.set(2)
-        assertEquals(p.modeTwoValue, p.decideAdMode())
+        assertEquals(p.exitHomeAds, p.decideAdMode())
         p.homeAdsClicked.set(true)
-        assertEquals(p.modeThreeValue, p.decideAdMode())
+        assertEquals(p.exitPlainBack, p.decideAdMode())
 
         // A new promo's link that comes before its picture is saved is still new once the picture is there.
         p.storeInfo.linkPic = "promo 2"
         p.storeInfo.active = false
-        assertEquals(p.modeThreeValue, p.decideAdMode())
+        assertEquals(p.exitPlainBack, p.decideAdMode())
         p.storeInfo.active = true
-        assertEquals(p.modeTwoValue, p.decideAdMode())
+        assertEquals(p.exitHomeAds, p.decideAdMode())
         assertFalse(p.homeAdsClicked.get())
     }
 
@@ -210,7 +210,7 @@ class SharedStateTest {
     @Test
     fun interstitialCounterLeavesTheConsentStateAlone() {
         val p = prefs
-        p.eeaCitizen.set(p.adModeOne) // in the EEA, consent not yet given
+        p.eeaCitizen.set(p.inEeaOrUnknown) // in the EEA, consent not yet given
         val consent = ConsentHelper(Host.context)
         assertTrue(consent.isConsentUnknown())
         val ads = AdManager.get(Host.context)
@@ -219,7 +219,7 @@ class SharedStateTest {
             Host.settle(100)
         }
         assertEquals(4, p.openedPicTimes.get())
-        assertEquals(p.adModeOne, p.eeaCitizen.get())
+        assertEquals(p.inEeaOrUnknown, p.eeaCitizen.get())
         assertTrue(consent.isConsentUnknown())
     }
 }

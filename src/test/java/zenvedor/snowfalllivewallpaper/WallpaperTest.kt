@@ -112,8 +112,8 @@ class WallpaperTest {
         start()
         frame()
         // What Settings reads: the picture's prefs index, not photo mode, the light layers it has and their names.
-        assertEquals(1000, prefs.currentModeValue)
-        assertFalse(prefs.loadingActive)
+        assertEquals(1000, prefs.wallpaperThemeIndex)
+        assertFalse(prefs.wallpaperIsPhoto)
         assertTrue(PrefsStore.isRoofLightsEnabled && PrefsStore.isTreeLightsEnabled && PrefsStore.isWindowsLightsEnabled)
         assertEquals(listOf("Glow", "Decor", "Windows"), prefs.layerNames.toList())
         // assets/1000/p.txt: the picture, its two window lights, then on the atlas 2 chimneys of 4 puffs, 5 roof
@@ -130,7 +130,7 @@ class WallpaperTest {
         prefs.picIds.set(1)
         PrefsStore.wallpaperChosen = true
         frame()
-        assertEquals(1001, prefs.currentModeValue)
+        assertEquals(1001, prefs.wallpaperThemeIndex)
         assertTrue(PrefsStore.isRoofLightsEnabled)
         assertFalse(PrefsStore.isTreeLightsEnabled || PrefsStore.isWindowsLightsEnabled)
         // 1 chimney, 3 roof sparks, 600 flakes (300 + 216 + 76 + 7).
@@ -147,7 +147,7 @@ class WallpaperTest {
         var read: SnowConfig? = null
         renderer!!.onLayoutRead = { read = it }
         frame()
-        assertTrue(prefs.loadingActive)
+        assertTrue(prefs.wallpaperIsPhoto)
         assertFalse(PrefsStore.isRoofLightsEnabled || PrefsStore.isTreeLightsEnabled || PrefsStore.isWindowsLightsEnabled)
         // The photo and the MyWall snow (100 flakes: 50 + 36 + 12 + 1), no lights or smoke.
         assertEquals(mapOf("40x30" to 1, atlas to 99), frame())
@@ -260,7 +260,7 @@ class WallpaperTest {
         // The packet as the content server serves picture 2000 to the preview.
         val packet = URL(Host.startServer() + "appsData/snowfall/items/v0/pics/2000.jpg").readBytes()
         premiumPicture(packet)
-        assertEquals(2000, prefs.currentModeValue)
+        assertEquals(2000, prefs.wallpaperThemeIndex)
         // The packet's picture and its two lights; the same effects as the built-in picture it copies.
         assertEquals(mapOf("72x128" to 1, "16x16" to 2, atlas to 2 * 4 + 5 + 4 + 1 + 399), frame())
     }

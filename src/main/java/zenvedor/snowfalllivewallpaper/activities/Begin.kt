@@ -169,7 +169,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                     }
                     stWaitConsentResponse -> {
                         // wait until the user answers on the consent screen
-                        if (settings!!.personalize.get() != settings!!.lastHours) {
+                        if (settings!!.adsConsent.get() != settings!!.consentUnknown) {
                             mState = stLoadAdOnMainScreen
                         }
                     }
@@ -298,7 +298,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
             // The ad mode picks the exit path: rate dialog, home ads or plain back. Any other
             // value ignores the press.
             when (settings!!.decideAdMode()) {
-                settings!!.modeOneValue -> {
+                settings!!.exitRateDialog -> {
                     RateAppDialog(this).showRateDialog(rated = {
                         // do nothing. don't want to close the app
                     }) {
@@ -317,7 +317,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                         }
                     }
                 }
-                settings!!.modeTwoValue -> {
+                settings!!.exitHomeAds -> {
                     HomeAdsDialog().showHomeAds(this) {
                         if (isDestroyed || isFinishing) {
                             return@showHomeAds
@@ -331,7 +331,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
                         }
                     }
                 }
-                settings!!.modeThreeValue -> {
+                settings!!.exitPlainBack -> {
                     if (isDestroyed || isFinishing) {
                         return
                     }

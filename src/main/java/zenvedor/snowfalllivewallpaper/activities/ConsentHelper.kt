@@ -14,9 +14,9 @@ class ConsentHelper(private val c: Context) {
     val settings = PrefsStore.get(c.applicationContext)
 
     // true when the consent status is unknown and the user may be in the EEA
-    fun isConsentUnknown() = settings.personalize.get() == settings.lastHours &&
-            (settings.eeaCitizen.get() == settings.lastLevel ||
-                    settings.eeaCitizen.get() == settings.adModeOne)
+    fun isConsentUnknown() = settings.adsConsent.get() == settings.consentUnknown &&
+            (settings.eeaCitizen.get() == settings.eeaUnknown ||
+                    settings.eeaCitizen.get() == settings.inEeaOrUnknown)
 
     /**
      * Exactly one callback runs per SDK answer and none if it never answers, which is why Begin
@@ -32,16 +32,16 @@ class ConsentHelper(private val c: Context) {
             object : ConsentInfoUpdateListener {
                 override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
                     val locationEEAOrUnknown = consentInformation.isRequestLocationInEeaOrUnknown
-                    // An EEA or unknown location stores adModeOne and maps the status. UNKNOWN
-                    // keeps lastHours so Begin waits for the consent screen.
+                    // An EEA or unknown location stores inEeaOrUnknown and maps the status. UNKNOWN
+                    // keeps consentUnknown so Begin waits for the consent screen.
                     if (locationEEAOrUnknown) {
-                        settings.eeaCitizen.set(settings.adModeOne)
+                        settings.eeaCitizen.set(settings.inEeaOrUnknown)
 
-                        settings.personalize.set(
+                        settings.adsConsent.set(
                             when (consentStatus) {
-                                ConsentStatus.UNKNOWN -> settings.lastHours
-                                ConsentStatus.NON_PERSONALIZED -> settings.kindTwo
-                                ConsentStatus.PERSONALIZED -> settings.kindOne
+                                ConsentStatus.UNKNOWN -> settings.consentUnknown
+                                ConsentStatus.NON_PERSONALIZED -> settings.consentNonPersonalized
+                                ConsentStatus.PERSONALIZED -> settings.consentPersonalized
                             }
                         )
 
@@ -51,8 +51,8 @@ class ConsentHelper(private val c: Context) {
                             noShow()
                         }
                     } else {
-                        // Outside the EEA, adModeTwo is stored and no consent screen is needed.
-                        settings.eeaCitizen.set(settings.adModeTwo)
+                        // Outside the EEA, outsideEea is stored and no consent screen is needed.
+                        settings.eeaCitizen.set(settings.outsideEea)
                         noShow()
                     }
                 }

@@ -388,8 +388,8 @@ class Settings : Activity() {
         prefs = PrefsStore.get(applicationContext)
         // Read once. Every click handler below captures these two values, so a mode change made
         // while this screen is open is not seen.
-        val mV = prefs.currentModeValue
-        val loadingActive = prefs.loadingActive
+        val mV = prefs.wallpaperThemeIndex
+        val loadingActive = prefs.wallpaperIsPhoto
 
         sectionHeaderButtons(loadingActive)
 

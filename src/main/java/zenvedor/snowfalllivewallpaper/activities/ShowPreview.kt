@@ -109,7 +109,7 @@ class ShowPreview : PatchedAndroidApplication() {
     private fun setWallpaper() {
         prefs.picType.set(picType)
         prefs.picIds.set(picId)
-        prefs.adRequestFlag = true
+        prefs.offerRatingOnExit = true
         PrefsStore.wallpaperChosen = true
         PreviewState.pendingPreview = Triple(picId, picType, intent.getStringExtra("name")!!)
         setResult(RESULT_OK)

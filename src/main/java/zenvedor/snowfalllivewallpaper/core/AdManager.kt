@@ -81,8 +81,8 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
     private fun initAds() {
         try {
             sdkReady = true
-            personalizedAds = settings.personalize.get() == settings.kindOne
-                    || settings.personalize.get() == settings.lastHours
+            personalizedAds = settings.adsConsent.get() == settings.consentPersonalized
+                    || settings.adsConsent.get() == settings.consentUnknown
 
             MobileAds.initialize(this)
             adjustVolume()
@@ -115,8 +115,8 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
     fun showBanner(activity: Activity, onResult: (Boolean) -> Unit) {
         if (settings.purchaseState.get() == settings.levelTwo) return
 
-        personalizedAds = settings.personalize.get() == settings.kindOne
-                || settings.personalize.get() == settings.lastHours
+        personalizedAds = settings.adsConsent.get() == settings.consentPersonalized
+                || settings.adsConsent.get() == settings.consentUnknown
         destroyBanner()
         AdView(activity).also { view ->
             bannerView = view

@@ -152,12 +152,13 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     val firstTimeInstall = BooleanPref("firstTimeInstall", true)
     val appStartCount = IntPref("appStartCount", 0)
 
-    val modeOne = 1
-    val modeTwo = 2
-    val modeThree = 3
-    val modeFour = 4
+    // Display rotations, as RotationWatcher stores them in currentRotation.
+    val rotation90 = 1
+    val rotation180 = 2
+    val rotation0 = 3
+    val rotation270 = 4
 
-    var currentMode = modeThree
+    var currentRotation = rotation0
     val photoBackColor = IntPref("photoBackColor", Color.parseColor("#9ecfc0"))
 
     val levelOne = 1
@@ -173,29 +174,34 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
     val purchaseState get() = billingState
     val price = StringPref("price", "")
 
-    // Persisted selection flag
-    val personalize = IntPref("personalize", 0)
-    val kindOne = 1
-    val kindTwo = 2
+    // The personalised-ads choice: consentUnknown (0), consentPersonalized or
+    // consentNonPersonalized.
+    val adsConsent = IntPref("personalize", 0)
+    val consentPersonalized = 1
+    val consentNonPersonalized = 2
 
+    // Where the consent SDK placed the user: eeaUnknown (0), inEeaOrUnknown or outsideEea.
     val eeaCitizen = IntPref("eeaCitizen", 0)
-    val adModeOne = 1
-    val adModeTwo = 2
+    val inEeaOrUnknown = 1
+    val outsideEea = 2
 
-    // Results of decideAdMode()
-    val modeOneValue = 1
-    val modeTwoValue = 2
-    val modeThreeValue = 3
+    // Results of decideAdMode(): the back press shows the rate dialog, the home ads, or goes back.
+    val exitRateDialog = 1
+    val exitHomeAds = 2
+    val exitPlainBack = 3
     var adClicked = false
 
     private val DEBUG = false
-    var loadingActive = false
-    var adRequestFlag = false
-    var currentModeValue = 0
+    // What the running wallpaper shows (set by PictureRenderer, read by Settings): the user's
+    // photo, and the prefs index of its picture.
+    var wallpaperIsPhoto = false
+    // Set when a wallpaper was set, so decideAdMode offers the rate dialog on exit.
+    var offerRatingOnExit = false
+    var wallpaperThemeIndex = 0
     var lastTimestamp: Long = 0
-    var lastHours = 0
+    var consentUnknown = 0
         private set
-    var lastLevel = 0
+    var eeaUnknown = 0
         private set
 
     val rateUsClicked = BooleanPref("rateUsClicked", false)
@@ -485,25 +491,25 @@ class PrefsStore private constructor(context: Context) : ContextWrapper(context)
             // active turns true only after loadAdBitmap has written picAds.jpg. The download is
             // asynchronous, so calls made before it finishes take this branch.
             !storeInfo.active -> {
-                if (adRequestFlag && !rateUsClicked.get()) modeOneValue else modeThreeValue
+                if (offerRatingOnExit && !rateUsClicked.get()) exitRateDialog else exitPlainBack
             }
             storeInfo.linkPic != "none" && storeInfo.linkPic != previousLinkPic -> {
                 // A new promo link restarts the count at 1 and clears the click flag, so the new
                 // promo is shown from scratch.
                 appStartCount.set(1)
                 homeAdsClicked.set(false)
-                modeTwoValue
+                exitHomeAds
             }
             storeInfo.linkPic != "none" && storeInfo.linkPic == previousLinkPic -> {
                 when {
                     // This is true when appStartCount is even. For example, 2 % 2 + 1 == 1 shows
                     // the promo, while 3 gives 2 and falls through.
-                    !homeAdsClicked.get() && (appStartCount.get() % 2 + 1 == 1) -> modeTwoValue
-                    adRequestFlag && !rateUsClicked.get() -> modeOneValue
-                    else -> modeThreeValue
+                    !homeAdsClicked.get() && (appStartCount.get() % 2 + 1 == 1) -> exitHomeAds
+                    offerRatingOnExit && !rateUsClicked.get() -> exitRateDialog
+                    else -> exitPlainBack
                 }
             }
-            else -> modeThreeValue
+            else -> exitPlainBack
         }
     }
 

@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**
  * Checks the device rotation at most once a second, stores the matching mode in
- * [PrefsStore.currentMode] and reports whether that mode changed.
+ * [PrefsStore.currentRotation] and reports whether that mode changed.
  */
 class RotationWatcher(context: Context) {
 
@@ -19,7 +19,7 @@ class RotationWatcher(context: Context) {
     private val settings: PrefsStore = PrefsStore.get(context.applicationContext)
 
     init {
-        lastRotation = settings.currentMode
+        lastRotation = settings.currentRotation
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         display = windowManager.defaultDisplay
         // lastRotation is loaded before this call, so the result is measured against the stored
@@ -32,13 +32,13 @@ class RotationWatcher(context: Context) {
         if (now > nextUpdateTime) {
             nextUpdateTime = SystemClock.uptimeMillis() + 1000
             try {
-                // If reading the rotation throws, currentMode keeps its previous value.
-                settings.currentMode = when (display.rotation) {
-                    Surface.ROTATION_0 -> settings.modeThree
-                    Surface.ROTATION_90 -> settings.modeOne
-                    Surface.ROTATION_180 -> settings.modeTwo
-                    Surface.ROTATION_270 -> settings.modeFour
-                    else -> settings.modeThree
+                // If reading the rotation throws, currentRotation keeps its previous value.
+                settings.currentRotation = when (display.rotation) {
+                    Surface.ROTATION_0 -> settings.rotation0
+                    Surface.ROTATION_90 -> settings.rotation90
+                    Surface.ROTATION_180 -> settings.rotation180
+                    Surface.ROTATION_270 -> settings.rotation270
+                    else -> settings.rotation0
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -46,7 +46,7 @@ class RotationWatcher(context: Context) {
             }
             // apply returns the old lastRotation value while updating the field, so the comparison
             // is old mode against new mode.
-            return settings.currentMode != lastRotation.apply { lastRotation = settings.currentMode }
+            return settings.currentRotation != lastRotation.apply { lastRotation = settings.currentRotation }
         }
         return false
     }

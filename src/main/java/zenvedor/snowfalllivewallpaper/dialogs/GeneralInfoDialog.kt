@@ -64,7 +64,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
             // The extra sentence and the third span at 75 use the same condition. If one changes
             // without the other, span 92..108 falls past the end of the shorter text, and setSpan
             // throws.
-            val appInfo = "By using this app you agree to our Terms and Conditions and Privacy Policy.${if (prefsStore.eeaCitizen.get() != prefsStore.adModeTwo) " Check also your Personalized Ads settings." else ""}"
+            val appInfo = "By using this app you agree to our Terms and Conditions and Privacy Policy.${if (prefsStore.eeaCitizen.get() != prefsStore.outsideEea) " Check also your Personalized Ads settings." else ""}"
 
             val spanString = SpannableString(appInfo)
 
@@ -84,7 +84,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
             addClickSpan(35, 55) { viewUrl(this, getString(R.string.Terms)) }
             addClickSpan(60, 74) { viewUrl(this, getString(R.string.PrivacyPolicy)) }
 
-            if (prefsStore.eeaCitizen.get() != prefsStore.adModeTwo ) {
+            if (prefsStore.eeaCitizen.get() != prefsStore.outsideEea ) {
                 // " Check also your " starts at 75, so "Personalized Ads" is 92..108, end
                 // exclusive.
                 addClickSpan(92, 108) { PrivacyPolicyDialog(activity).show() }

@@ -97,7 +97,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                         // the other leaves the stored choice and consent status disagreeing.
                         consentInformation.consentStatus = ConsentStatus.UNKNOWN
 
-                        prefsStore.personalize.set(0)
+                        prefsStore.adsConsent.set(prefsStore.consentUnknown)
 
                     }
                 }
@@ -134,7 +134,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
 
                     // Choice 1 pairs with PERSONALIZED and choice 2 with NON_PERSONALIZED. Keep
                     // these pairs aligned with the reset at 293.
-                    prefsStore.personalize.set(1)
+                    prefsStore.adsConsent.set(prefsStore.consentPersonalized)
 
                     val consentInformation = ConsentInformation.getInstance(activity)
 
@@ -176,7 +176,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
 
                 override fun onRippleEnd() {
 
-                    prefsStore.personalize.set(2)
+                    prefsStore.adsConsent.set(prefsStore.consentNonPersonalized)
 
                     val consentInformation = ConsentInformation.getInstance(activity)
 

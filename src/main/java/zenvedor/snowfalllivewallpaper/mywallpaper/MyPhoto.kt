@@ -330,10 +330,10 @@ class MyPhoto : PatchedAndroidApplication() {
 
                 // Modes not listed here leave the sprite at its decoded bounds.
                 if (needRotate) {
-                    when (prefs.currentMode) {
-                        prefs.modeOne -> rotateTo(90f) // CCW
-                        prefs.modeFour -> rotateTo(-90f)    // CW
-                        prefs.modeThree, prefs.modeTwo -> rotateTo(90f)
+                    when (prefs.currentRotation) {
+                        prefs.rotation90 -> rotateTo(90f) // CCW
+                        prefs.rotation270 -> rotateTo(-90f)    // CW
+                        prefs.rotation0, prefs.rotation180 -> rotateTo(90f)
                     }
                 } else fillScreen()
 
@@ -430,7 +430,7 @@ class MyPhoto : PatchedAndroidApplication() {
                     // turns stateResume back into stateInit.
                     state = stateResume
                     disposeResources()
-                    prefs.adRequestFlag = true
+                    prefs.offerRatingOnExit = true
                     prefs.picType.set("myWallpaper")
                     PrefsStore.wallpaperChosen = true
                     runOnUiThread { openWallpaperChooser(this@MyPhoto) }

@@ -86,7 +86,7 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
             override fun onRippleEnd() {
                 // The choice is saved only when the animation ends. It goes both to the prefs and
                 // to the consent SDK status, which must stay in agreement.
-                prefs.personalize.set(prefs.kindOne)
+                prefs.adsConsent.set(prefs.consentPersonalized)
                 val consentInformation = ConsentInformation.getInstance(context)
                 consentInformation.consentStatus= ConsentStatus.PERSONALIZED
             }
@@ -102,7 +102,7 @@ class ConsentFragment : Fragment(R.layout.activity_consent_screen) {
             }
 
             override fun onRippleEnd() {
-                prefs.personalize.set(prefs.kindTwo)
+                prefs.adsConsent.set(prefs.consentNonPersonalized)
                 val consentInformation = ConsentInformation.getInstance(context)
                 consentInformation.consentStatus= ConsentStatus.NON_PERSONALIZED
 

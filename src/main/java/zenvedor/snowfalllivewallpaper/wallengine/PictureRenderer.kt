@@ -138,7 +138,7 @@ class PictureRenderer(
         if ((sprite.width >= sprite.height) != (screenWidth >= screenHeight)) {
             sprite.setBounds(0f, 0f, screenHeight.toFloat(), screenWidth.toFloat())
             sprite.setOriginCenter()
-            sprite.rotation = if (prefs.currentMode == prefs.modeFour) -90f else 90f
+            sprite.rotation = if (prefs.currentRotation == prefs.rotation270) -90f else 90f
             sprite.setPosition(screenWidth * 0.5f - sprite.width * 0.5f, screenHeight * 0.5f - sprite.height * 0.5f)
         } else sprite.setBounds(0f, 0f, screenWidth.toFloat(), screenHeight.toFloat())
     }
@@ -188,8 +188,8 @@ class PictureRenderer(
         if (!inPreview) {
             // What Settings edits: the running picture's prefs index, photo mode, and the light
             // layers the picture has (the rule of SnowOptionsController.applyLightOptions).
-            prefs.currentModeValue = c.themeIndex
-            prefs.loadingActive = photo
+            prefs.wallpaperThemeIndex = c.themeIndex
+            prefs.wallpaperIsPhoto = photo
             PrefsStore.isRoofLightsEnabled = c.lightOptionNames[0] != "null"
             PrefsStore.isTreeLightsEnabled = c.lightOptionNames[1] != "null"
             PrefsStore.isWindowsLightsEnabled = c.lightOptionNames[2] != "null"
