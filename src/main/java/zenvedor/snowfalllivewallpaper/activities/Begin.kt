@@ -228,7 +228,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
         // result listener is registered.
         if (savedInstanceState == null) {
             settings = PrefsStore.get(applicationContext)
-            PreviewState.controller.activityAlive = true
+            PreviewState.activityAlive = true
             mReceiver = PreviewBroadcastReceiver(this)
             val startCount = settings!!.appStartCount
             // The start count goes up once per fresh launch, not on recreation.
@@ -393,7 +393,7 @@ class Begin : AppCompatActivity(R.layout.activity_holder) {
     }
 
     override fun onDestroy() {
-        PreviewState.controller.activityAlive = false
+        PreviewState.activityAlive = false
         // mReceiver is non-null only when this instance was created fresh.
         mReceiver?.let {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(it)

@@ -378,7 +378,7 @@ class Settings : Activity() {
 
         // Set before super.onCreate so the flag is already up while the activity is being created.
         // onDestroy clears it, so it stays true for this activity's whole lifetime.
-        PreviewState.controller.settingsOpen = true
+        PreviewState.settingsOpen = true
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
@@ -483,7 +483,7 @@ class Settings : Activity() {
 
     override fun onDestroy() {
         // Cleared before super.onDestroy, mirroring the order used in onCreate.
-        PreviewState.controller.settingsOpen = false
+        PreviewState.settingsOpen = false
         super.onDestroy()
 
     }

@@ -76,7 +76,7 @@ class ShowPreview : PatchedAndroidApplication() {
                 setWallpaper()
             }
         })
-        PreviewState.setPreviewOpen(false)
+        PreviewState.previewOpen = false
     }
 
     /**

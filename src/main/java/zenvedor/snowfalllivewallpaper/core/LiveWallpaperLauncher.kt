@@ -29,14 +29,14 @@ class LiveWallpaperLauncher(private val activity: Activity) {
 				// startActivityForResult throws before the flags are set, so they are set only
 				// when an activity was actually started.
 				activity.startActivityForResult(intent, 100)
-				PreviewState.controller.apply {
-					awaitingResult = true
+				PreviewState.apply {
+					launchingPreview = true
 					previewOpen = true
-					photoMode = true
+					previewMode = true
 				}
 			} else {
-				PreviewState.controller.apply {
-					awaitingResult = false
+				PreviewState.apply {
+					launchingPreview = false
 					previewOpen = false
 				}
 				ToastCompat.makeText(
@@ -51,10 +51,10 @@ class LiveWallpaperLauncher(private val activity: Activity) {
 				// to pick it.
 				val intent2 = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
 				activity.startActivityForResult(intent2, 100)
-				PreviewState.controller.apply {
-					awaitingResult = true
+				PreviewState.apply {
+					launchingPreview = true
 					previewOpen = true
-					photoMode = true
+					previewMode = true
 				}
 				ToastCompat.makeText(
 					activity.applicationContext,
@@ -67,15 +67,15 @@ class LiveWallpaperLauncher(private val activity: Activity) {
 					// This is the last fallback action.
 					intent3.action = "com.bn.nook.CHANGE_WALLPAPER"
 					activity.startActivityForResult(intent3, 100)
-					PreviewState.controller.apply {
-						awaitingResult = true
+					PreviewState.apply {
+						launchingPreview = true
 						previewOpen = true
-						photoMode = true
+						previewMode = true
 					}
 				} catch (e2: ActivityNotFoundException) {
 					// All three intents failed, so the flags are cleared and the user is told.
-					PreviewState.controller.apply {
-						awaitingResult = false
+					PreviewState.apply {
+						launchingPreview = false
 						previewOpen = false
 					}
 					ToastCompat.makeText(

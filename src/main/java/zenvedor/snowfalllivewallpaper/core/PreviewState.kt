@@ -25,7 +25,7 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
         internal var pickedPhotoId = 0
         internal var pickerClosed = true
         internal var pendingPreview: Triple<Int, String, String>? = null
-        internal var lastResumeTime: Long = 0
+        internal var launchHoldOffUntil: Long = 0 //launchPreview and the picture taps wait until then
         internal var changeWallpaperMode = false
         internal var changeWallpaperClick = false
         private var closePending = false //set while the close thread is waiting
@@ -33,14 +33,7 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
         private var previewCloseStep: Int = 0
         private val previewCloser = Build.VERSION.SDK_INT in 24..30
 
-        val controller get() = this
-        internal var isPreviewOpen: Boolean get() = previewOpen; @JvmName("setIsPreviewOpen") set(v) { previewOpen = v }
-        fun setPreviewOpen(open: Boolean) { previewOpen = open }
-        internal val deadlineMillis get() = lastResumeTime //launchPreview waits until then
-        internal var awaitingResult: Boolean get() = launchingPreview; set(v) { launchingPreview = v }
-        internal var photoMode: Boolean get() = previewMode; set(v) { previewMode = v }
         internal var isStarting = false //one MyPhoto graphics init at a time
-        fun setStarting(s: Boolean) { isStarting = s }
         internal var activityAlive = false //Begin is running
         internal var settingsOpen = false //the wallpaper's Settings screen is open
 
@@ -106,7 +99,7 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
                 if (launchingPreview) {
                     n += 1500
                 }
-                lastResumeTime = SystemClock.uptimeMillis() + n
+                launchHoldOffUntil = SystemClock.uptimeMillis() + n
                 // A launch in progress keeps pendingPreview so it can still be reopened.
                 if (!launchingPreview) {
                     pendingPreview = null
@@ -116,8 +109,8 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
                 if (!activity.isFinishing || activity.isDestroyed) {
                     activity.finish()
                     changeWallpaperMode = true
-                    if (lastResumeTime < SystemClock.uptimeMillis() + 1000) {
-                        lastResumeTime = SystemClock.uptimeMillis() + 1000
+                    if (launchHoldOffUntil < SystemClock.uptimeMillis() + 1000) {
+                        launchHoldOffUntil = SystemClock.uptimeMillis() + 1000
                     }
                 }
             } else if (changeWallpaperOnly) {
@@ -170,7 +163,7 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
                 changeWallpaperMode = false
                 // Inside the hold-off window set by finishPreview, nothing launches and the open
                 // flag is cleared.
-                if (SystemClock.uptimeMillis() > lastResumeTime) {
+                if (SystemClock.uptimeMillis() > launchHoldOffUntil) {
                     if (!previewOpen) {
                         previewOpen = true
                         if (pickedPhoto) {

@@ -40,9 +40,9 @@ class SizeChangeDetector {
         }
         when (state) {
             STATE_IDLE -> {
-                // A missing height, or one equal to PreviewState.controller.launchCount, starts a
+                // A missing height, or one equal to PreviewState.launchCount, starts a
                 // 2 s wait for a valid height.
-                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.controller.launchCount) {
+                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.launchCount) {
                     stateDeadline = SystemClock.uptimeMillis() + 2000
                     state = STATE_WAIT_NEW_HEIGHT
                 } else {
@@ -62,7 +62,7 @@ class SizeChangeDetector {
                 }
             }
             STATE_WAIT_UNCHANGED_HEIGHT -> {
-                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.controller.launchCount) {
+                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.launchCount) {
                     stateDeadline = SystemClock.uptimeMillis() + 2000
                     state = STATE_WAIT_NEW_HEIGHT
                 } else {
@@ -78,12 +78,12 @@ class SizeChangeDetector {
                 }
             }
             STATE_WAIT_NEW_HEIGHT -> {
-                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.controller.launchCount) {
+                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.launchCount) {
                     // still waiting
                     if (SystemClock.uptimeMillis() > stateDeadline) {
                         // If no valid height arrives within 2 s, the app is told to close and the
                         // process exits.
-                        PreviewState.controller.isStarting = false
+                        PreviewState.isStarting = false
                         LocalBroadcastManager.getInstance(context)
                             .sendBroadcast(Intent(context.packageName + ".closeApp"))
                         System.exit(0)

@@ -93,7 +93,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                     ResetAnswerDialog(activity).show {
                         val consentInformation = ConsentInformation.getInstance(activity)
 
-                        // Reset pairs ConsentStatus.UNKNOWN with choice 0. Changing one without
+                        // Reset pairs ConsentStatus.UNKNOWN with consentUnknown. Changing one without
                         // the other leaves the stored choice and consent status disagreeing.
                         consentInformation.consentStatus = ConsentStatus.UNKNOWN
 
@@ -132,8 +132,8 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
 
                 override fun onRippleEnd() {
 
-                    // Choice 1 pairs with PERSONALIZED and choice 2 with NON_PERSONALIZED. Keep
-                    // these pairs aligned with the reset at 293.
+                    // consentPersonalized pairs with PERSONALIZED and consentNonPersonalized with
+                    // NON_PERSONALIZED. Keep these pairs aligned with the reset at 293.
                     prefsStore.adsConsent.set(prefsStore.consentPersonalized)
 
                     val consentInformation = ConsentInformation.getInstance(activity)

@@ -100,14 +100,13 @@ class ActiveWallpaperItem(
                 cornerRadius = scaled(11.0f)
             }
             it.setOnClickListener {
-                PreviewState.controller.tickCloseTimer()
-                val ds = PreviewState.controller
+                PreviewState.tickCloseTimer()
 
                 // The preview flag is set before the activity starts, so a second tap is ignored.
-                // Taps before deadlineMillis do nothing.
-                if (!ds.isPreviewOpen) {
-                    if (SystemClock.uptimeMillis() > ds.deadlineMillis) {
-                        ds.setPreviewOpen(true)
+                // Taps before launchHoldOffUntil do nothing.
+                if (!PreviewState.previewOpen) {
+                    if (SystemClock.uptimeMillis() > PreviewState.launchHoldOffUntil) {
+                        PreviewState.previewOpen = true
                         val intent = Intent()
                         intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP

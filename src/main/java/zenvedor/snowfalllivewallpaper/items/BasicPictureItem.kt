@@ -125,12 +125,12 @@ internal class BasicPictureItem(
 
         holder.itemView.findViewById<ImageView>(ViewIds.previewImage).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    PreviewState.controller.apply {
+                    PreviewState.apply {
                         tickCloseTimer()
                         // Opens only when no preview is open and the deadline has passed, so
                         // repeated taps start one activity.
-                        if (!isPreviewOpen && SystemClock.uptimeMillis() > deadlineMillis) {
-                            isPreviewOpen = true
+                        if (!previewOpen && SystemClock.uptimeMillis() > launchHoldOffUntil) {
+                            previewOpen = true
                             // The download increment goes to the server once per picture; the
                             // local count is raised alongside.
                             if (!dataStore.getPrefBoolean(

@@ -35,14 +35,13 @@ class PassiveWallpaperItem(
         also { ((it.layoutParams as LinearLayout.LayoutParams)).topMargin=(topMarginScale*0.14f).toInt() }
 
         viewHolder.itemView.findViewById<LinearLayout>(ViewIds.pickPhotoLayout).setOnClickListener {
-            PreviewState.controller.tickCloseTimer()
-            val ds = PreviewState.controller
+            PreviewState.tickCloseTimer()
 
             // The same guard as the other items applies: nothing opens while a preview is open or
-            // before deadlineMillis, and the flag is set first.
-            if (!ds.isPreviewOpen) {
-                if (SystemClock.uptimeMillis() > ds.deadlineMillis) {
-                    ds.setPreviewOpen(true)
+            // before launchHoldOffUntil, and the flag is set first.
+            if (!PreviewState.previewOpen) {
+                if (SystemClock.uptimeMillis() > PreviewState.launchHoldOffUntil) {
+                    PreviewState.previewOpen = true
                     val intent = Intent()
                     intent.flags =
                         Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -157,12 +157,11 @@ class PremiumItem(
 
         viewHolder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView)
             .findViewById<ImageView>(ViewIds.image).setOnClickListener{
-                PreviewState.controller.tickCloseTimer()
-                val ds = PreviewState.controller
+                PreviewState.tickCloseTimer()
 
-            if (!ds.isPreviewOpen) {
-                if (SystemClock.uptimeMillis() > ds.deadlineMillis) {
-                    ds.setPreviewOpen(true)
+            if (!PreviewState.previewOpen) {
+                if (SystemClock.uptimeMillis() > PreviewState.launchHoldOffUntil) {
+                    PreviewState.previewOpen = true
                     // A download is counted once per picture, before the preview opens. Later
                     // opens skip the request and the local increment.
                     if (!dataStore.getPrefBoolean(

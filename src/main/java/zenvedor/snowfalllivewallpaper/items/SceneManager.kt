@@ -28,15 +28,15 @@ class SceneManager(
     private val IMAGE_PICK_1 = 1
 
     init {
-        // Starts from the idle value so a pickedPhotoId left in the shared controller does not
+        // Starts from the idle value so a pickedPhotoId left in PreviewState does not
         // cause a rebuild on the first refresh.
-        PreviewState.controller.pickedPhotoId = mImagePickerState
+        PreviewState.pickedPhotoId = mImagePickerState
 
         // Create app wallpaper item
         passiveWallpaperItem3 = PassiveWallpaperItem(
             activity, imageWidth * 1.19f, {
                 // Only raises the flag; the items are swapped on the next refresh call.
-                PreviewState.controller.pickedPhotoId = IMAGE_PICK_1
+                PreviewState.pickedPhotoId = IMAGE_PICK_1
             })
 
         // Create active item
@@ -57,7 +57,7 @@ class SceneManager(
 
             },
             {
-                PreviewState.controller.pickedPhotoId = IMAGE_PICK_1
+                PreviewState.pickedPhotoId = IMAGE_PICK_1
             })
 
         // Decide which wallpaper item to add
@@ -73,7 +73,7 @@ class SceneManager(
 
     fun refresh(){
         // Each request is handled once, because the flag is set back to idle at the end.
-        if(PreviewState.controller.pickedPhotoId == IMAGE_PICK_1){
+        if(PreviewState.pickedPhotoId == IMAGE_PICK_1){
 
             // Check if a picked photo exists
 
@@ -94,7 +94,7 @@ class SceneManager(
 
 
 
-            PreviewState.controller.pickedPhotoId = mImagePickerState
+            PreviewState.pickedPhotoId = mImagePickerState
         }
     }
 }

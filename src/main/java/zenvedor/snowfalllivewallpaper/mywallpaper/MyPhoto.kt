@@ -201,13 +201,13 @@ class MyPhoto : PatchedAndroidApplication() {
         prefs = PrefsStore.get(appContext)
         musicPlayer = WallpaperEngine.get(appContext)
         initLayout()
-        PreviewState.setPreviewOpen(false)
+        PreviewState.previewOpen = false
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Clearing isStarting lets initGraphics run again in a later instance.
-        PreviewState.setStarting(false)
+        PreviewState.isStarting = false
     }
 
     override fun onPause() {
@@ -405,7 +405,7 @@ class MyPhoto : PatchedAndroidApplication() {
                     if (hasSavedPhoto) {
                         // Rendering has begun, so the starting flag is released for the next
                         // instance.
-                        PreviewState.setStarting(false)
+                        PreviewState.isStarting = false
                         state = stateRender
                         runOnUiThread {
                             findViewById<GenericView>(R.id.myWallpaperSet).visibility = View.VISIBLE
@@ -443,7 +443,7 @@ class MyPhoto : PatchedAndroidApplication() {
             if (!PreviewState.isStarting) {
                 // A height of 0 means there is no surface yet, and the screen is closed.
                 if (Gdx.graphics.height != 0 && !isFinishingOrDestroyed) {
-                    PreviewState.setStarting(true)
+                    PreviewState.isStarting = true
                     state = stateSetup
                     PreviewState.launchCount = Gdx.graphics.height
 

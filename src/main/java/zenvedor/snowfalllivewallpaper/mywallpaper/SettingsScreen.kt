@@ -160,7 +160,7 @@ class SettingsScreen(private val activity: Activity) {
             activity.setResult(Activity.RESULT_OK)
             // busy is cleared before the preview is finished and the activity closes.
             busy = false
-            PreviewState.controller.finishPreview(activity, true)
+            PreviewState.finishPreview(activity, true)
             activity.finish()
         }
 

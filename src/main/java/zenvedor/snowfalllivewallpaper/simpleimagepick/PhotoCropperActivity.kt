@@ -21,7 +21,7 @@ class PhotoCropperActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photo_cropper)
         // As in the previews, the grid may open items again once this has started.
-        PreviewState.setPreviewOpen(false)
+        PreviewState.previewOpen = false
         picker = PhotoPickerDialog(this)
         startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1)
     }
