@@ -18,7 +18,7 @@ import zenvedor.snowfalllivewallpaper.customs.SmallToolbarView
 
 class PurchaseDialog {
 
-    private lateinit var premiumStore: PrefsStore
+    private lateinit var prefs: PrefsStore
     private lateinit var dialog: Dialog
 
     fun show(activity: Activity, onPurchaseCompleted: () -> Unit) {
@@ -26,7 +26,7 @@ class PurchaseDialog {
         // This stays true while the dialog is up. The dismiss listener set at the end puts it back
         // to false.
         PrefsStore.isPurchaseDialogShown = true
-        premiumStore = PrefsStore.get(activity.applicationContext)
+        prefs = PrefsStore.get(activity.applicationContext)
 
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rootView = inflater.inflate(R.layout.dialog_purchase, null, false)
@@ -49,7 +49,7 @@ class PurchaseDialog {
         }
         val onPriceLoaded: (String) -> Unit = {
             if (dialog.isShowing && !activity.isFinishing && !activity.isDestroyed) {
-                val text = "Go Premium   ${premiumStore.price.get()}"
+                val text = "Go Premium   ${prefs.price.get()}"
                 rootView.findViewById<GenericView>(ViewIds.premiumButton).setButtonText(text)
             }
         }

@@ -32,7 +32,7 @@ class SnowDirectionPopup(private val activity: Activity) {
         // BULLETPROOF: Verificăm dacă anchor-ul este gata să primească popup-ul
         if (anchor.width <= 0) return
 
-        val newUser = PrefsStore.get(activity.applicationContext)
+        val prefs = PrefsStore.get(activity.applicationContext)
         val layoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val contentView = layoutInflater.inflate(R.layout.dialog_sidebar_snow_direction, null, false)
         contentView.setBackgroundResource(R.drawable.round_corners_window)
@@ -70,17 +70,17 @@ class SnowDirectionPopup(private val activity: Activity) {
             for (i in options.indices) {
                 // The stored index is used directly into a five-element array, so it must stay
                 // within 0..4. Any other value makes the indexing below throw.
-                if (i == newUser.snowDirectionMyWall.get()) options[i].setTintResource(R.color.darkButtons)
+                if (i == prefs.snowDirectionMyWall.get()) options[i].setTintResource(R.color.darkButtons)
                 else options[i].setTintResource(R.color.passiveText)
             }
-            options[newUser.snowDirectionMyWall.get()].setTintResource(R.color.darkButtons)
+            options[prefs.snowDirectionMyWall.get()].setTintResource(R.color.darkButtons)
 
             options.forEachIndexed { index, button ->
                 button.bindButton {
                     // The old button is untinted before the set, while get() still returns the
                     // previous index. After set(), it would return the new one.
-                    options[newUser.snowDirectionMyWall.get()].setTintResource(R.color.passiveText)
-                    newUser.snowDirectionMyWall.set(index)
+                    options[prefs.snowDirectionMyWall.get()].setTintResource(R.color.passiveText)
+                    prefs.snowDirectionMyWall.set(index)
                     options[index].setTintResource(R.color.darkButtons)
                     // Every completed direction change raises the ads flag.
                     PrefsStore.isSnowOptionsChanged = true
@@ -88,17 +88,17 @@ class SnowDirectionPopup(private val activity: Activity) {
             }
         } else {
             for (i in options.indices) {
-                if (i == newUser.snowDirection.get(direction)) options[i].setTintResource(R.color.darkButtons)
+                if (i == prefs.snowDirection.get(direction)) options[i].setTintResource(R.color.darkButtons)
                 else options[i].setTintResource(R.color.passiveText)
             }
-            options[newUser.snowDirection.get(direction)].setTintResource(R.color.darkButtons)
+            options[prefs.snowDirection.get(direction)].setTintResource(R.color.darkButtons)
 
             options.forEachIndexed { index, button ->
                 button.bindButton {
-                    options.forEach { options[newUser.snowDirection.get(direction)].setTintResource(R.color.passiveText) }
+                    options.forEach { options[prefs.snowDirection.get(direction)].setTintResource(R.color.passiveText) }
                     // The old index was read above, before this call overwrites the slot for
                     // direction.
-                    newUser.snowDirection.set(index, direction)
+                    prefs.snowDirection.set(index, direction)
                     options[index].setTintResource(R.color.darkButtons)
                     PrefsStore.isSnowOptionsChanged = true
                 }

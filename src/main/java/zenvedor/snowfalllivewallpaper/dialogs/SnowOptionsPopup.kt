@@ -27,7 +27,7 @@ class SnowOptionsPopup(private val activity: Activity) {
         if (activity.isFinishing || activity.isDestroyed) return
         if (anchor.width <= 0) return
 
-        val newUser = PrefsStore.get(activity.applicationContext)
+        val prefs = PrefsStore.get(activity.applicationContext)
         val layoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val contentView = layoutInflater.inflate(R.layout.dialog_sidebar_snow_options, null, false)
 
@@ -69,19 +69,19 @@ class SnowOptionsPopup(private val activity: Activity) {
                 spaceBarView.setRange(floatArrayOf(70F, 900F))
                 // myWall selects the setQI/setQF variants. Otherwise the setQMI/setQMF variants
                 // are used with the pref that the id was set for.
-                if (myWall) spaceBarView.setQI(newUser.snowIntensityMyWall) else spaceBarView.setQMI(newUser.snowIntensity)
+                if (myWall) spaceBarView.setQI(prefs.snowIntensityMyWall) else spaceBarView.setQMI(prefs.snowIntensity)
             }
             R.string.snowOpacity -> {
                 spaceBarView.setRange(floatArrayOf(0.30F, 1.0F))
-                if (myWall) spaceBarView.setQF(newUser.snowOpacityMyWall) else spaceBarView.setQMF(newUser.snowOpacity)
+                if (myWall) spaceBarView.setQF(prefs.snowOpacityMyWall) else spaceBarView.setQMF(prefs.snowOpacity)
             }
             R.string.snowSize -> {
                 spaceBarView.setRange(floatArrayOf(0.5F, 1.4F))
-                if (myWall) spaceBarView.setQF(newUser.snowSizeMyWall) else spaceBarView.setQMF(newUser.snowSize)
+                if (myWall) spaceBarView.setQF(prefs.snowSizeMyWall) else spaceBarView.setQMF(prefs.snowSize)
             }
             R.string.snowVelocity -> {
                 spaceBarView.setRange(floatArrayOf(0.0015F, 0.006F))
-                if (myWall) spaceBarView.setQF(newUser.snowVelocityMyWall) else spaceBarView.setQMF(newUser.snowVelocity)
+                if (myWall) spaceBarView.setQF(prefs.snowVelocityMyWall) else spaceBarView.setQMF(prefs.snowVelocity)
             }
         }
         spaceBarView.setListener(object : SpaceBarView.Listener {

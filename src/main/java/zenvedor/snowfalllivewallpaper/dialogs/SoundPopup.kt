@@ -29,7 +29,7 @@ class SoundPopup(private val activity: Activity) {
         // BULLETPROOF: Verificăm dacă anchor-ul este gata să primească popup-ul
         if (anchor.width <= 0) return
 
-        val newUser = PrefsStore.get(activity.applicationContext)
+        val prefs = PrefsStore.get(activity.applicationContext)
         val layoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val contentView = layoutInflater.inflate(R.layout.dialog_sidebar_sound, null, false)
 
@@ -59,7 +59,7 @@ class SoundPopup(private val activity: Activity) {
         val allStopped: () -> Boolean = { audioTypes.none { it.onRun } }
         audioTypes.forEachIndexed { index, radioCheckBoxView ->
             radioCheckBoxView.setMyId(index)
-            radioCheckBoxView.setMemI(newUser.melody)
+            radioCheckBoxView.setMemI(prefs.melody)
             radioCheckBoxView.refresh()
         }
         for (i in audioTypes.indices) {
@@ -67,8 +67,8 @@ class SoundPopup(private val activity: Activity) {
                 override fun onSelected() {
                     // Picking the melody that is already stored changes nothing: no refresh and no
                     // notify flag.
-                    if (allStopped() && newUser.melody.get() != i) {
-                        newUser.melody.set(i)
+                    if (allStopped() && prefs.melody.get() != i) {
+                        prefs.melody.set(i)
                         // All options are refreshed so the previously selected one shows as
                         // cleared.
                         audioTypes.forEach { item -> item.refresh() }
