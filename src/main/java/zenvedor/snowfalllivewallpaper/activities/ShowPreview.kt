@@ -36,7 +36,7 @@ class ShowPreview : PatchedAndroidApplication() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PreviewState.pickedPhoto = false
+        PreviewState.lastPreviewIsPhoto = false
         prefs = PrefsStore.get(applicationContext)
         picType = intent.getStringExtra("picType")!!
         picId = intent.getIntExtra("picID", 0)

@@ -19,10 +19,10 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
         internal var pickerIndex = 0
         internal var previewOpen = false //if the preview activity is currently open
         internal var launchingPreview = false
-        internal var launchCount = 0
+        internal var previewHeight = 0
         internal var wallChangeCheckCount = 0
-        internal var pickedPhoto = false
-        internal var pickedPhotoId = 0
+        internal var lastPreviewIsPhoto = false
+        internal var photoPickState = 0
         internal var pickerClosed = true
         internal var pendingPreview: Triple<Int, String, String>? = null
         internal var launchHoldOffUntil: Long = 0 //launchPreview and the picture taps wait until then
@@ -166,13 +166,13 @@ class PreviewState private constructor(base: Context) : ContextWrapper(base) {
                 if (SystemClock.uptimeMillis() > launchHoldOffUntil) {
                     if (!previewOpen) {
                         previewOpen = true
-                        if (pickedPhoto) {
+                        if (lastPreviewIsPhoto) {
                             val intent = Intent()
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                             intent.setClass(activity, MyPhoto::class.java)
                             @Suppress("DEPRECATION")
                             activity.startActivityForResult(intent, 1)
-                            pickedPhotoId = 0
+                            photoPickState = 0
                         } else {
                             // With no pending preview nothing starts, but previewOpen stays true
                             // until tickCloseTimer clears it.

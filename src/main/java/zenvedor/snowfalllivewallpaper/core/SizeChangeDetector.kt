@@ -40,9 +40,9 @@ class SizeChangeDetector {
         }
         when (state) {
             STATE_IDLE -> {
-                // A missing height, or one equal to PreviewState.launchCount, starts a
+                // A missing height, or one equal to PreviewState.previewHeight, starts a
                 // 2 s wait for a valid height.
-                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.launchCount) {
+                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.previewHeight) {
                     stateDeadline = SystemClock.uptimeMillis() + 2000
                     state = STATE_WAIT_NEW_HEIGHT
                 } else {
@@ -62,7 +62,7 @@ class SizeChangeDetector {
                 }
             }
             STATE_WAIT_UNCHANGED_HEIGHT -> {
-                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.launchCount) {
+                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.previewHeight) {
                     stateDeadline = SystemClock.uptimeMillis() + 2000
                     state = STATE_WAIT_NEW_HEIGHT
                 } else {
@@ -78,7 +78,7 @@ class SizeChangeDetector {
                 }
             }
             STATE_WAIT_NEW_HEIGHT -> {
-                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.launchCount) {
+                if (Gdx.graphics.height < 1 || lastHeight == PreviewState.previewHeight) {
                     // still waiting
                     if (SystemClock.uptimeMillis() > stateDeadline) {
                         // If no valid height arrives within 2 s, the app is told to close and the

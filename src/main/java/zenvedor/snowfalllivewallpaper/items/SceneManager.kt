@@ -17,26 +17,26 @@ class SceneManager(
     private val passiveWallpaperItem1: ActiveWallpaperItem
 
     /**
-     * Stays 0 and serves as the idle value of pickedPhotoId, so refresh does nothing until a
+     * Stays 0 and serves as the idle value of photoPickState, so refresh does nothing until a
      * callback sets IMAGE_PICK_1.
      */
     private var mImagePickerState = 0
 
     val navigator = Section()
 
-    // Value of pickedPhotoId that asks for the shown item to be rebuilt
+    // Value of photoPickState that asks for the shown item to be rebuilt
     private val IMAGE_PICK_1 = 1
 
     init {
-        // Starts from the idle value so a pickedPhotoId left in PreviewState does not
+        // Starts from the idle value so a photoPickState left in PreviewState does not
         // cause a rebuild on the first refresh.
-        PreviewState.pickedPhotoId = mImagePickerState
+        PreviewState.photoPickState = mImagePickerState
 
         // Create app wallpaper item
         passiveWallpaperItem3 = PassiveWallpaperItem(
             activity, imageWidth * 1.19f, {
                 // Only raises the flag; the items are swapped on the next refresh call.
-                PreviewState.pickedPhotoId = IMAGE_PICK_1
+                PreviewState.photoPickState = IMAGE_PICK_1
             })
 
         // Create active item
@@ -57,7 +57,7 @@ class SceneManager(
 
             },
             {
-                PreviewState.pickedPhotoId = IMAGE_PICK_1
+                PreviewState.photoPickState = IMAGE_PICK_1
             })
 
         // Decide which wallpaper item to add
@@ -73,7 +73,7 @@ class SceneManager(
 
     fun refresh(){
         // Each request is handled once, because the flag is set back to idle at the end.
-        if(PreviewState.pickedPhotoId == IMAGE_PICK_1){
+        if(PreviewState.photoPickState == IMAGE_PICK_1){
 
             // Check if a picked photo exists
 
@@ -94,7 +94,7 @@ class SceneManager(
 
 
 
-            PreviewState.pickedPhotoId = mImagePickerState
+            PreviewState.photoPickState = mImagePickerState
         }
     }
 }

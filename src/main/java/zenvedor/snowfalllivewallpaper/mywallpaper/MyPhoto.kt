@@ -196,7 +196,7 @@ class MyPhoto : PatchedAndroidApplication() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PreviewState.pickedPhoto = true
+        PreviewState.lastPreviewIsPhoto = true
         appContext = this.applicationContext
         prefs = PrefsStore.get(appContext)
         musicPlayer = WallpaperEngine.get(appContext)
@@ -445,7 +445,7 @@ class MyPhoto : PatchedAndroidApplication() {
                 if (Gdx.graphics.height != 0 && !isFinishingOrDestroyed) {
                     PreviewState.isStarting = true
                     state = stateSetup
-                    PreviewState.launchCount = Gdx.graphics.height
+                    PreviewState.previewHeight = Gdx.graphics.height
 
                     runOnUiThread {
                         try {

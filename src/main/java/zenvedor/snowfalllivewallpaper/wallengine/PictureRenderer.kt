@@ -103,7 +103,7 @@ class PictureRenderer(
         screenWidth = Gdx.graphics.width
         screenHeight = Gdx.graphics.height
         // SizeChangeDetector.checkSize in the wallpaper takes this height for the preview's.
-        if (inPreview) PreviewState.launchCount = screenHeight
+        if (inPreview) PreviewState.previewHeight = screenHeight
         disposeResources()
         batch = SpriteBatch()
         assetManager = AssetManager()
