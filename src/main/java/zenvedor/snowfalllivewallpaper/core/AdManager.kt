@@ -33,7 +33,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
 
     private var personalizedAds = false
     private var rewardVideoLoading = false
-    private var interstitialLoaded = false
+    private var interstitialCreated = false
     var bannerView: AdView? = null
         private set
     private var bannerWidth = 0
@@ -63,8 +63,8 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
 
     //----------------------------------------------
     private fun adjustVolume() { // Ad volume follows the ringer mode
-        val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        when(am.ringerMode){
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        when(audioManager.ringerMode){
             AudioManager.RINGER_MODE_SILENT -> MobileAds.setAppVolume(0.1f)
             AudioManager.RINGER_MODE_VIBRATE -> MobileAds.setAppVolume(0.1f)
             AudioManager.RINGER_MODE_NORMAL -> MobileAds.setAppVolume(0.3f)
@@ -93,10 +93,10 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
                 else
                     getString(R.string.ADMOB_INTERSTITIAL)
             )
-            interstitialLoaded = true
+            interstitialCreated = true
         } catch (ex: Exception) {
             sdkReady = false
-            interstitialLoaded = false
+            interstitialCreated = false
             FirebaseCrashlytics.getInstance().recordException(ex)
             ex.printStackTrace()
         }
@@ -120,10 +120,9 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
         destroyBanner()
         AdView(activity).also { view ->
             bannerView = view
-            val s = (((activity.resources.configuration.screenHeightDp * 0.46f) * 0.97f).toInt() * 1.2f).toInt()
-            bannerWidth = Math.max(Math.min(s, (activity.resources.configuration.screenWidthDp * 0.97f).toInt()), 300)
-            val lp = AdSize(bannerWidth, (bannerWidth * 0.835f).toInt())
-            view.setAdSize(lp)
+            val widthFromHeight = (((activity.resources.configuration.screenHeightDp * 0.46f) * 0.97f).toInt() * 1.2f).toInt()
+            bannerWidth = Math.max(Math.min(widthFromHeight, (activity.resources.configuration.screenWidthDp * 0.97f).toInt()), 300)
+            view.setAdSize(AdSize(bannerWidth, (bannerWidth * 0.835f).toInt()))
             view.setAdUnitId(
                 activity.getString(
                     if (testMode) R.string.ADMOB_TEST_RECT
@@ -196,7 +195,7 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
     fun loadRewardVideo() {
         if (settings.purchaseState.get() == settings.levelTwo) return
         if (!rewardVideoLoading) {
-            if (!interstitialLoaded) initAds()
+            if (!interstitialCreated) initAds()
             if (::rewardedAd.isInitialized && rewardedAd.isLoaded) {
                 if (settings.adClicked) println("VideoAd Already Loaded")
                 return
@@ -224,8 +223,8 @@ class AdManager private constructor(context: Context) : ContextWrapper(context) 
                     setRewardLoading(false)
                 }
 
-                override fun onRewardedAdFailedToLoad(avail: LoadAdError) {
-                    super.onRewardedAdFailedToLoad(avail)
+                override fun onRewardedAdFailedToLoad(error: LoadAdError) {
+                    super.onRewardedAdFailedToLoad(error)
                     setRewardLoading(false)
                 }
             })

@@ -22,17 +22,17 @@ class BlurEffect(private val radius: Float, private val iterations: Int) {
             // cannot be created, and the call returns null.
             val width = image.width / 4
             val height = image.height / 4
-            val inputBitmap = Bitmap.createScaledBitmap(image, width, height, false)
+            val scaledBitmap = Bitmap.createScaledBitmap(image, width, height, false)
 
             val rs = RenderScript.create(context)
             rs.messageHandler = RenderScript.RSMessageHandler()
-            val theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
+            val blurScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
             // The blur intrinsic accepts radii above 0 up to 25. Anything else throws and ends in
             // the null return.
-            theIntrinsic.setRadius(radius)
+            blurScript.setRadius(radius)
 
             val usage =
-                if (Build.VERSION.SDK_INT >= 18) Allocation.USAGE_SHARED else Allocation.USAGE_SCRIPT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) Allocation.USAGE_SHARED else Allocation.USAGE_SCRIPT
 
             // Each pass blurs the output of the last, so the effect compounds. With zero
             // iterations only the downscaled copy comes back.
@@ -40,25 +40,25 @@ class BlurEffect(private val radius: Float, private val iterations: Int) {
                 val tmpIn =
                     Allocation.createFromBitmap(
                         rs,
-                        inputBitmap,
+                        scaledBitmap,
                         Allocation.MipmapControl.MIPMAP_NONE,
                         usage
                     )
                 val tmpOut = Allocation.createTyped(rs, tmpIn.type)
-                theIntrinsic.setInput(tmpIn)
-                theIntrinsic.forEach(tmpOut)
-                // The result is written back into inputBitmap so the next pass reads it.
-                tmpOut.copyTo(inputBitmap)
+                blurScript.setInput(tmpIn)
+                blurScript.forEach(tmpOut)
+                // The result is written back into scaledBitmap so the next pass reads it.
+                tmpOut.copyTo(scaledBitmap)
                 tmpIn.destroy()
                 tmpOut.destroy()
             }
 
             rs.destroy()
-            theIntrinsic.destroy()
+            blurScript.destroy()
             if (recycle) {
                 image.recycle();
             }
-            return inputBitmap
+            return scaledBitmap
         } catch (e: Exception) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)

@@ -10,8 +10,7 @@ class FrameTimer {
     fun nextSmoothedScale(): Float {
         val currentFrameTime = SystemClock.uptimeMillis()
         // The first call measures from 0 and so clamps to 32.
-        val delta = (currentFrameTime - lastFrameTime).toInt()
-        frameDelta = delta
+        frameDelta = (currentFrameTime - lastFrameTime).toInt()
         lastFrameTime = currentFrameTime
 
         if (frameDelta < 8) {

@@ -1,6 +1,7 @@
 package zenvedor.snowfalllivewallpaper.core
 
 import android.app.Activity
+import android.app.WallpaperManager
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
@@ -18,12 +19,12 @@ class LiveWallpaperLauncher(private val activity: Activity) {
 		val intent = Intent()
 		try {
 			// The first attempt asks for a preview of LwLauncher directly through its component.
-			intent.action = "android.service.wallpaper.CHANGE_LIVE_WALLPAPER"
+			intent.action = WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER
 			val packageName = LwLauncher::class.java.getPackage()?.name
 			val className = LwLauncher::class.java.canonicalName
 			if (className != null && packageName != null) {
 				intent.putExtra(
-					"android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT",
+					WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
 					ComponentName(packageName, className)
 				)
 				// startActivityForResult throws before the flags are set, so they are set only
@@ -49,7 +50,7 @@ class LiveWallpaperLauncher(private val activity: Activity) {
 			try {
 				// The generic chooser cannot preselect this wallpaper, so the toast asks the user
 				// to pick it.
-				val intent2 = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
+				val intent2 = Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER)
 				activity.startActivityForResult(intent2, 100)
 				PreviewState.apply {
 					launchingPreview = true

@@ -17,7 +17,7 @@ class MusicVolumeMonitor(context: Context) {
 	private val STATE_RECHECK = 3
 
 	private var state = STATE_IDLE
-	private var fadeStartTime: Long = 0
+	private var nextCheckTime: Long = 0
 	private var turnOffTime: Long = 0
 
 	private var audioManager: AudioManager? = null
@@ -46,7 +46,7 @@ class MusicVolumeMonitor(context: Context) {
 
 		try {
 			if (state == STATE_IDLE) {
-				fadeStartTime = SystemClock.uptimeMillis() + 1000
+				nextCheckTime = SystemClock.uptimeMillis() + 1000
 				state = STATE_WAIT_DROP
 				// Example: with a max volume of 15, only volume 0 counts as low, because 1/15 is
 				// about 0.067.
@@ -55,7 +55,7 @@ class MusicVolumeMonitor(context: Context) {
 					state = STATE_WAIT_LOW
 				}
 			} else if (state == STATE_WAIT_LOW) {
-				fadeStartTime = SystemClock.uptimeMillis() + 1000
+				nextCheckTime = SystemClock.uptimeMillis() + 1000
 				state = STATE_RECHECK
 				if (audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / maxVolume < 0.03f) {
 					if (SystemClock.uptimeMillis() > turnOffTime) {
@@ -66,11 +66,11 @@ class MusicVolumeMonitor(context: Context) {
 					state = STATE_IDLE
 				}
 			} else if (state == STATE_WAIT_DROP) {
-				if (SystemClock.uptimeMillis() > fadeStartTime) {
+				if (SystemClock.uptimeMillis() > nextCheckTime) {
 					state = STATE_IDLE
 				}
 			} else if (state == STATE_RECHECK) {
-				if (SystemClock.uptimeMillis() > fadeStartTime) {
+				if (SystemClock.uptimeMillis() > nextCheckTime) {
 					state = STATE_WAIT_LOW
 				}
 			}

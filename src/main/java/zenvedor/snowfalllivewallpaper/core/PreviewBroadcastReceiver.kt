@@ -13,7 +13,7 @@ class PreviewBroadcastReceiver(
     private val activity: Activity
 ) : BroadcastReceiver() {
 
-    private var lastStartTime: Long = 0
+    private var nextStartAllowedTime: Long = 0
 
     /**
      * Registered with LocalBroadcastManager, so only broadcasts sent inside this process arrive.
@@ -36,9 +36,9 @@ class PreviewBroadcastReceiver(
             }
             "${activity.packageName}.startWall" -> {
                 // Repeated startWall broadcasts within 500 ms of an opened chooser are ignored.
-                if (SystemClock.uptimeMillis() > lastStartTime) {
+                if (SystemClock.uptimeMillis() > nextStartAllowedTime) {
                     LiveWallpaperLauncher(activity).openWallpaperChooser()
-                    lastStartTime = SystemClock.uptimeMillis() + 500
+                    nextStartAllowedTime = SystemClock.uptimeMillis() + 500
                 }
             }
             "${activity.packageName}.closeApp" -> {

@@ -101,12 +101,12 @@ class WallpaperServer(private val context: Context) {
             synchronized(this@WallpaperServer) { ++completed == serverUrls.size }
         }
 
-        val responseHandler: (String, Int) -> Unit = { s, index ->
+        val responseHandler: (String, Int) -> Unit = { response, index ->
             synchronized(this@WallpaperServer) {
                 // After one server has succeeded, any later responses are ignored.
                 if (!success) {
                     try {
-                        val json = JSONObject(s)
+                        val json = JSONObject(response)
                         if (!json.getBoolean("error")) {
                             success = true
                             val appContext = context.applicationContext
