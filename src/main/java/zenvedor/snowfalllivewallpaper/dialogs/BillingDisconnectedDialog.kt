@@ -70,12 +70,12 @@ class BillingDisconnectedDialog {
                         // Opens the store app by its market URI, and falls back to the web page
                         // when no app handles that URI.
                         try {
-                            val intent1 = (Intent("android.intent.action.VIEW",
+                            val marketIntent = (Intent(Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=" +
                                         activity.packageName))).setFlags(
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                             )
-                            activity.startActivity(intent1)
+                            activity.startActivity(marketIntent)
                         } catch (exception: ActivityNotFoundException) {
                             viewUrl(
                                 activity, "https://play.google.com" +
@@ -97,7 +97,7 @@ class BillingDisconnectedDialog {
      */
     private fun viewUrl(context: Context, url: String) {
         (Intent(
-            "android.intent.action.VIEW",
+            Intent.ACTION_VIEW,
             Uri.parse(url)
         ))?.also {
             if (it.resolveActivity(context.packageManager) != null)

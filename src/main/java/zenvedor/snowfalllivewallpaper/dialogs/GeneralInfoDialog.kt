@@ -50,16 +50,15 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
                     null,
                     false
                 )
-            val dl = Dialog(this, android.R.style.Theme_Dialog)
-            dl.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            val dialog = Dialog(this, android.R.style.Theme_Dialog)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-            dl.setContentView(inflatedView)
-            dl.setCanceledOnTouchOutside(false)
+            dialog.setContentView(inflatedView)
+            dialog.setCanceledOnTouchOutside(false)
 
-            val window: Window? = dl.window
-            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-            dl.show()
+            dialog.show()
 
             // The extra sentence and the third span at 75 use the same condition. If one changes
             // without the other, span 92..108 falls past the end of the shorter text, and setSpan
@@ -100,7 +99,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
                 ViewIds.toolbarInfoGeneral
             ).setOnCloseListener(object : SmallToolbarView.OnCloseListener {
                 override fun onClose() {
-                    dl.dismiss()
+                    dialog.dismiss()
                 }
             })
 
@@ -198,7 +197,7 @@ class GeneralInfoDialog(private val activity: Activity) : ContextWrapper(activit
                 ).text = "If you enjoy this app please consider sharing it with your friends."
             }
 
-            dl.setOnCancelListener { dl.dismiss() }
+            dialog.setOnCancelListener { dialog.dismiss() }
         }
     }
 

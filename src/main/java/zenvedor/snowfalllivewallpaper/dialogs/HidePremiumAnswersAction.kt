@@ -24,12 +24,12 @@ class HidePremiumAnswersAction(
         // bar is shown.
         val hideUi = Runnable {
             //hide ui
-            val watchedAds: GenericView = layout.findViewById(ViewIds.yesPremiumAnswer)
-            watchedAds.visibility = View.INVISIBLE
-            val removeAds: GenericView = layout.findViewById(ViewIds.noPremiumAnswer)
-            removeAds.visibility = View.INVISIBLE
-            val text: AppCompatTextView = layout.findViewById(ViewIds.dialogPremiumText)
-            text.visibility = AppCompatTextView.INVISIBLE
+            val yesAnswer: GenericView = layout.findViewById(ViewIds.yesPremiumAnswer)
+            yesAnswer.visibility = View.INVISIBLE
+            val noAnswer: GenericView = layout.findViewById(ViewIds.noPremiumAnswer)
+            noAnswer.visibility = View.INVISIBLE
+            val premiumText: AppCompatTextView = layout.findViewById(ViewIds.dialogPremiumText)
+            premiumText.visibility = AppCompatTextView.INVISIBLE
             val circularBar: CircularBar = layout.findViewById(ViewIds.circularBarUnlock)
             circularBar.visibility = View.VISIBLE
         }

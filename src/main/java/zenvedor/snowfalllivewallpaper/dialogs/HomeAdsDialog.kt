@@ -79,14 +79,14 @@ class HomeAdsDialog {
 
             // True only when none of the three buttons is animating; every press animation checks
             // it first.
-            fun isNO() = !layout.findViewById<SimpleTextButton>(ViewIds.dontShowAgainButton).isAnimating() &&
+            fun noButtonAnimating() = !layout.findViewById<SimpleTextButton>(ViewIds.dontShowAgainButton).isAnimating() &&
                     !layout.findViewById<SimpleTextButton>(ViewIds.continueButton).isAnimating() &&
                     !layout.findViewById<SimpleTextButton>(ViewIds.installButton).isAnimating()
 
             layout.findViewById<SimpleTextButton>(ViewIds.dontShowAgainButton)
                 .setButtonListener(object : SimpleTextButton.ButtonListener {
                     override fun onClick() {
-                        if (isNO())
+                        if (noButtonAnimating())
                             layout.findViewById<SimpleTextButton>(ViewIds.dontShowAgainButton).playPressAnimation()
                     }
 
@@ -101,7 +101,7 @@ class HomeAdsDialog {
             layout.findViewById<SimpleTextButton>(ViewIds.continueButton)
                 .setButtonListener(object : SimpleTextButton.ButtonListener {
                     override fun onClick() {
-                        if (isNO())
+                        if (noButtonAnimating())
                             layout.findViewById<SimpleTextButton>(ViewIds.continueButton).playPressAnimation()
                     }
 
@@ -114,7 +114,7 @@ class HomeAdsDialog {
             layout.findViewById<SimpleTextButton>(ViewIds.installButton)
                 .setButtonListener(object : SimpleTextButton.ButtonListener {
                     override fun onClick() {
-                        if (isNO())
+                        if (noButtonAnimating())
                             layout.findViewById<SimpleTextButton>(ViewIds.installButton).playPressAnimation()
                     }
 
@@ -126,7 +126,7 @@ class HomeAdsDialog {
                             // Opens the advertised package, not this app, first in the store app
                             // and then on the web page.
                             val intent = (Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse(
                                     "market://details?id=" +
                                             prefs.storeInfo.packageApp
@@ -152,7 +152,7 @@ class HomeAdsDialog {
                         prefs.homeAdsClicked.set(true)
                         try {
                             val intent = (Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse(
                                     "market://details?id=" +
                                             prefs.storeInfo.packageApp
@@ -185,7 +185,7 @@ class HomeAdsDialog {
      */
     private fun viewUrl(context: Context, url: String) {
         (Intent(
-            "android.intent.action.VIEW",
+            Intent.ACTION_VIEW,
             Uri.parse(url)
         ))?.also {
             if (it.resolveActivity(context.packageManager) != null)

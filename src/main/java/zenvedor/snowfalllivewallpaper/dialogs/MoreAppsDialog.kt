@@ -90,15 +90,13 @@ class MoreAppsDialog(private val activity: Activity) : ContextWrapper(activity) 
      * Uses the system display density and truncates the result; for example, 45 dp at density 2.0
      * gives 90 px, and 30 dp at 1.5 gives 45 px.
      */
-    private fun dpToPx(pixelsToConvert: Float): Int {
+    private fun dpToPx(dp: Float): Int {
         val metrics = Resources.getSystem().displayMetrics
-        return (pixelsToConvert * metrics.density).toInt()
+        return (dp * metrics.density).toInt()
     }
 
     private fun startViewIntent(context: Context, url: String) {
-        val action = Intent.ACTION_VIEW
-        val uri = Uri.parse(url)
-        val intent = Intent(action, uri)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (intent.resolveActivity(context.packageManager) != null) {
             context.startActivity(intent)
         }

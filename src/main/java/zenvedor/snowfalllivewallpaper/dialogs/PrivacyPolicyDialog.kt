@@ -45,22 +45,21 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                     null,
                     false
                 )
-            val dl = Dialog(this, android.R.style.Theme_Dialog)
-            dl.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            val dialog = Dialog(this, android.R.style.Theme_Dialog)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-            dl.setContentView(inflatedView)
-            dl.setCanceledOnTouchOutside(false)
+            dialog.setContentView(inflatedView)
+            dialog.setCanceledOnTouchOutside(false)
 
-            val window: Window? = dl.window
-            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-            dl.show()
+            dialog.show()
 
-            val author: AppCompatTextView = inflatedView.findViewById(ViewIds.privacyTextHead)
+            val privacyHeadText: AppCompatTextView = inflatedView.findViewById(ViewIds.privacyTextHead)
 
             // Offsets below index into the layout's own strings. Editing those strings in the
             // layout requires updating 19..31, 46..73 and 8..13.
-            val spanString1 = SpannableString(author.text)
+            val headSpans = SpannableString(privacyHeadText.text)
 
             fun addClickSpan(string: SpannableString, startPos: Int, endPos: Int, action: () -> Unit) {
 
@@ -74,19 +73,19 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                 )
             }
 
-            // Only spanString1 gets this span. It must be assigned back to the view at 302 to take
+            // Only headSpans gets this span. It must be assigned back to the view below to take
             // effect.
-            addClickSpan(spanString1, 19, 31) { viewUrl(activity, "https://support.google.com/admob/answer/6128543?hl=en") }
+            addClickSpan(headSpans, 19, 31) { viewUrl(activity, "https://support.google.com/admob/answer/6128543?hl=en") }
 
 
             val privacyText: AppCompatTextView = inflatedView.findViewById(ViewIds.privacyTextBottom)
 
-            val spanString2 = SpannableString(privacyText.text)
+            val bottomSpans = SpannableString(privacyText.text)
 
-            addClickSpan(spanString2, 46, 73) { viewUrl(activity, getString(R.string.PrivacyPolicy)) }
+            addClickSpan(bottomSpans, 46, 73) { viewUrl(activity, getString(R.string.PrivacyPolicy)) }
 
             // Both ranges apply to the same text and do not overlap: 8..13 and 46..73.
-            addClickSpan(spanString2, 8, 13) {
+            addClickSpan(bottomSpans, 8, 13) {
                 if (!activity.isFinishing) {
                     // The click can arrive after the Activity started finishing, so the follow-up
                     // dialog is guarded again.
@@ -106,10 +105,10 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
 
 
 
-            author.text = spanString1
-            author.movementMethod = LinkMovementMethod.getInstance()
+            privacyHeadText.text = headSpans
+            privacyHeadText.movementMethod = LinkMovementMethod.getInstance()
 
-            privacyText.text = spanString2
+            privacyText.text = bottomSpans
             // Spans only react to touches with LinkMovementMethod set.
             privacyText.movementMethod = LinkMovementMethod.getInstance()
 
@@ -145,7 +144,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                         Toast.LENGTH_SHORT
                     ).show()
 
-                    dl.dismiss()
+                    dialog.dismiss()
                 }
 
             }
@@ -182,7 +181,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
 
                     consentInformation.consentStatus = ConsentStatus.NON_PERSONALIZED
 
-                    dl.dismiss()
+                    dialog.dismiss()
                 }
 
             }
@@ -200,14 +199,14 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                         if (!inflatedView.findViewById<SimpleTextButton>(
                                 ViewIds.nonPersonalizedButton
                             ).isActive()) {
-                            dl.dismiss()
+                            dialog.dismiss()
                         }
                     }
 
                 }
             })
 
-            dl.setOnCancelListener { dl.dismiss() }
+            dialog.setOnCancelListener { dialog.dismiss() }
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.Window
@@ -34,7 +35,7 @@ class PurchaseDialog {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(rootView)
             setCanceledOnTouchOutside(false)
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         purchaseDialog.show()
         this.dialog = purchaseDialog

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.LayoutInflater
@@ -53,7 +54,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
     /**
      * Returns true when no star in views is rippling.
      */
-    private class RatingUnselectedCheck(
+    private class NoStarRipplingCheck(
             private val views: Array<out ImageButtonView>
     ) : (() -> Boolean) {
         override fun invoke(): Boolean {
@@ -65,7 +66,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
     fun showRateDialog(
             exitText: String = "Exit",
             rated: () -> Unit,
-            totalFinish: () -> Unit
+            onExit: () -> Unit
     ) {
         if (activity.isFinishing || activity.isDestroyed) return
         val prefs = PrefsStore.get(applicationContext)
@@ -78,13 +79,13 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
         val star4 = rootView.findViewById<ImageButtonView>(ViewIds.s4)
         val star5 = rootView.findViewById<ImageButtonView>(ViewIds.s5)
         val allStars = arrayOf(star1, star2, star3, star4, star5)
-        val isNoStarSelected : () -> Boolean = RatingUnselectedCheck(allStars)
+        val noStarRippling : () -> Boolean = NoStarRipplingCheck(allStars)
         rootView.findViewById<SimpleTextButton>(ViewIds.exitRate).setText(exitText)
         val dialog = Dialog(this, android.R.style.Theme_Dialog).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(rootView)
             setCanceledOnTouchOutside(false)
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         dialog.show()
         // which is a star index from 0 to 4, or feedbackChoice, or laterChoice. Before a rating, 0
@@ -125,7 +126,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
                 } else if (which == laterChoice) {
                     prefs.rateUsClicked.set(true)
                     dialog.dismiss()
-                    totalFinish()
+                    onExit()
                 }
             }
         }
@@ -134,7 +135,7 @@ class RateAppDialog(private val activity: Activity) : ContextWrapper(activity) {
                 override fun onClick() {
                     // A tap starts a ripple only when no star is rippling, so one star is handled
                     // at a time.
-                    if(isNoStarSelected()) allStars[i].startRipple()
+                    if(noStarRippling()) allStars[i].startRipple()
                 }
                 override fun onRippleEnd() {
                     if (selectedRating == 0) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -25,7 +26,7 @@ class ResetAnswerDialog(private val activity: Activity) : ContextWrapper(activit
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(rootView)
             setCanceledOnTouchOutside(false)
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         dialog.show()
 

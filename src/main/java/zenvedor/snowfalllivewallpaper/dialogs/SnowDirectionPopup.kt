@@ -26,10 +26,10 @@ class SnowDirectionPopup(private val activity: Activity) {
 
     fun showPopup(myWall: Boolean, direction: Int = 0, anchor: View) {
 
-        // Înainte de a face orice, ne asigurăm că activitatea nu e în curs de terminare
+        // Nothing is shown once the activity is finishing or destroyed.
         if (activity.isFinishing || activity.isDestroyed) return
 
-        // BULLETPROOF: Verificăm dacă anchor-ul este gata să primească popup-ul
+        // Nothing is shown until the anchor has been laid out.
         if (anchor.width <= 0) return
 
         val prefs = PrefsStore.get(activity.applicationContext)

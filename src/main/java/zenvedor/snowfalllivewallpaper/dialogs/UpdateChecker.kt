@@ -12,9 +12,7 @@ class UpdateChecker {
     }
 
     private fun openUrl(context: Context, url: String) {
-        val action = Intent.ACTION_VIEW
-        val uri = Uri.parse(url)
-        val intent = Intent(action, uri)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent)
         }

@@ -19,9 +19,9 @@ class UpdateLaterListener(
     override fun onToggle() {
         val updateNow: GenericView = layout.findViewById(ViewIds.updateNow)
         if (!updateNow.isRippling) {
-            val updateInactive: GenericView =
+            val updateLater: GenericView =
                 layout.findViewById(ViewIds.updateLater) //update later close option
-            if (!updateInactive.isRippling) updateInactive.setStateOff(true) // reset to false
+            if (!updateLater.isRippling) updateLater.setStateOff(true) // reset to false
         }
     }
 

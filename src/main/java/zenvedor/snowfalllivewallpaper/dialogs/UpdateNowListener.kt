@@ -19,8 +19,8 @@ class UpdateNowListener(
     override fun onToggle() {
         val updateNow: GenericView = layout.findViewById(ViewIds.updateNow) //update now submit option
         if (!updateNow.isRippling) {
-            val updateInactive: GenericView = layout.findViewById(ViewIds.updateLater) //update later close option
-            if (!updateInactive.isRippling) updateNow.setStateOn(false) // reset to false
+            val updateLater: GenericView = layout.findViewById(ViewIds.updateLater) //update later close option
+            if (!updateLater.isRippling) updateNow.setStateOn(false) // reset to false
         }
     }
 
