@@ -318,10 +318,10 @@ class Settings : Activity() {
             findViewById(ViewIds.melody4)
         )
 
-        // While any melody entry reports onRun, all selections are ignored.
+        // While any melody entry reports isRippling, all selections are ignored.
         fun notAnyRunning(): Boolean {
             for (melodyButton in melodyButtons) {
-                if (melodyButton.onRun) {
+                if (melodyButton.isRippling) {
                     return false
                 }
             }

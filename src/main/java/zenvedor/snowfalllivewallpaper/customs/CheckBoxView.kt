@@ -80,7 +80,7 @@ class CheckBoxView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (viewWidth > 0 && event != null) {
-            when (event.action and 255) {
+            when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> pressed = true
                 MotionEvent.ACTION_UP -> {
                     if (pressed && event.x in 0f..width.toFloat() && event.y in 0f..height.toFloat()) {

@@ -22,7 +22,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     var passiveColor = R.color.passiveButtons
     var textColorPassive = R.color.passiveText
     var textColorActive = R.color.brightColor
-    var markedText = R.color.markedText
+    var textColorMarked = R.color.markedText
     var useShadow = true
     var text = ""
     var shadowLength = 0.2f
@@ -36,7 +36,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     var radius = 0f
     var horizontalGradient = false
 
-    private var stateOn = false
+    private var reportedState = false
 
     private var viewWidth = 0
     private var viewHeight = 0
@@ -45,7 +45,7 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     var listener: OnToggleListener? = null
 
     private lateinit var shadow: OffscreenBuffer
-    private lateinit var imgBack: GradientRect
+    private lateinit var buttonBody: GradientRect
     private var textDraw: TextLabel? = null
     private lateinit var clickArea:RectF
     private lateinit var ripple: RevealCircle
@@ -59,19 +59,19 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             context.obtainStyledAttributes(attrs, R.styleable.GenericView).apply {
                 // When the view is inflated with attributes, the text attribute must be present,
                 // or the !! throws.
-                text                    = getString  (9)!!
-                active                  = getBoolean (0,    false)
-                useMarkedText           = getBoolean (11,   false)
-                useShadow               = getBoolean (12,   true)
-                noColorAnimation        = getBoolean (2,    false)
-                radius                  = getFloat   (4,    0f)
-                textSize                = getFloat   (10,   0.22f)
-                shadowLength            = getFloat   (7,    0.2f)
-                shadowDistanceVertical  = getFloat   (6,    0.05f)
-                shadowDistanceHorizontal= getFloat   (5,    0.03f)
-                shadowTransparency      = getFloat   (8,    0.4f)
-                horizontalGradient      = getBoolean (1,    false)
-                passiveColor            = getResourceId(3,  passiveColor)
+                text                    = getString  (R.styleable.GenericView_text)!!
+                active                  = getBoolean (R.styleable.GenericView_active, false)
+                useMarkedText           = getBoolean (R.styleable.GenericView_useMarkedText, false)
+                useShadow               = getBoolean (R.styleable.GenericView_useShadow, true)
+                noColorAnimation        = getBoolean (R.styleable.GenericView_noColorAnimation, false)
+                radius                  = getFloat   (R.styleable.GenericView_radius, 0f)
+                textSize                = getFloat   (R.styleable.GenericView_textSize, 0.22f)
+                shadowLength            = getFloat   (R.styleable.GenericView_shadowLength, 0.2f)
+                shadowDistanceVertical  = getFloat   (R.styleable.GenericView_shadowDistanceVertical, 0.05f)
+                shadowDistanceHorizontal= getFloat   (R.styleable.GenericView_shadowDistanceHorizontal, 0.03f)
+                shadowTransparency      = getFloat   (R.styleable.GenericView_shadowTransparency, 0.4f)
+                horizontalGradient      = getBoolean (R.styleable.GenericView_horizontalGradient, false)
+                passiveColor            = getResourceId(R.styleable.GenericView_passiveColor, passiveColor)
                 // The passive gradient uses the same color at both ends, so the passive state
                 // looks flat.
                 passiveColors[0]        = passiveColor
@@ -92,12 +92,12 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
             val buttonRect = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
             var shadowRect: RectF
-            var background_leftTop: RectF
+            var centeredRect: RectF
             if (useShadow) {
                 // With height 100 and shadowLength 0.2, the button is inset 20 px on every side,
                 // leaving it 60 px high.
                 buttonRect.inset(shadowLength * buttonRect.height(), shadowLength * buttonRect.height())
-                background_leftTop = RectF(buttonRect)
+                centeredRect = RectF(buttonRect)
                 shadowRect = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
 
                 // The button's upward shift is capped at shadowLength. With height 100, length 0.2
@@ -122,27 +122,27 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                 // The shape is built at the centered, unshifted position with the active colors
                 // because the shadow buffer is drawn from it.
-                imgBack = GradientRect(context, RectF(background_leftTop), activeColors, horizontalGradient, rippleRadius)
+                buttonBody = GradientRect(context, RectF(centeredRect), activeColors, horizontalGradient, rippleRadius)
                 shadow = OffscreenBuffer(this, shadowTransparency, viewWidth, viewHeight)
 
                 // The button shape is drawn into the shadow buffer before the button is moved to its own place
-                imgBack.drawRoundRect(shadow.getCanvas())
+                buttonBody.drawRoundRect(shadow.getCanvas())
                 shadow.load(shadowRect)
-                imgBack.rect.set(buttonRect)
+                buttonBody.rect.set(buttonRect)
                 // The real colors are applied only after the shadow has been captured, so the
                 // shadow always comes from the active gradient.
-                imgBack.setColors(if (active) activeColors else passiveColors)
+                buttonBody.setColors(if (active) activeColors else passiveColors)
             } else {
                 rippleRadius = buttonRect.height() * radius
-                imgBack = GradientRect(context, RectF(buttonRect), if (active) activeColors else passiveColors, horizontalGradient, rippleRadius)
+                buttonBody = GradientRect(context, RectF(buttonRect), if (active) activeColors else passiveColors, horizontalGradient, rippleRadius)
             }
 
             // Touches in the shadow margin fall outside the shifted button and are ignored.
-            clickArea = RectF(imgBack.rect)
-            val textColor = if (active) textColorActive else if (useMarkedText) markedText else textColorPassive
+            clickArea = RectF(buttonBody.rect)
+            val textColor = if (active) textColorActive else if (useMarkedText) textColorMarked else textColorPassive
             // The text is centered on the shifted button, not on the view.
             textDraw = TextLabel(context, arrayOf(text), textSize * viewHeight, textColor, viewWidth * .5f, buttonRect.centerY())
-            ripple = RevealCircle(context, imgBack.rect, R.color.rippleNeutral, rippleRadius, rippleRadius)
+            ripple = RevealCircle(context, buttonBody.rect, R.color.rippleNeutral, rippleRadius, rippleRadius)
 
             ready = true
         }
@@ -150,19 +150,19 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         if (viewWidth == 0) return
 
         if (useShadow && active) shadow.draw(canvas)
-        imgBack.drawRoundRect(canvas)
+        buttonBody.drawRoundRect(canvas)
         textDraw?.draw(canvas)
 
         // When the ripple finishes, the active colors are applied to a button still on unless
-        // noColorAnimation is set, and stateOn is reported.
+        // noColorAnimation is set, and reportedState is reported.
         ripple.draw(canvas, this) {
             if (!noColorAnimation && active) {
-                imgBack.setColors(activeColors)
+                buttonBody.setColors(activeColors)
                 textDraw?.setTextColor(textColorActive)
                 active = true
             }
 
-            listener?.onStateChanged(stateOn)
+            listener?.onStateChanged(reportedState)
         }
     }
 
@@ -206,9 +206,9 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             // Before the first layout the sizes here are zero, and the first draw rebuilds the
             // label.
             textDraw = TextLabel(context, arrayOf(text), textSize * viewHeight,
-                if (active) textColorActive else if (useMarkedText) markedText else textColorPassive,
+                if (active) textColorActive else if (useMarkedText) textColorMarked else textColorPassive,
                 viewWidth * .5f,
-                if (::imgBack.isInitialized) imgBack.rect.centerY() else viewHeight * .5f)
+                if (::buttonBody.isInitialized) buttonBody.rect.centerY() else viewHeight * .5f)
             invalidate()
         }
     }
@@ -218,9 +218,9 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun setStateOff(instant: Boolean = false) {
         if (active || instant) {
             active = false
-            // The colors switch immediately. This needs a completed layout because imgBack is
+            // The colors switch immediately. This needs a completed layout because buttonBody is
             // lateinit.
-            imgBack.setColors(passiveColors)
+            buttonBody.setColors(passiveColors)
             textDraw?.setTextColor(textColorPassive)
             if (instant) {
                 ripple.setCenter(clickArea.centerX(), clickArea.centerY())
@@ -230,11 +230,11 @@ class GenericView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
     }
 
-    fun setStateOn(instant:Boolean) {
+    fun setStateOn(state:Boolean) {
         if(!active || noColorAnimation) {
             // The colors change only when the ripple finishes, and this value is passed to
             // onStateChanged at that point.
-            stateOn = instant
+            reportedState = state
             active = true
             ripple.setCenter(clickArea.centerX(), clickArea.centerY())
             ripple.setRunning(true)

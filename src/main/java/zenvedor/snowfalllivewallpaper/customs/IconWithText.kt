@@ -31,15 +31,15 @@ class IconWithText @JvmOverloads constructor(context: Context, attrs: AttributeS
     init {
         if (attrs != null) {
             context.obtainStyledAttributes(attrs, R.styleable.IconWithText).apply {
-                iconRes     = getResourceId(1, iconRes)
-                sizeIcon    = getFloat(3, 1f)
+                iconRes     = getResourceId(R.styleable.IconWithText_iconRes, iconRes)
+                sizeIcon    = getFloat(R.styleable.IconWithText_sizeIcon, 1f)
                 // When inflated from XML, the default text size is 0.26 of the height, not the
                 // 0.75 set on the property.
-                textSize    = getFloat(5, .26f)
-                showIcon    = getBoolean(2, true)
-                gap         = getFloat(0, .4f)
+                textSize    = getFloat(R.styleable.IconWithText_textSize, .26f)
+                showIcon    = getBoolean(R.styleable.IconWithText_showIcon, true)
+                gap         = getFloat(R.styleable.IconWithText_gap, .4f)
 
-                getString(4)?.let { text = it }
+                getString(R.styleable.IconWithText_text)?.let { text = it }
                 recycle()
             }
         }
@@ -56,18 +56,18 @@ class IconWithText @JvmOverloads constructor(context: Context, attrs: AttributeS
             if (showIcon) {
                 // When showIcon is set, iconRes must be a vector drawable, or the !! throws.
                 iconDrawable = VectorDrawableCompat.create(context.resources, iconRes, null)!!
-                val scale = viewHeight * sizeIcon
+                val iconHeight = viewHeight * sizeIcon
                 // Keeps the aspect ratio: height 100, sizeIcon 1 and an intrinsic size of 24×12
                 // give a width of 200.
-                val iconSize = scale * iconDrawable!!.intrinsicWidth / iconDrawable!!.intrinsicHeight
+                val iconWidth = iconHeight * iconDrawable!!.intrinsicWidth / iconDrawable!!.intrinsicHeight
                 textDraw = TextLabel(context, arrayOf(text), viewHeight * textSize, textColor, 0f, viewHeight * .5f, false)
                 // Half the width of icon, gap and text together, used to center the group
-                val xAxis = (textDraw.getTextWidth() + iconSize + viewHeight * gap) * .5f
+                val halfGroupWidth = (textDraw.getTextWidth() + iconWidth + viewHeight * gap) * .5f
 
                 iconDrawable!!.setBounds(
-                    (viewWidth * .5f - xAxis).toInt(), (viewHeight * .5f - scale * .5f).toInt(),
-                    (viewWidth * .5f - xAxis + iconSize).toInt(), (viewHeight * .5f + scale * .5f).toInt())
-                textDraw.layout(viewWidth * .5f - xAxis + iconSize + viewHeight * gap, viewHeight * .5f)
+                    (viewWidth * .5f - halfGroupWidth).toInt(), (viewHeight * .5f - iconHeight * .5f).toInt(),
+                    (viewWidth * .5f - halfGroupWidth + iconWidth).toInt(), (viewHeight * .5f + iconHeight * .5f).toInt())
+                textDraw.layout(viewWidth * .5f - halfGroupWidth + iconWidth + viewHeight * gap, viewHeight * .5f)
             } else textDraw = TextLabel(context, arrayOf(text), viewHeight * textSize, textColor, viewWidth * .5f, viewHeight * .5f)
         }
         // textDraw is lateinit and is built only once the width is nonzero.

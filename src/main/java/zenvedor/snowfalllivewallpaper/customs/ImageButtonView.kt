@@ -21,8 +21,8 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
     private var tintDirty = false
     private var icon: VectorDrawableCompat? = null
     var tintColor: Int = 0
-    private var width = 0
-    private var height = 0
+    private var viewWidth = 0
+    private var viewHeight = 0
     private var pressed = false
     private var ready = false
 
@@ -35,8 +35,8 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
     init {
         if (attrs != null) {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.ImageButtonView)
-            this.imageRes = ta.getResourceId(0, 0)
-            this.sizeInside = ta.getFloat(1, 0f)
+            this.imageRes = ta.getResourceId(R.styleable.ImageButtonView_imageRes, 0)
+            this.sizeInside = ta.getFloat(R.styleable.ImageButtonView_sizeInside, 0f)
             ta.recycle()
         }
     }
@@ -44,23 +44,22 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
     /**
      * Rebuilds the drawable and centres it. Icon height is sizeInside times the view height, and
      * its width keeps the intrinsic aspect ratio. E.g. 200x100 view, sizeInside 0.6, 24x12 icon:
-     * yFactor 30, xFactor 60, bounds (40, 20, 160, 80).
+     * halfIconHeight 30, halfIconWidth 60, bounds (40, 20, 160, 80).
      */
     private fun loadIcon() {
         iconDirty = false
-        val id = this.imageRes
         // Throws if create returns null, so imageRes must name a vector drawable. Drawables of one
         // resource share their state, so the icon is mutated to keep its tint to itself.
-        icon = VectorDrawableCompat.create(context.resources, id, null)!!.mutate() as VectorDrawableCompat
+        icon = VectorDrawableCompat.create(context.resources, imageRes, null)!!.mutate() as VectorDrawableCompat
         // A new drawable takes the tint already set.
         if (tintColor != 0) tintDirty = true
-        val xFactor = 0.5f*height*sizeInside*icon!!.intrinsicWidth/icon!!.intrinsicHeight
-        val yFactor = 0.5f*height*sizeInside
+        val halfIconWidth = 0.5f*viewHeight*sizeInside*icon!!.intrinsicWidth/icon!!.intrinsicHeight
+        val halfIconHeight = 0.5f*viewHeight*sizeInside
         icon!!.setBounds(
-            (0.5f*width - xFactor).toInt(),
-            (0.5f*height - yFactor).toInt(),
-            (0.5f*width + xFactor).toInt(),
-            (0.5f*height + yFactor).toInt()
+            (0.5f*viewWidth - halfIconWidth).toInt(),
+            (0.5f*viewHeight - halfIconHeight).toInt(),
+            (0.5f*viewWidth + halfIconWidth).toInt(),
+            (0.5f*viewHeight + halfIconHeight).toInt()
         )
     }
 
@@ -78,8 +77,7 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
     fun setOnClickListener(listener: Listener?) = setListener(listener)
 
     fun setTintResource(colorId: Int) {
-        val color = ResourcesCompat.getColor(context.resources, colorId, null)
-        tintColor = color
+        tintColor = ResourcesCompat.getColor(context.resources, colorId, null)
         tintDirty = true
         invalidate()
     }
@@ -110,13 +108,13 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
         super.onDraw(canvas)
         // Layout is rebuilt only when the width changes; a change in height alone keeps the old
         // bounds.
-        if (width != this.getWidth()) {
-            width = this.getWidth()
-            height = this.getHeight()
+        if (viewWidth != this.getWidth()) {
+            viewWidth = this.getWidth()
+            viewHeight = this.getHeight()
             if (imageRes != 0) {
                 loadIcon()
             }
-            clickArea = RectF(0f, 0f, width.toFloat(), height.toFloat())
+            clickArea = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
             ripple = RevealCircle(
                 context,
                 clickArea,
@@ -126,7 +124,7 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
             )
             ready = true
         }
-        if (width != 0) {
+        if (viewWidth != 0) {
             if (iconDirty) loadIcon()
             // Tint runs after loadIcon so a freshly created drawable gets the current colour.
             if (tintDirty) applyTint()
@@ -140,8 +138,8 @@ class ImageButtonView @JvmOverloads constructor(c: Context, attrs: AttributeSet?
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (ready && event != null) {
-            // Masking with 255 keeps only the action code and drops the pointer index bits.
-            when (event.action and 255) {
+            // Masking with ACTION_MASK keeps only the action code and drops the pointer index bits.
+            when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> {
                     // Capture only if ripple is not running.
                     pressed = !ripple.isRunning() && clickArea.contains(event.x, event.y)

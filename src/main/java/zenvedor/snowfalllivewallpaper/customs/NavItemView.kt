@@ -29,8 +29,8 @@ class NavItemView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = n
 
     private var textColor = R.color.navItemText
 
-    private var width = 0
-    private var height = 0
+    private var viewWidth = 0
+    private var viewHeight = 0
 
     private lateinit var icon: VectorDrawableCompat
     private lateinit var ripple: RevealCircle
@@ -45,9 +45,9 @@ class NavItemView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = n
     init {
         if (attrs != null) {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.NavItemView)
-            this.iconRes = ta.getResourceId(0, 0)
-            this.text = ta.getString(2) ?: ""
-            this.marginLeft = ta.getDimensionPixelSize(1, 0)
+            this.iconRes = ta.getResourceId(R.styleable.NavItemView_iconRes, 0)
+            this.text = ta.getString(R.styleable.NavItemView_text) ?: ""
+            this.marginLeft = ta.getDimensionPixelSize(R.styleable.NavItemView_marginLeft, 0)
             ta.recycle()
         }
     }
@@ -73,36 +73,36 @@ class NavItemView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = n
         super.onDraw(canvas)
         // Everything below depends on the measured size, so it is built on the first draw with a
         // new width rather than in init.
-        if (width != this.getWidth()) {
-            width = this.getWidth()
-            height = this.getHeight()
+        if (viewWidth != this.getWidth()) {
+            viewWidth = this.getWidth()
+            viewHeight = this.getHeight()
             // iconRes must name a vector drawable; a null result from create throws here on the
             // first draw.
             icon = VectorDrawableCompat.create(context.resources, iconRes, null)!!
-            // E.g. height 100, square icon: xFactor and yFactor are 20. With marginLeft 40 the
+            // E.g. height 100, square icon: halfIconWidth and halfIconHeight are 20. With marginLeft 40 the
             // bounds are (20, 30, 60, 70), so marginLeft is the icon's centre, not its left edge.
-            val xFactor = 0.5f*height*iconScale*icon.intrinsicWidth/icon.intrinsicHeight
-            val yFactor = 0.5f*height*iconScale
+            val halfIconWidth = 0.5f*viewHeight*iconScale*icon.intrinsicWidth/icon.intrinsicHeight
+            val halfIconHeight = 0.5f*viewHeight*iconScale
             icon.setBounds(
-                (marginLeft - xFactor).toInt(),
-                (0.5f * height - yFactor).toInt(),
-                (marginLeft + xFactor).toInt(),
-                (0.5f * height + yFactor).toInt()
+                (marginLeft - halfIconWidth).toInt(),
+                (0.5f * viewHeight - halfIconHeight).toInt(),
+                (marginLeft + halfIconWidth).toInt(),
+                (0.5f * viewHeight + halfIconHeight).toInt()
             )
             // Text starts right of the icon.
-            val textOffsetX = 1.25f * marginLeft + 2f * xFactor
+            val textOffsetX = 1.25f * marginLeft + 2f * halfIconWidth
             // With the numbers above, the label starts at 1.25*40 + 40 = 90 and its text size is
             // 26.
             textDraw = TextLabel(
                 context,
                 arrayOf(text),
-                height*textScale,
+                viewHeight*textScale,
                 textColor,
                 textOffsetX,
-                0.5f*height,
+                0.5f*viewHeight,
                 false
             )
-            clickArea = RectF(0f, 0f, width.toFloat(), height.toFloat())
+            clickArea = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
             ripple = RevealCircle(
                 context,
                 clickArea,
@@ -112,7 +112,7 @@ class NavItemView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = n
             )
             ready = true
         }
-        if (width != 0) {
+        if (viewWidth != 0) {
             textDraw.draw(canvas)
             icon.draw(canvas)
             // Drawn last so the ripple covers text and icon. onRippleEnd is forwarded only when a
@@ -126,7 +126,7 @@ class NavItemView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = n
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (ready && event != null) {
-            when (event.action and 255) {
+            when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> {
                     // Unlike ImageButtonView, a press is captured even while the ripple is
                     // running.

@@ -36,8 +36,8 @@ class PremiumNavItemView @JvmOverloads constructor(c: Context, attrs: AttributeS
     private var textColor = R.color.navItemText
     private var subTextColor = R.color.subNavItemText
 
-    private var width = 0
-    private var height = 0
+    private var viewWidth = 0
+    private var viewHeight = 0
     private var iconWidth = 0f
 
     private lateinit var icon: VectorDrawableCompat
@@ -55,12 +55,11 @@ class PremiumNavItemView @JvmOverloads constructor(c: Context, attrs: AttributeS
     init {
         if (attrs != null) {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.PremiumNavItemView)
-            this.iconRes = ta.getResourceId(0, 0)
-            this.text = ta.getString(4) ?: ""
-            // Indexes follow the attribute order in R.styleable.PremiumNavItemView.
-            this.subText[0] = ta.getString(2) ?: ""
-            this.subText[1] = ta.getString(3) ?: ""
-            this.marginLeft = ta.getDimensionPixelSize(1, 0)
+            this.iconRes = ta.getResourceId(R.styleable.PremiumNavItemView_iconRes, 0)
+            this.text = ta.getString(R.styleable.PremiumNavItemView_text) ?: ""
+            this.subText[0] = ta.getString(R.styleable.PremiumNavItemView_subText1) ?: ""
+            this.subText[1] = ta.getString(R.styleable.PremiumNavItemView_subText2) ?: ""
+            this.marginLeft = ta.getDimensionPixelSize(R.styleable.PremiumNavItemView_marginLeft, 0)
             ta.recycle()
         }
     }
@@ -76,33 +75,33 @@ class PremiumNavItemView @JvmOverloads constructor(c: Context, attrs: AttributeS
     }
 
     /**
-     * Rebuilds both labels only when the main text or either sub line differs, and theSubText
-     * needs at least two entries. If called before the first draw, height is 0 and the labels get
+     * Rebuilds both labels only when the main text or either sub line differs, and newSubText
+     * needs at least two entries. If called before the first draw, viewHeight is 0 and the labels get
      * size 0. onDraw then replaces them from the stored strings once the width is known.
      */
-    fun setTexts(mainText: String, theSubText: Array<String>) {
-        if (text != mainText || theSubText[0] != subText[0] || theSubText[1] != subText[1]) {
+    fun setTexts(mainText: String, newSubText: Array<String>) {
+        if (text != mainText || newSubText[0] != subText[0] || newSubText[1] != subText[1]) {
             text = mainText
             textDraw = null
             textDraw = TextLabel(
                 context,
                 arrayOf(text),
-                height*textScale,
+                viewHeight*textScale,
                 textColor,
                 1.25f*marginLeft + iconWidth,
-                0.50f*height,
+                0.50f*viewHeight,
                 false
             )
-            subText[0] = theSubText[0]
-            subText[1] = theSubText[1]
+            subText[0] = newSubText[0]
+            subText[1] = newSubText[1]
             subTextDraw = null
             subTextDraw = TextLabel(
                 context,
                 subText,
-                height*subTextScale,
+                viewHeight*subTextScale,
                 subTextColor,
                 1.25f*marginLeft + iconWidth,
-                0.74f*height,
+                0.74f*viewHeight,
                 false
             )
             invalidate()
@@ -111,49 +110,49 @@ class PremiumNavItemView @JvmOverloads constructor(c: Context, attrs: AttributeS
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (width != this.getWidth()) {
-            width = this.getWidth()
-            height = this.getHeight()
+        if (viewWidth != this.getWidth()) {
+            viewWidth = this.getWidth()
+            viewHeight = this.getHeight()
             // iconRes must name a vector drawable; a null from create throws here on the first
             // draw.
             icon = VectorDrawableCompat.create(context.resources, iconRes, null)!!
             // Unlike NavItemView, this holds the full icon width. E.g. height 200, square icon:
-            // iconWidth 40, yFactor 20. marginLeft 30 gives bounds (10, 86, 50, 126), centred
+            // iconWidth 40, halfIconHeight 20. marginLeft 30 gives bounds (10, 86, 50, 126), centred
             // slightly below the middle at 0.53 of the height.
-            iconWidth = height*iconScale*icon.intrinsicWidth/icon.intrinsicHeight
-            val yFactor = 0.5f*height*iconScale
+            iconWidth = viewHeight*iconScale*icon.intrinsicWidth/icon.intrinsicHeight
+            val halfIconHeight = 0.5f*viewHeight*iconScale
             icon.setBounds(
                 (marginLeft - 0.5f*iconWidth).toInt(),
-                (0.53f * height - yFactor).toInt(),
+                (0.53f * viewHeight - halfIconHeight).toInt(),
                 (marginLeft + 0.5f*iconWidth).toInt(),
-                (0.53f * height + yFactor).toInt()
+                (0.53f * viewHeight + halfIconHeight).toInt()
             )
             // With those numbers the labels share x = 1.25*30 + 40 = 77.5. The main text sits at y
             // 100 with size 28, the sub text at y 148 with size 24.
             textDraw = TextLabel(
                 context,
                 arrayOf(text),
-                height*textScale,
+                viewHeight*textScale,
                 textColor,
                 1.25f*marginLeft + iconWidth,
-                0.50f*height,
+                0.50f*viewHeight,
                 false
             )
             subTextDraw = TextLabel(
                 context,
                 subText,
-                height*subTextScale,
+                viewHeight*subTextScale,
                 subTextColor,
                 1.25f*marginLeft + iconWidth,
-                0.74f*height,
+                0.74f*viewHeight,
                 false
             )
             divider = SolidRect(
                 context,
-                RectF(0f, 0f, width.toFloat(), 1f),
+                RectF(0f, 0f, viewWidth.toFloat(), 1f),
                 R.color.divider
             )
-            clickArea = RectF(0f, 0f, width.toFloat(), height.toFloat())
+            clickArea = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
             ripple = RevealCircle(
                 context,
                 clickArea,
@@ -163,7 +162,7 @@ class PremiumNavItemView @JvmOverloads constructor(c: Context, attrs: AttributeS
             )
             ready = true
         }
-        if (width != 0) {
+        if (viewWidth != 0) {
             divider.drawRect(canvas)
             textDraw?.draw(canvas)
             subTextDraw?.draw(canvas)
@@ -178,7 +177,7 @@ class PremiumNavItemView @JvmOverloads constructor(c: Context, attrs: AttributeS
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (ready && event != null) {
-            when (event.action and 255) {
+            when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> {
                     if (clickArea.contains(event.x, event.y)) {
                         pressed = true

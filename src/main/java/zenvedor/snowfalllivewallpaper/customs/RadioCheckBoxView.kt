@@ -12,7 +12,7 @@ import zenvedor.snowfalllivewallpaper.drawing.TextLabel
 /**
  * One option of a radio group sharing an IntPref; it shows as selected while pref.get() equals
  * myId. A tap only reports onSelected: the caller writes the pref and refreshes the group. The
- * press ripple starts after the report, and onRun stays true until it has faded.
+ * press ripple starts after the report, and isRippling stays true until it has faded.
  */
 class RadioCheckBoxView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : RippleTapView(c, attrs, defStyleAttr) {
     private val text = textAttr(attrs)
@@ -28,8 +28,6 @@ class RadioCheckBoxView @JvmOverloads constructor(c: Context, attrs: AttributeSe
     interface Listener {
         fun onSelected()
     }
-
-    val onRun: Boolean get() = isRippling
 
     fun setMyId(id: Int) {
         myId = id
@@ -68,7 +66,7 @@ class RadioCheckBoxView @JvmOverloads constructor(c: Context, attrs: AttributeSe
     }
 
     override fun onTap() {
-        // Reported before the ripple starts, so this option's own onRun is still false when the
+        // Reported before the ripple starts, so this option's own isRippling is still false when the
         // group checks it.
         listener?.onSelected()
         startRipple()

@@ -50,7 +50,7 @@ abstract class RippleTapView(c: Context, attrs: AttributeSet?, defStyleAttr: Int
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (viewWidth > 0 && event != null) {
-            when (event.action and 255) {
+            when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> {
                     if (!isRippling && clickArea.contains(event.x, event.y)) pressed = true
                 }

@@ -64,7 +64,7 @@ class SpaceBarPickerPhotoBackground @JvmOverloads constructor(c: Context, attrs:
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (viewWidth > 0 && event != null) {
-            when (event.action and 255) {
+            when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> pressed = true
                 MotionEvent.ACTION_UP -> {
                     val cell = (event.x / cellWidth).toInt()

@@ -140,7 +140,7 @@ class SpaceBarView @JvmOverloads constructor(c: Context, attrs: AttributeSet? = 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (viewWidth > 0 && event != null) {
-            when (event.action and 255) {
+            when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> {
                     dragging = true
                     // Keeps a scrolling parent from taking the drag over.

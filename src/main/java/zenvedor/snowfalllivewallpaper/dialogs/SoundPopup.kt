@@ -54,9 +54,9 @@ class SoundPopup(private val activity: Activity) {
         val sound3 = contentView.findViewById<RadioCheckBoxView>(ViewIds.fourthSoundOption)
         val sound4 = contentView.findViewById<RadioCheckBoxView>(ViewIds.fifthSoundOption)
         val audioTypes: Array<RadioCheckBoxView> = arrayOf(sound0, sound1, sound2, sound3, sound4)
-        // True only when no option has onRun set. Selection is ignored while any option is
+        // True only when no option has isRippling set. Selection is ignored while any option is
         // running.
-        val allStopped: () -> Boolean = { audioTypes.none { it.onRun } }
+        val allStopped: () -> Boolean = { audioTypes.none { it.isRippling } }
         audioTypes.forEachIndexed { index, radioCheckBoxView ->
             radioCheckBoxView.setMyId(index)
             radioCheckBoxView.setMemI(prefs.melody)
