@@ -61,16 +61,15 @@ class ActiveWallpaperItem(
 
     @SuppressLint("NewApi")
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
-        val dm = DisplayMetrics()
+        val metrics = DisplayMetrics()
         // `!!` throws if the activity has no display. getRealMetrics includes the system bars, so
         // the ratio is taken from the whole physical screen.
         if (Build.VERSION.SDK_INT >=30) {
-            activity.display!!.getRealMetrics(dm)
+            activity.display!!.getRealMetrics(metrics)
         } else {
-            val wm = activity.windowManager
-            wm.defaultDisplay.getRealMetrics(dm)
+            activity.windowManager.defaultDisplay.getRealMetrics(metrics)
         }
-        val ratio = dm.heightPixels.toFloat() / dm.widthPixels.toFloat()
+        val ratio = metrics.heightPixels.toFloat() / metrics.widthPixels.toFloat()
         cardHeight = 0.45f * baseSize
         // Example: on a 1080x2340 screen with baseSize 1000, ratio is about 2.167, cardHeight is
         // 450 and cardWidth is about 207.7, stored as 207.

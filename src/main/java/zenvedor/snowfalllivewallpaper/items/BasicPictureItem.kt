@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.SystemClock
+import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -96,7 +97,7 @@ internal class BasicPictureItem(
                     marginStart = (itemHeight * 0.04F).toInt()
                 }
                 text = title
-                setTextSize(0, itemHeight * 0.045f)
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, itemHeight * 0.045f)
             }
 
         holder.itemView.findViewById<ImageButtonView>(ViewIds.likeButton)
@@ -229,12 +230,12 @@ internal class BasicPictureItem(
      * picture, and unliking sends nothing.
      */
     internal class LikeListener(
-        private val v: ImageButtonView,
+        private val likeButton: ImageButtonView,
         private val bpi: BasicPictureItem,
-        private val id: Int
+        private val serverId: Int
     ) : ImageButtonView.Listener {
         override fun onClick() {
-            v.startRipple()
+            likeButton.startRipple()
             if (bpi.dataStore.getPrefBoolean(
                     bpi.dataStore.likedBasicPrefix,
                     bpi.dataStore.basicPics[bpi.position].id
@@ -245,7 +246,7 @@ internal class BasicPictureItem(
                     bpi.dataStore.basicPics[bpi.position].id,
                     false
                 )
-                v.setImageResource(R.drawable.dislike)
+                likeButton.setImageResource(R.drawable.dislike)
                 // Only the local count drops; alreadyLikedBasicPrefix stays set, so liking again
                 // later does not resend.
                 bpi.dataStore.basicPics[bpi.position].likes--
@@ -255,7 +256,7 @@ internal class BasicPictureItem(
                     bpi.dataStore.basicPics[bpi.position].id,
                     true
                 )
-                v.setImageResource(R.drawable.like)
+                likeButton.setImageResource(R.drawable.like)
                 bpi.dataStore.basicPics[bpi.position].likes++
                 if (!bpi.dataStore.getPrefBoolean(
                         bpi.dataStore.alreadyLikedBasicPrefix,
@@ -263,7 +264,7 @@ internal class BasicPictureItem(
                     )
                 ) {
                     WallpaperServer(bpi.activity.applicationContext)
-                        .sendIncrement(WallpaperServer.likesRequestType, id)
+                        .sendIncrement(WallpaperServer.likesRequestType, serverId)
                     bpi.dataStore.setPrefBoolean(
                         bpi.dataStore.alreadyLikedBasicPrefix,
                         bpi.dataStore.basicPics[bpi.position].id,

@@ -45,10 +45,10 @@ class LineTextView @JvmOverloads constructor(context: Context,
             icon = VectorDrawableCompat.create(this.context.resources, R.drawable.premium, null)!!
             // Icon keeps its aspect ratio at 85% of view height, e.g. height 100 with a 24x24 icon
             // gives width 85.
-            val eW = 0.85f * viewHeight * icon.intrinsicWidth / icon.intrinsicHeight
+            val iconWidth = 0.85f * viewHeight * icon.intrinsicWidth / icon.intrinsicHeight
             // Top is -42.5% of height, so the icon is centred on the top edge and half of it falls
             // outside the view.
-            icon.setBounds((viewWidth * 0.5f - eW * 0.5f).toInt(), (-viewHeight * 0.85f * 0.5f).toInt(), (viewWidth * 0.5f + eW * 0.5f).toInt(), (viewHeight * 0.85f * 0.5f).toInt())
+            icon.setBounds((viewWidth * 0.5f - iconWidth * 0.5f).toInt(), (-viewHeight * 0.85f * 0.5f).toInt(), (viewWidth * 0.5f + iconWidth * 0.5f).toInt(), (viewHeight * 0.85f * 0.5f).toInt())
             textPaint.typeface = ResourcesCompat.getFont(context, R.font.poppins)
             textPaint.textSize = viewHeight * 0.5f
             textPaint.color = ResourcesCompat.getColor(resources, R.color.darkButtons, null)
@@ -68,7 +68,7 @@ class LineTextView @JvmOverloads constructor(context: Context,
             rightLineRect = RectF(textX + textWidth + viewWidth * 0.016f, viewHeight * 0.80f, viewWidth.toFloat(), viewHeight * 0.84f)
             lineGradientRight = LinearGradient(rightLineRect.left, rightLineRect.centerY(),
                                            rightLineRect.right, rightLineRect.centerY(),
-                                           ResourcesCompat.getColor(resources, R.color.darkButtons, null), 0, Shader.TileMode.CLAMP)
+                                           ResourcesCompat.getColor(resources, R.color.darkButtons, null), Color.TRANSPARENT, Shader.TileMode.CLAMP)
             linePaint.isDither = true
         }
         // viewWidth stays 0 until a draw sees a nonzero width, so the lateinit fields are never

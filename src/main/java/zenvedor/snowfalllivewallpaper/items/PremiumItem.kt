@@ -88,15 +88,15 @@ class PremiumItem(
             }
 
         viewHolder.itemView.findViewById<CardRelativeLayout>(ViewIds.cardView)
-            .findViewById<ImageButtonView>(ViewIds.likeButton).also { animView ->
-                (animView.layoutParams as LinearLayout.LayoutParams).also {
+            .findViewById<ImageButtonView>(ViewIds.likeButton).also { likeButton ->
+                (likeButton.layoutParams as LinearLayout.LayoutParams).also {
                     it.width = (cardHeight * 0.15f).toInt()
                     it.height = (cardHeight * 0.15f).toInt()
                     // Example: for cardHeight 400 the button is 60x60 px with a marginEnd of -6
                     // px.
                     it.marginEnd = -(cardHeight * 0.015f).toInt()
                 }
-                animView.setImageResource(
+                likeButton.setImageResource(
                     if (dataStore.getPrefBoolean(
                             dataStore.likedPremiumPrefix, dataStore.premiumPics[index].id
                         )
@@ -106,13 +106,13 @@ class PremiumItem(
                         R.drawable.dislike
                     }
                 )
-                animView.listener = object : ImageButtonView.Listener {
+                likeButton.listener = object : ImageButtonView.Listener {
                     override fun onRippleEnd() {
 
                     }
 
                     override fun onClick() {
-                        animView.startRipple()
+                        likeButton.startRipple()
                         // Unliking changes only the local count and the preference. Nothing is
                         // sent to the server.
                         if (dataStore.getPrefBoolean(
@@ -124,7 +124,7 @@ class PremiumItem(
                                 dataStore.likedPremiumPrefix,
                                 dataStore.premiumPics[index].id, false
                             )
-                            animView.setImageResource(R.drawable.dislike)
+                            likeButton.setImageResource(R.drawable.dislike)
                             dataStore.premiumPics[index].let {
                                 it.likes = it.likes - 1
                             }
@@ -133,7 +133,7 @@ class PremiumItem(
                                 dataStore.likedPremiumPrefix,
                                 dataStore.premiumPics[index].id, true
                             )
-                            animView.setImageResource(R.drawable.like)
+                            likeButton.setImageResource(R.drawable.like)
                             dataStore.premiumPics[index].let { it.likes = it.likes + 1 }
                             // alreadyLikedPremiumPrefix stays true after an unlike, so the server
                             // gets at most one like per picture from this install.

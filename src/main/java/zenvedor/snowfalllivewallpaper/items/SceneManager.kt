@@ -8,13 +8,13 @@ import zenvedor.snowfalllivewallpaper.core.PreviewState
 // Shows either the item with the picked photo or the placeholder item
 class SceneManager(
     private val activity: Activity,
-    cardWidth: Float,
-    imageWidth: Float,
-    cardHeight: Float
+    scale: Float,
+    gridItemHeight: Float,
+    screenHeight: Float
 ) {
 
-    private val passiveWallpaperItem3: PassiveWallpaperItem
-    private val passiveWallpaperItem1: ActiveWallpaperItem
+    private val passiveItem: PassiveWallpaperItem
+    private val activeItem: ActiveWallpaperItem
 
     /**
      * Stays 0 and serves as the idle value of photoPickState, so refresh does nothing until a
@@ -22,7 +22,7 @@ class SceneManager(
      */
     private var mImagePickerState = 0
 
-    val navigator = Section()
+    val section = Section()
 
     // Value of photoPickState that asks for the shown item to be rebuilt
     private val IMAGE_PICK_1 = 1
@@ -33,20 +33,20 @@ class SceneManager(
         PreviewState.photoPickState = mImagePickerState
 
         // Create app wallpaper item
-        passiveWallpaperItem3 = PassiveWallpaperItem(
-            activity, imageWidth * 1.19f, {
+        passiveItem = PassiveWallpaperItem(
+            activity, gridItemHeight * 1.19f, {
                 // Only raises the flag; the items are swapped on the next refresh call.
                 PreviewState.photoPickState = IMAGE_PICK_1
             })
 
         // Create active item
-        passiveWallpaperItem1 = ActiveWallpaperItem(
+        activeItem = ActiveWallpaperItem(
             activity,
-            cardWidth,
-            cardHeight,
+            scale,
+            screenHeight,
             {
-                navigator.clear();
-                navigator.add(passiveWallpaperItem3);
+                section.clear();
+                section.add(passiveItem);
 
 
                 // Delete the picked photo and the drawing made on it
@@ -63,10 +63,10 @@ class SceneManager(
         // Decide which wallpaper item to add
         if(File(activity.filesDir, "myPhoto0.png").exists()){
             // The photo file alone picks the starting item.
-            navigator.add(passiveWallpaperItem1)
+            section.add(activeItem)
 
         }else{
-            navigator.add(passiveWallpaperItem3)
+            section.add(passiveItem)
 
         }
     }
@@ -80,15 +80,15 @@ class SceneManager(
             if(File(activity.filesDir, "myPhoto0.png").exists()){
 
                 // Reload the active item
-                navigator.clear()
+                section.clear()
                 // The file may have been replaced since the last load, so the image is read again
                 // before the item is shown.
-                passiveWallpaperItem1.loadImage()
-                navigator.add(passiveWallpaperItem1)
+                activeItem.loadImage()
+                section.add(activeItem)
 
             }else{
-                navigator.clear()
-                navigator.add(passiveWallpaperItem3)
+                section.clear()
+                section.add(passiveItem)
 
             }
 

@@ -300,7 +300,7 @@ class PicsFragment : Fragment(R.layout.activity_pics_screen) {
 
             val showMyPhotos = {
                 pictureAdapter.clear()
-                pictureAdapter.add(myPhotoItem.navigator)
+                pictureAdapter.add(myPhotoItem.section)
                 presenter.myPhotosShown = true
             }
 
