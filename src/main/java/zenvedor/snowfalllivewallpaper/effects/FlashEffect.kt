@@ -9,7 +9,7 @@ import zenvedor.snowfalllivewallpaper.decoders.SnowConfig
 import kotlin.math.sqrt
 
 /**
- * Lights the sprites at config.starPositions in a repeating three-phase loop: lit one after
+ * Lights the sprites at config.roofSparkPositions in a repeating three-phase loop: lit one after
  * another, faded out together, then blinked in alternating pairs.
  */
 class FlashEffect(
@@ -39,25 +39,25 @@ class FlashEffect(
     private fun initialize() {
         // Needs both the theme's pref and star positions; otherwise every array stays null and
         // draw() returns before touching them.
-        val enabled = prefs.roofLayer.get(config.themeIndex) && config.starPositions != null
+        val enabled = prefs.roofLayer.get(config.themeIndex) && config.roofSparkPositions != null
         ready = enabled
         if (ready) {
             sprite = Sprite(atlas.findRegion(config.sparksRoofName))
             // Sprite size follows the screen area, so it stays in proportion across resolutions.
             // For 1080x1920 the base is 1440, so a scaleX of 0.05 gives a 72 px square.
             val base = sqrt((width * height).toFloat())
-            val scale = config.scaleX!! * base
+            val scale = config.roofSparkleDim!! * base
             sprite!!.setBounds(0f, 0f, scale, scale)
-            val starPositions = config.starPositions!!
-            count = starPositions.size
+            val sparkPositions = config.roofSparkPositions!!
+            count = sparkPositions.size
             alphas = FloatArray(count)
             stages = IntArray(count)
             // Star positions are fractions of the screen. Subtracting half the sprite size centres
             // each sprite on its point.
             positions = Array(count) { i ->
                 floatArrayOf(
-                    starPositions[i][0] * width - 0.5f * scale,
-                    starPositions[i][1] * height - 0.5f * scale
+                    sparkPositions[i][0] * width - 0.5f * scale,
+                    sparkPositions[i][1] * height - 0.5f * scale
                 )
             }
         } else {

@@ -52,7 +52,7 @@ class SnowSystem(
     private val swayRange = (height * 0.14f).toInt()
     private val swayOffset = (height * 0.07f).toInt()
     private val random = Random()
-    private val fadeEnabled = config.enabled
+    private val fadeEnabled = config.fadeSnow
     private val color = FloatArray(4)
     private val regions: Array<TextureRegion> = Array(frameCount) {
         texAtlas.findRegion("snow$it")
@@ -100,11 +100,11 @@ class SnowSystem(
             val velocity = prefs.snowVelocityMyWall.get() * speedScale
             configure(intensity, direction, opacity, velocity, size, floatArrayOf(0.004f, 0.007f, 0.011f, 0.015f))
         } else {
-            val intensity = readIntSetting(prefs.snowIntensity, config.snowFlakeCount, config.themeIndex)
+            val intensity = readIntSetting(prefs.snowIntensity, config.snowIntensity, config.themeIndex)
             val direction = prefs.snowDirection.get(config.themeIndex)
             val opacity = readFloatSetting(prefs.snowOpacity, config.snowRGBA[3], config.themeIndex)
             val size = prefs.snowSize.get(config.themeIndex) * speedScale
-            val velocity = readFloatSetting(prefs.snowVelocity, config.snowDensity, config.themeIndex) * speedScale
+            val velocity = readFloatSetting(prefs.snowVelocity, config.snowSpeed, config.themeIndex) * speedScale
             configure(intensity, direction, opacity, velocity, size, config.snowDim)
         }
         // Every rebuild reshuffles frames and positions, so a pref change restarts the snowfall
@@ -194,7 +194,7 @@ class SnowSystem(
         drift = 7e-4f * density
     }
 
-    fun draw2(batch: SpriteBatch, delta: Float) {
+    fun draw(batch: SpriteBatch, delta: Float) {
         if (PrefsStore.isSnowOptionsChanged) {
             initParticles()
             PrefsStore.isSnowOptionsChanged = false

@@ -39,29 +39,29 @@ class SpriteSequence(context: Context, private val screenWidth: Int, private val
     }
 
     private fun initialize() {
-        ready = settings.treeLayer[data.themeIndex] && data.roofPositions != null
+        ready = settings.treeLayer[data.themeIndex] && data.treeSparkPositions != null
         // The tail takes four values: x and y as screen fractions, width and height as multiples
         // of dim.
-        hasTail = settings.treeLayer[data.themeIndex] && data.snowSpeeds != null
+        hasTail = settings.treeLayer[data.themeIndex] && data.starBounds != null
         if (ready) {
             // Sizes scale with the geometric mean of the screen sides, so 1080 x 1920 gives 1440
             // in either orientation.
             val dim = sqrt((screenWidth * screenHeight).toFloat())
             if (hasTail) {
-                tailSprite = createSprite(atlas, data.sparksStarName, data.snowSpeeds!![0] * screenWidth, data.snowSpeeds!![1] * screenHeight, data.snowSpeeds!![2] * dim, data.snowSpeeds!![3] * dim)
+                tailSprite = createSprite(atlas, data.sparksStarName, data.starBounds!![0] * screenWidth, data.starBounds!![1] * screenHeight, data.starBounds!![2] * dim, data.starBounds!![3] * dim)
             }
-            val subSize = dim * data.scaleY!!
+            val subSize = dim * data.treeSparkleDim!!
             // Placed at the origin; every draw moves it to a stored position first.
             mainSprite = createSprite(atlas, data.sparksTreeName, 0.0f, 0.0f, subSize, subSize)
-            count = data.roofPositions!!.size
+            count = data.treeSparkPositions!!.size
             alphas = FloatArray(count)
             stages = IntArray(count)
             positions = Array(count) { FloatArray(0) }
             // Positions are stored as the lower-left corner of each sprite
             for (i in 0 until count) {
                 val entry = FloatArray(2)
-                entry[0] = data.roofPositions!![i][0] * screenWidth - subSize * 0.5f
-                entry[1] = data.roofPositions!![i][1] * screenHeight - subSize * 0.5f
+                entry[0] = data.treeSparkPositions!![i][0] * screenWidth - subSize * 0.5f
+                entry[1] = data.treeSparkPositions!![i][1] * screenHeight - subSize * 0.5f
                 positions!![i] = entry
             }
         } else {

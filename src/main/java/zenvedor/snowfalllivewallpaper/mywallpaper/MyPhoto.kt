@@ -389,7 +389,7 @@ class MyPhoto : PatchedAndroidApplication() {
                                 wallpaperSprite!!.draw(batch)
                                 batch!!.enableBlending()
 
-                                snowEffect!!.draw2(batch!!, scale)
+                                snowEffect!!.draw(batch!!, scale)
                                 batch!!.end()
                                 musicPlayer.update(true) { finish() }
                             } catch (e: Exception) {

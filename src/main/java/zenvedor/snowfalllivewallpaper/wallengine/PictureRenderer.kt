@@ -181,7 +181,7 @@ class PictureRenderer(
         snow = SnowSystem(appContext, screenWidth, screenHeight, c, atlas!!, photo) {}
         if (!photo) {
             windows = c.sprites?.indices?.map { TwinkleSprite(appContext, c, it) }
-            smoke = c.treePositions?.map { SmokePuff(screenWidth, screenHeight, atlas!!, it[0], it[1], c.speed, c.offsets!!) }
+            smoke = c.chimneyPositions?.map { SmokePuff(screenWidth, screenHeight, atlas!!, it[0], it[1], c.smokeOpacity, c.smokeWH!!) }
             roof = FlashEffect(appContext, screenWidth, screenHeight, atlas!!, c)
             tree = SpriteSequence(appContext, screenWidth, screenHeight, atlas!!, c)
         }
@@ -214,7 +214,7 @@ class PictureRenderer(
         smoke?.forEach { it.draw(batch!!, scale) }
         roof?.draw(batch!!, scale)
         tree?.draw(batch!!, scale)
-        snow!!.draw2(batch!!, scale)
+        snow!!.draw(batch!!, scale)
         batch!!.end()
     }
 

@@ -71,7 +71,7 @@ class TouchSprite(
         return touched
     }
 
-    fun dispose2() {
+    fun dispose() {
         sprite.texture.dispose()
     }
 
