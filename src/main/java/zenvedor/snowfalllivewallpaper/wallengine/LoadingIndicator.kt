@@ -50,7 +50,7 @@ class LoadingIndicator(
     init {
         // E.g. sqrt(1080 * 1920) = 1440 gives a loading image 648 wide and 648 * 0.217 ≈ 141 high;
         // each second factor is that image's height-to-width ratio.
-        val margin = sqrt(width * height)
+        val meanSide = sqrt(width * height)
         val centerX = width * 0.5f
         val centerY = height * 0.5f
 
@@ -59,8 +59,8 @@ class LoadingIndicator(
             "drawables/loading.png",
             centerX,
             centerY,
-            margin * 0.45f,
-            margin * 0.45f * 0.217f
+            meanSide * 0.45f,
+            meanSide * 0.45f * 0.217f
         )
 
         // When hidden, the texture is never loaded and drawNoInternet draws nothing.
@@ -70,8 +70,8 @@ class LoadingIndicator(
                 "drawables/no_internet.png",
                 centerX,
                 centerY,
-                margin * 0.65f,
-                margin * 0.65f * 0.270f
+                meanSide * 0.65f,
+                meanSide * 0.65f * 0.270f
             )
         }
 
@@ -80,9 +80,9 @@ class LoadingIndicator(
             assets,
             "drawables/loading_balls.png",
             centerX,
-            centerY - margin * 0.25f,
-            margin * 0.2f,
-            margin * 0.2f * 0.256f
+            centerY - meanSide * 0.25f,
+            meanSide * 0.2f,
+            meanSide * 0.2f * 0.256f
         )
         // Centered origin so rotate() spins the balls in place.
         ballsSprite.setOriginCenter()

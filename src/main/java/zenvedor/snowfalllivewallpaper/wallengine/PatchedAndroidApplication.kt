@@ -13,11 +13,11 @@ open class PatchedAndroidApplication : AndroidApplication() {
 	 * One thread, so forced frames queued by repeated pauses run one after another, off the main
 	 * thread.
 	 */
-	private val exec: ExecutorService = Executors.newSingleThreadExecutor()
+	private val frameExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
 
 	// Draws one more frame shortly after the activity is paused
-	private val forcePause = object : Runnable {
+	private val drawFrameAfterPause = object : Runnable {
 		override fun run() {
 			try {
 				Thread.sleep(100)
@@ -33,13 +33,13 @@ open class PatchedAndroidApplication : AndroidApplication() {
 	override fun onPause() {
 		// Queued before super.onPause(), so the 100 ms wait overlaps the pause and one extra frame
 		// is drawn after it.
-		exec.submit(forcePause)
+		frameExecutor.submit(drawFrameAfterPause)
 		super.onPause()
 	}
 
 	override fun onDestroy() {
 		// Queued frames still run; the thread ends after them.
-		exec.shutdown()
+		frameExecutor.shutdown()
 		super.onDestroy()
 	}
 

@@ -75,7 +75,7 @@ class TouchSprite(
         sprite.texture.dispose()
     }
 
-    private fun updateFade() {
+    private fun updatePress() {
 
         // Stage 0 shrinks to targetScale, stage 1 restores full size after more than 60 ms, and
         // later stages do nothing. stage starts at 0, so the first draw also plays it once.
@@ -98,7 +98,7 @@ class TouchSprite(
     }
 
     fun draw(batch: SpriteBatch, alpha : Float? = null) {
-        updateFade()
+        updatePress()
         if (alpha != null) {
             sprite.setAlpha(alpha)
         }

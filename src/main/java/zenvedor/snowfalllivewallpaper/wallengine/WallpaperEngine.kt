@@ -11,7 +11,7 @@ import zenvedor.snowfalllivewallpaper.core.PrefsStore
 import zenvedor.snowfalllivewallpaper.core.SingletonHolder
 
 /**
- * One instance per process through Factory. Each update() call stamps lastTouchTime, and a
+ * One instance per process through Factory. Each update() call stamps lastUpdateTime, and a
  * background thread pauses the music once calls stop coming.
  */
 class WallpaperEngine private constructor(context: Context) :
@@ -20,23 +20,23 @@ class WallpaperEngine private constructor(context: Context) :
     private var music: Music? = null
 
     private val settings = PrefsStore.get(applicationContext)
-    private val queue = MusicVolumeMonitor(applicationContext)
+    private val volumeMonitor = MusicVolumeMonitor(applicationContext)
 
     // Written and read by the render, state and loader threads.
-    @Volatile private var lastTouchTime = 0L
+    @Volatile private var lastUpdateTime = 0L
     private var delayMs: Long = 250
 
-    private var wasPaused = false
-    private var running = false
+    private var wasInPreview = false
+    private var stateThreadRunning = false
 
     private var stateCounter = 0
     private val stateIdle = stateCounter++
     private val stateLoadMusic = stateCounter++
-    private val stateReady = stateCounter++
-    private val stateFadeIn = stateCounter++
+    private val stateLoading = stateCounter++
+    private val statePlay = stateCounter++
     private val stateLooping = stateCounter++
-    private val stateWait = stateCounter++
-    private val stateNoInternet = stateCounter++
+    private val statePaused = stateCounter++
+    private val stateOff = stateCounter++
 
     @Volatile private var state = stateIdle
 
@@ -45,24 +45,24 @@ class WallpaperEngine private constructor(context: Context) :
 
     /**
      * While playing, a gap in update() calls longer than 250 ms pauses the music and polls every
-     * 750 ms. A call within that window resumes via stateFadeIn. The loop ends only at
-     * stateNoInternet, and running keeps a second thread from starting.
+     * 750 ms. A call within that window resumes via statePlay. The loop ends only at
+     * stateOff, and stateThreadRunning keeps a second thread from starting.
      */
     private fun startStateThread() {
         Thread {
-            while (state != stateNoInternet) {
-                running = true
+            while (state != stateOff) {
+                stateThreadRunning = true
 
-                if (state == stateLooping || state == stateFadeIn) {
-                    if (SystemClock.uptimeMillis() > lastTouchTime + delayMs) {
-                        state = stateWait
+                if (state == stateLooping || state == statePlay) {
+                    if (SystemClock.uptimeMillis() > lastUpdateTime + delayMs) {
+                        state = statePaused
                         delayMs = 750
                         music?.pause()
                     }
-                } else if (state == stateWait) {
-                    if (SystemClock.uptimeMillis() < lastTouchTime + delayMs) {
+                } else if (state == statePaused) {
+                    if (SystemClock.uptimeMillis() < lastUpdateTime + delayMs) {
                         delayMs = 250
-                        state = stateFadeIn
+                        state = statePlay
                     }
                 }
                 try {
@@ -71,7 +71,7 @@ class WallpaperEngine private constructor(context: Context) :
                     e.printStackTrace()
                 }
             }
-            running = false
+            stateThreadRunning = false
         }.start()
     }
 
@@ -79,8 +79,8 @@ class WallpaperEngine private constructor(context: Context) :
         state = stateIdle
     }
 
-    fun update(paused: Boolean, onError: ()->Unit) {
-        lastTouchTime = SystemClock.uptimeMillis()
+    fun update(inPreview: Boolean, onError: ()->Unit) {
+        lastUpdateTime = SystemClock.uptimeMillis()
 
         // A melody change sends this call into the idle branch below, which reloads the music.
         if (PrefsStore.isMelodyChanged) {
@@ -91,25 +91,25 @@ class WallpaperEngine private constructor(context: Context) :
         if (state == stateIdle) {
             music?.dispose()
             music = null
-            // Melody 0 means off. stateNoInternet also ends the state thread's loop.
+            // Melody 0 means off. stateOff also ends the state thread's loop.
             state = if (settings.melody.get() == 0) {
-                stateNoInternet
+                stateOff
             } else {
-                if (!running) {
+                if (!stateThreadRunning) {
                     startStateThread()
                 }
                 stateLoadMusic
             }
         } else if (state == stateLoadMusic) {
             // Set before the loader thread starts so the next calls cannot start a second load.
-            state = stateReady
+            state = stateLoading
             Thread {
                 try {
                     music = Gdx.audio.newMusic(
                         Gdx.files.internal("m${settings.melody.get()}.mp3")
                     )
-                    state = stateFadeIn
-                    queue.reset()
+                    state = statePlay
+                    volumeMonitor.reset()
                 } catch (ex: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(ex)
                     ex.printStackTrace()
@@ -117,12 +117,12 @@ class WallpaperEngine private constructor(context: Context) :
                     // pass from retrying the load.
                     Gdx.app.postRunnable {
                         settings.melody.set(0)
-                        state = stateNoInternet
+                        state = stateOff
                         onError()
                     }
                 }
             }.start()
-        } else if (state == stateFadeIn) {
+        } else if (state == statePlay) {
             music?.let {
                 if (!it.isPlaying) {
                     it.play()
@@ -133,20 +133,20 @@ class WallpaperEngine private constructor(context: Context) :
                         // play() did not start, so idle disposes this music and loads it again.
                         state = stateIdle
                     }
-                } else state = stateLooping // already playing, as when frames come back from paused
+                } else state = stateLooping // already playing, as when the wallpaper takes over from a preview
             }
         } else if (state == stateLooping) {
-            // Coming back from a pause restarts playback through stateFadeIn.
-            if (!paused && wasPaused) {
-                state = stateFadeIn
+            // Coming from a preview to the wallpaper restarts playback through statePlay.
+            if (!inPreview && wasInPreview) {
+                state = statePlay
             }
-            queue.monitorVolume {
-                // Turning the melody off sends the next idle pass to stateNoInternet.
+            volumeMonitor.monitorVolume {
+                // Turning the melody off sends the next idle pass to stateOff.
                 settings.melody.set(0)
                 state = stateIdle
             }
         }
-        wasPaused = paused
+        wasInPreview = inPreview
     }
 
 }
