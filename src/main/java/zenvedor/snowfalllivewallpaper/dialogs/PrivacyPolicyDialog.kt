@@ -132,7 +132,7 @@ class PrivacyPolicyDialog(private val activity: Activity) : ContextWrapper(activ
                 override fun onRippleEnd() {
 
                     // consentPersonalized pairs with PERSONALIZED and consentNonPersonalized with
-                    // NON_PERSONALIZED. Keep these pairs aligned with the reset at 293.
+                    // NON_PERSONALIZED. Keep these pairs aligned with the reset button's.
                     prefsStore.adsConsent.set(prefsStore.consentPersonalized)
 
                     val consentInformation = ConsentInformation.getInstance(activity)
